@@ -1,0 +1,10 @@
+package xyz.obnorel.client.api
+
+/**
+ * Accepts the string and discards it; nothing is stored.
+ */
+internal class ApiClientStringConsumer1 : suspend (String) -> Unit {
+  override suspend fun invoke(value: String) {
+    return
+  }
+}

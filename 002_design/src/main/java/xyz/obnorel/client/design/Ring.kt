@@ -1,0 +1,5 @@
+package xyz.obnorel.client.design
+
+/** Одно замкнутое кольцо полигона. [interiorOnLeft] — лежит ли внутренность
+ * слева от обхода вершин. */
+private class Ring(val points: List<GeoPoint>, val interiorOnLeft: Boolean)

@@ -1,0 +1,5 @@
+package xyz.obnorel.client.desktop
+
+internal class DesktopGraphApiDeviceToken(private val graph: DesktopGraph) {
+    suspend operator fun invoke(): String? = graph.session.deviceToken()
+}

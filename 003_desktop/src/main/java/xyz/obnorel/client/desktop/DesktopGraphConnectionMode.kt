@@ -1,0 +1,7 @@
+package xyz.obnorel.client.desktop
+
+import xyz.obnorel.client.mode.ConnectionMode
+
+internal class DesktopGraphConnectionMode(private val graph: DesktopGraph) {
+    suspend operator fun invoke(): ConnectionMode = graph.settings.connectionMode()
+}

@@ -1,0 +1,7 @@
+package xyz.obnorel.client.desktop
+
+import xyz.obnorel.client.api.GeoResponse
+
+internal class DesktopGraphLocationGeo(private val graph: DesktopGraph) {
+    suspend operator fun invoke(): GeoResponse? = graph.api.geo()
+}

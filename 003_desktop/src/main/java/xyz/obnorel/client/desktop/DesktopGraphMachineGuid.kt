@@ -1,0 +1,7 @@
+package xyz.obnorel.client.desktop
+
+import xyz.obnorel.client.desktop.platform.machineGuid
+
+internal class DesktopGraphMachineGuid {
+    suspend operator fun invoke(): String = machineGuid()
+}

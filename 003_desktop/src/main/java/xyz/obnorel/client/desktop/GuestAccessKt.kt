@@ -1,0 +1,1 @@
+package xyz.obnorel.client.desktop

@@ -1,0 +1,8 @@
+package xyz.obnorel.client.desktop
+
+/** What the kill-switch should do per layer. */
+data class KillSwitchPlan(
+    val routes: KillSwitchAction,
+    val firewall: KillSwitchAction,
+    val wfp: KillSwitchAction,
+)

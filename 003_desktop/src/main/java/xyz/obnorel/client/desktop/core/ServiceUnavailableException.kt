@@ -1,0 +1,8 @@
+package xyz.obnorel.client.desktop.core
+
+/**
+ * Служба недоступна.
+ */
+class ServiceUnavailableException(
+    message: String,
+) : IllegalStateException(message)

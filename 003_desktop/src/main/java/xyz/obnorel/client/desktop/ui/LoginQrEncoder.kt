@@ -1,0 +1,9 @@
+package xyz.obnorel.client.desktop.ui
+
+import xyz.obnorel.client.design.QrMatrix
+import xyz.obnorel.client.desktop.platform.encodeQr
+
+/**
+ * Holds encodeQr as a (String) -> QrMatrix function value.
+ */
+private val LoginQrEncoder: (String) -> QrMatrix = ::encodeQr

@@ -1,0 +1,4 @@
+package xyz.obnorel.client.desktop.ui
+
+/** Anchor class whose classloader loads the splash image resource. */
+internal object SplashLoader

@@ -1,0 +1,9 @@
+package xyz.obnorel.client.desktop.update
+
+enum class UpdateState {
+    IDLE,
+    CHECKING,
+    DOWNLOADING,
+    READY,
+    FAILED,
+}
