@@ -53,7 +53,7 @@ fun OpenDoorMark(
     /** The frame's colour. */
     frame: Color = Palette.ink,
     leaf: Color = Palette.brass,
-    style: MarkStyle = MarkStyle.default,
+    style: MarkStyle = MarkStyle.Default,
 ) {
     // A provided logo draws untinted, clipped to rounded corners; `frame`/`leaf` don't apply.
     val bitmap = LocalBrandMark.current

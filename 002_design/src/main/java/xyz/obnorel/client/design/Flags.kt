@@ -86,7 +86,8 @@ fun countryCode(name: String): String? = when {
     name.startsWith("Норвег", true) || name.startsWith("Norway", true) -> "NO"
     name.startsWith("Франци", true) || name.startsWith("France", true) -> "FR"
     // This check runs last and matches the substring anywhere, case-insensitively, so a name that
-    // also starts with an earlier prefix keeps that earlier code.
-    name.contains("ЛТЕ", true) || name.contains("LTE", true) || name.contains("бел", true) -> "RU"
+    // also starts with an earlier prefix keeps that earlier code. "белы" (белые списки) leaves out
+    // Бельгия and Беларусь.
+    name.contains("ЛТЕ", true) || name.contains("LTE", true) || name.contains("белы", true) -> "RU"
     else -> null
 }

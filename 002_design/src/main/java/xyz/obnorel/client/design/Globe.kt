@@ -46,7 +46,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 const val GLOBE_ZOOM_CONNECTED = 1.55f
 
@@ -477,8 +477,8 @@ internal fun blendYaw(spin: Double, facing: Double, hold: Float): Double {
     // A full hold returns facing exactly, with no floating error from the blend.
     if (hold >= 1f) return facing
     // This is the shortest signed turn from spin to facing. For example, spin 350 and facing 10
-    // give (200 % 360) - 180 = 20, not -340.
-    val delta = ((facing - spin + 540.0) % 360.0) - 180.0
+    // give (200 mod 360) - 180 = 20, not -340. mod keeps the result in 0..360 for negative sums too.
+    val delta = ((facing - spin + 540.0).mod(360.0)) - 180.0
     return spin + delta * hold
 }
 
@@ -611,7 +611,7 @@ private fun DrawScope.drawLand(
     for (ring in rings) {
         val clip = clipRingToFront(ring.points, yaw, tilt, ring.interiorOnLeft)
         // Rings with nothing on the near side are skipped.
-        if (clip.isEmpty) continue
+        if (clip.isEmpty()) continue
         // Fill the visible land first, then stroke its coast on top.
         val fillPath = Path()
         for (loop in clip.fills) {

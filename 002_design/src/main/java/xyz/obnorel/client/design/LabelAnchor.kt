@@ -2,10 +2,8 @@ package xyz.obnorel.client.design
 
 import androidx.compose.ui.geometry.Offset
 
-/**
- * The constructor is private, so only code inside this class creates anchors.
- */
-internal data class LabelAnchor private constructor(
+/** Where a globe label sits: [at], and whether it extends to the left of it. */
+internal data class LabelAnchor(
     val at: Offset,
     val extendsLeft: Boolean,
 )

@@ -2,4 +2,4 @@ package xyz.obnorel.client.design
 
 /** Одно замкнутое кольцо полигона. [interiorOnLeft] — лежит ли внутренность
  * слева от обхода вершин. */
-private class Ring(val points: List<GeoPoint>, val interiorOnLeft: Boolean)
+internal class Ring(val points: List<GeoPoint>, val interiorOnLeft: Boolean)

@@ -3,4 +3,4 @@ package xyz.obnorel.client.design
 import androidx.compose.ui.graphics.Color
 
 // Hatch stripes in the given colours, drawn vertically when [vertical] is set.
-private data class Stripes(val colours: List<Color>, val vertical: Boolean = false)
+internal data class Stripes(val colours: List<Color>, val vertical: Boolean = false)

@@ -49,7 +49,7 @@ fun WaitingDots(
                 initialValue = 0f,
                 targetValue = 1f,
                 animationSpec = infiniteRepeatable(
-                    animationSpec = tween(PERIOD_MILLIS, easing = LinearEasing),
+                    animation = tween(PERIOD_MILLIS, easing = LinearEasing),
                     repeatMode = RepeatMode.Restart,
                     initialStartOffset = StartOffset(PERIOD_MILLIS * i / DOT_COUNT),
                 ),

@@ -36,7 +36,7 @@ internal fun deviceLimitBlock(language: LanguageChoice, state: LoginState.Device
     }
     return DevicesBlock(
         title = text(language, title),
-        notice = notice,
+        summary = notice,
         error = when (state.problem) {
             null -> null
             DeviceLimitProblem.SIGN_IN_FAILED -> text(language, Str.LOGIN_DEVICE_LIMIT_RETRY_FAILED)
@@ -47,19 +47,19 @@ internal fun deviceLimitBlock(language: LanguageChoice, state: LoginState.Device
             val name = device.installHint ?: device.platform
             DeviceItem(
                 id = device.deviceId,
-                name = name,
-                meta = device.lastSeenAt?.let {
+                title = name,
+                subtitle = device.lastSeenAt?.let {
                     text(language, Str.DEVICE_SEEN, device.platform, seenDate(it))
                 } ?: text(language, Str.DEVICE_NEVER_SEEN, device.platform),
-                isCurrent = false,
-                action = text(language, Str.ACTION_REVOKE_DEVICE),
-                busyAction = device.deviceId.takeIf { it == state.revokingId }
+                isThisDevice = false,
+                revokeLabel = text(language, Str.ACTION_REVOKE_DEVICE),
+                revokingLabel = device.deviceId.takeIf { it == state.revokingId }
                     ?.let { text(language, Str.DEVICE_REVOKING) },
-                confirmAction = if (roomFreed) null else {
+                revokeConfirm = if (roomFreed) null else {
                     revokeOtherDeviceConfirmText(language, name)
                 },
                 // Confirmation is only asked while the limit is still reached.
-                actionRequiresConfirmation = !roomFreed
+                revocable = !roomFreed
             )
         }
     )

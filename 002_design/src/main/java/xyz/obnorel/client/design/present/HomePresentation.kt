@@ -31,36 +31,36 @@ fun designModes(
 ): List<ModeOption> = listOf(
     ModeOption(
         id = "AUTO",
-        title = language.text(Str.MODE_AUTO),
-        hint = language.text(Str.MODE_AUTO_HINT),
-        icon = "✦",
-        tone = Palette.brass,
+        name = language.text(Str.MODE_AUTO),
+        explanation = language.text(Str.MODE_AUTO_HINT),
+        glyph = "✦",
+        accent = Palette.brass,
         selected = selected == ConnectionMode.AUTO,
     ),
     ModeOption(
         id = "FAST",
-        title = language.text(Str.MODE_FAST),
-        hint = language.text(Str.MODE_FAST_HINT),
-        icon = "⚡",
-        tone = Palette.jade,
+        name = language.text(Str.MODE_FAST),
+        explanation = language.text(Str.MODE_FAST_HINT),
+        glyph = "⚡",
+        accent = Palette.jade,
         selected = selected == ConnectionMode.FAST,
     ),
     ModeOption(
         id = "STEADY",
-        title = language.text(Str.MODE_STEADY),
-        hint = language.text(Str.MODE_STEADY_HINT),
-        icon = "◈",
-        tone = Palette.warn,
+        name = language.text(Str.MODE_STEADY),
+        explanation = language.text(Str.MODE_STEADY_HINT),
+        glyph = "◈",
+        accent = Palette.warn,
         selected = selected == ConnectionMode.STEADY,
     ),
     ModeOption(
         id = "WHITELIST",
-        title = language.text(Str.MODE_WHITELIST),
-        hint = language.text(
+        name = language.text(Str.MODE_WHITELIST),
+        explanation = language.text(
             if (whitelistAvailable) Str.MODE_WHITELIST_HINT else Str.MODE_WHITELIST_UNAVAILABLE
         ),
-        icon = "▤",
-        tone = Palette.inkMuted,
+        glyph = "▤",
+        accent = Palette.inkMuted,
         selected = selected == ConnectionMode.WHITELIST,
         enabled = whitelistAvailable,
     ),
@@ -120,7 +120,7 @@ fun nodeCity(nodeId: String, language: LanguageChoice): String? =
 
 /** ISO-код страны узла. null — если узел не из нашей карты. */
 fun nodeFlag(nodeId: String): String? =
-    if (nodeId.lowercase() == "wl-entry") "RU" else NODE_COUNTRY[nodeId.lowercase()]?.countryCode()
+    if (nodeId.lowercase() == "wl-entry") "RU" else NODE_COUNTRY[nodeId.lowercase()]?.let(::countryCode)
 
 /**
  * Подменяет скорости стран на лучшие локально намеренные по узлам этой страны.
@@ -178,12 +178,12 @@ fun designCountries(
     // every row when locked.
     add(
         xyz.obnorel.client.design.CountryOption(
-            country = AUTO_COUNTRY,
-            title = language.text(Str.COUNTRY_AUTO),
-            speedLabel = null,
+            id = AUTO_COUNTRY,
+            name = language.text(Str.COUNTRY_AUTO),
+            speed = null,
             selected = selected == null,
-            hint = language.text(Str.COUNTRY_AUTO_NOTE),
-            fast = !locked,
+            note = language.text(Str.COUNTRY_AUTO_NOTE),
+            enabled = !locked,
         )
     )
     // Whitelist entry points are left out, so only real countries follow the Auto row.
@@ -192,13 +192,13 @@ fun designCountries(
             .filterNot { it.whitelistEntry }            // entry-точка обхода — не страна, не в карту
             .map { c ->
             xyz.obnorel.client.design.CountryOption(
-                country = c.country,
-                title = c.country,
-                speedLabel = c.mbps?.let { formatMbps(language, it) },
+                id = c.country,
+                name = c.country,
+                speed = c.mbps?.let { formatMbps(language, it) },
                 selected = selected == c.country,
                 current = currentCountry?.equals(c.country, ignoreCase = true) == true,
-                flag = c.country.countryCode(),
-                fast = !locked,
+                flagCode = countryCode(c.country),
+                enabled = !locked,
             )
         }
     )

@@ -1,5 +1,7 @@
 package xyz.obnorel.client.design.strings
 
+import xyz.obnorel.client.settings.LanguagePreference
+
 /** All user-facing copy, in two languages. */
 object AppStrings {
 
@@ -620,3 +622,30 @@ object AppStrings {
      */
     internal val tables: Map<LanguageChoice, Map<Str, String>> = mapOf(LanguageChoice.RU to ru, LanguageChoice.EN to en)
 }
+
+/**
+ * Resolves the active language.
+ * [preference] is the saved setting; [systemLanguage] is the OS tag
+ * (e.g. "ru-RU", "en-US") used only for [LanguagePreference.SYSTEM].
+ */
+fun languageFor(preference: LanguagePreference, systemLanguage: String): LanguageChoice =
+    when (preference) {
+        LanguagePreference.RUSSIAN -> LanguageChoice.RU
+        LanguagePreference.ENGLISH -> LanguageChoice.EN
+        // For SYSTEM, any tag starting with "ru" in any case, such as "ru-RU" or "RU", picks
+        // Russian; every other tag falls back to English.
+        LanguagePreference.SYSTEM ->
+            if (systemLanguage.lowercase().startsWith("ru")) {
+                LanguageChoice.RU
+            } else {
+                LanguageChoice.EN
+            }
+    }
+
+/** Composition-side convenience: `lang.text(Str.ACTION_CONNECT)`. */
+fun LanguageChoice.text(key: Str, vararg args: Any): String =
+    AppStrings.get(this, key, *args)
+
+/** Top-level form of [AppStrings.get]: `text(language, Str.ACTION_CONNECT)`. */
+fun text(language: LanguageChoice, key: Str, vararg args: Any): String =
+    AppStrings.get(language, key, *args)

@@ -32,3 +32,6 @@ fun LanguageChoice.textOf(phrase: Phrase?): String? = when (phrase) {
     is Phrase.Keyed -> text(phrase.key, *phrase.args.toTypedArray())
     is Phrase.Raw -> phrase.text
 }
+
+/** Top-level form of [LanguageChoice.textOf]. */
+fun textOf(language: LanguageChoice, phrase: Phrase?): String? = language.textOf(phrase)
