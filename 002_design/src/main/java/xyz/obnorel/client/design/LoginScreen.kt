@@ -146,7 +146,7 @@ fun LoginScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Row(
-                        verticalAlignment = Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OpenDoorMark(size = 26.dp)
                     Spacer(Modifier.width(10.dp))
@@ -156,16 +156,16 @@ fun LoginScreen(
                 // its sign-in button.
                 if (state !is LoginState.Idle && state !is LoginState.DeviceLimit) {
                     Text(
-                            text = language.text(Str.LOGIN_INTRO),
-                            style = MaterialTheme.typography.bodyMedium,
+                        text = language.text(Str.LOGIN_INTRO),
+                        style = MaterialTheme.typography.bodyMedium,
                     )
                 }
                 when (state) {
                     LoginState.Idle -> {
                         Button(onClick = onSignIn) { SignInLabel(language) }
                         Text(
-                                text = language.text(Str.LOGIN_INTRO),
-                                style = MaterialTheme.typography.bodySmall,
+                            text = language.text(Str.LOGIN_INTRO),
+                            style = MaterialTheme.typography.bodySmall,
                         )
                         // This only opens the email form; its Back button closes it again.
                         OutlinedButton(onClick = { emailMode.value = true }) {
@@ -173,20 +173,20 @@ fun LoginScreen(
                         }
                         if (emailMode.value) {
                             OutlinedTextField(
-                                    value = email.value,
-                                    onValueChange = { emailChanged(email, it) },
-                                    label = { LoginEmailLabel(language) },
-                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                                    singleLine = true,
+                                value = email.value,
+                                onValueChange = { emailChanged(email, it) },
+                                label = { LoginEmailLabel(language) },
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                                singleLine = true,
                             )
                             // The address is only sent once canRequestCode accepts it.
                             OutlinedButton(
-                                    enabled = canRequestCode(email.value),
-                                    onClick = { onSendEmailCode(email.value) },
+                                enabled = canRequestCode(email.value),
+                                onClick = { onSendEmailCode(email.value) },
                             ) { SendCodeButtonText(language) }
                             Text(
-                                    text = language.text(Str.LOGIN_EMAIL_HINT),
-                                    style = MaterialTheme.typography.bodySmall,
+                                text = language.text(Str.LOGIN_EMAIL_HINT),
+                                style = MaterialTheme.typography.bodySmall,
                             )
                             // Email and code live in this screen's state, so going back and reopening the
                             // form keeps what was typed.
@@ -197,8 +197,8 @@ fun LoginScreen(
                     }
 
                     LoginState.Starting -> Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Text(language.text(Str.LOGIN_STARTING))
                         WaitingDots()
@@ -206,33 +206,33 @@ fun LoginScreen(
 
                     is LoginState.AwaitingConfirmation -> {
                         Text(
-                                text = language.text(Str.LOGIN_VERIFY_PROMPT),
-                                style = MaterialTheme.typography.titleMedium,
+                            text = language.text(Str.LOGIN_VERIFY_PROMPT),
+                            style = MaterialTheme.typography.titleMedium,
                         )
                         // The verify code is shown in the largest style so it can be compared with the code on
                         // the confirming side.
                         Text(
-                                text = state.verifyCode,
-                                style = MaterialTheme.typography.displaySmall,
+                            text = state.verifyCode,
+                            style = MaterialTheme.typography.displaySmall,
                         )
                         Text(
-                                text = language.text(Str.LOGIN_VERIFY_HINT),
-                                style = MaterialTheme.typography.bodySmall,
+                            text = language.text(Str.LOGIN_VERIFY_HINT),
+                            style = MaterialTheme.typography.bodySmall,
                         )
                         Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Text(language.text(Str.LOGIN_WAITING))
                             WaitingDots()
                         }
                         Text(
-                                text = language.text(Str.LOGIN_SECONDS_LEFT, state.secondsLeft),
+                            text = language.text(Str.LOGIN_SECONDS_LEFT, state.secondsLeft),
                         )
                         // The tab starts on the other device: the computer on a phone, the phone elsewhere.
                         val tab = remember {
                             mutableStateOf(
-                                    if (device == LoginDevice.PHONE) ConfirmTab.COMPUTER else ConfirmTab.PHONE,
+                                if (device == LoginDevice.PHONE) ConfirmTab.COMPUTER else ConfirmTab.PHONE,
                             )
                         }
                         Spacer(Modifier.height(4.dp))
@@ -241,11 +241,11 @@ fun LoginScreen(
                         when (tab.value) {
                             ConfirmTab.PHONE -> {
                                 Text(
-                                        text = language.text(
-                                                if (device == LoginDevice.PHONE) Str.LOGIN_QR_HINT_OTHER_DEVICE
-                                                else Str.LOGIN_QR_HINT,
-                                        ),
-                                        style = MaterialTheme.typography.bodySmall,
+                                    text = language.text(
+                                        if (device == LoginDevice.PHONE) Str.LOGIN_QR_HINT_OTHER_DEVICE
+                                        else Str.LOGIN_QR_HINT,
+                                    ),
+                                    style = MaterialTheme.typography.bodySmall,
                                 )
                                 // Keyed on the deep link, so the QR matrix is only encoded again when the link
                                 // changes. A null result from encodeQr hides the code and leaves only the hint text.
@@ -255,8 +255,8 @@ fun LoginScreen(
                                 if (matrix != null) {
                                     Spacer(Modifier.height(6.dp))
                                     QrCode(
-                                            matrix = matrix,
-                                            modifier = Modifier.size(168.dp).testTag("login-qr"),
+                                        matrix = matrix,
+                                        modifier = Modifier.size(168.dp).testTag("login-qr"),
                                     )
                                 }
                             }
@@ -270,47 +270,47 @@ fun LoginScreen(
                                 if (!inviting) {
                                     if (guest != null) {
                                         Text(
-                                                text = guestText(language, guest),
-                                                style = MaterialTheme.typography.bodySmall,
+                                            text = guestText(language, guest),
+                                            style = MaterialTheme.typography.bodySmall,
                                         )
                                     }
                                     // After a failure the bot link is still offered.
                                     if (guest == GuestState.FAILED || guest == GuestState.UNAVAILABLE) {
                                         Spacer(Modifier.height(6.dp))
                                         Text(
-                                                text = language.text(Str.LOGIN_PC_ACCESS_TRY_ANYWAY),
-                                                style = MaterialTheme.typography.bodySmall,
+                                            text = language.text(Str.LOGIN_PC_ACCESS_TRY_ANYWAY),
+                                            style = MaterialTheme.typography.bodySmall,
                                         )
                                     }
                                     Spacer(Modifier.height(8.dp))
                                     OutlinedButton(
-                                            onClick = { onOpenBot(state.deepLink) },
+                                        onClick = { onOpenBot(state.deepLink) },
                                     ) { OpenBotButtonText(language) }
                                     Spacer(Modifier.height(4.dp))
                                     Text(
-                                            text = state.deepLink,
-                                            style = MaterialTheme.typography.bodySmall,
+                                        text = state.deepLink,
+                                        style = MaterialTheme.typography.bodySmall,
                                     )
                                 } else {
                                     Text(
-                                            text = language.text(Str.LOGIN_PC_ACCESS_TITLE),
-                                            style = MaterialTheme.typography.titleSmall,
+                                        text = language.text(Str.LOGIN_PC_ACCESS_TITLE),
+                                        style = MaterialTheme.typography.titleSmall,
                                     )
                                     Spacer(Modifier.height(4.dp))
                                     Text(
-                                            text = language.text(Str.LOGIN_PC_ACCESS_BODY),
-                                            style = MaterialTheme.typography.bodySmall,
+                                        text = language.text(Str.LOGIN_PC_ACCESS_BODY),
+                                        style = MaterialTheme.typography.bodySmall,
                                     )
                                     Spacer(Modifier.height(8.dp))
                                     Row(
-                                            verticalAlignment = Alignment.CenterVertically,
-                                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                        verticalAlignment = Alignment.CenterVertically,
+                                        horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     ) {
                                         // The button is disabled while STARTING, so onEnableGuest cannot fire again
                                         // before the current attempt settles.
                                         OutlinedButton(
-                                                enabled = guest != GuestState.STARTING,
-                                                onClick = onEnableGuest,
+                                            enabled = guest != GuestState.STARTING,
+                                            onClick = onEnableGuest,
                                         ) { GuestOnLabel(language) }
                                         if (guest == GuestState.STARTING) {
                                             WaitingDots(dotSize = 5.dp, gap = 4.dp)
@@ -324,22 +324,22 @@ fun LoginScreen(
                     is LoginState.EmailCodeSent -> {
                         Text(language.text(Str.LOGIN_CODE_SENT, state.email))
                         OutlinedTextField(
-                                value = code.value,
-                                onValueChange = { codeChanged(code, it) },
-                                label = { LoginCodeLabel(language) },
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                singleLine = true,
+                            value = code.value,
+                            onValueChange = { codeChanged(code, it) },
+                            label = { LoginCodeLabel(language) },
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                            singleLine = true,
                         )
                         // The code is paired with the address held in the state, not the email field, so edits
                         // to that field do not change which account signs in.
                         Button(
-                                enabled = canSignInWithCode(state.email, code.value),
-                                onClick = { onSignInWithCode(state.email, code.value) },
+                            enabled = canSignInWithCode(state.email, code.value),
+                            onClick = { onSignInWithCode(state.email, code.value) },
                         ) { SignInEmailButtonText(language) }
                         // The button is only enabled at zero; resendCountdown never goes below it.
                         OutlinedButton(
-                                enabled = resendIn == 0,
-                                onClick = { onSendEmailCode(state.email) },
+                            enabled = resendIn == 0,
+                            onClick = { onSendEmailCode(state.email) },
                         ) {
                             // Live cooldown so the countdown stays visible while it runs, then the
                             // button turns into the normal "resend" action.
@@ -352,93 +352,93 @@ fun LoginScreen(
                     is LoginState.Success -> Text(language.text(Str.STATE_IDLE))
 
                     is LoginState.Linked -> Text(
-                            when {
-                                !state.merged -> language.text(Str.LINK_TELEGRAM_OK)
-                                state.mergedAccountName != null ->
-                                    language.text(Str.LINK_TELEGRAM_MERGED_NAMED, state.mergedAccountName)
-                                else -> language.text(Str.LINK_TELEGRAM_MERGED)
-                            },
+                        when {
+                            !state.merged -> language.text(Str.LINK_TELEGRAM_OK)
+                            state.mergedAccountName != null ->
+                                language.text(Str.LINK_TELEGRAM_MERGED_NAMED, state.mergedAccountName)
+                            else -> language.text(Str.LINK_TELEGRAM_MERGED)
+                        },
                     )
 
                     is LoginState.Failed -> {
                         Text(
-                                text = language.text(loginFailureKey(state.reason)),
+                            text = language.text(loginFailureKey(state.reason)),
                         )
 
                         // A resumable failure retries through onLimitRetry and keeps the failure in place.
                         // Otherwise the failure is dismissed and the flow restarts: the bot sign-in when no
                         // email was involved, or the email form with the address filled in.
                         Button(
-                                onClick = {
-                                    val resumeEmail = state.email
-                                    if (state.resumable) {
-                                        onLimitRetry()
+                            onClick = {
+                                val resumeEmail = state.email
+                                if (state.resumable) {
+                                    onLimitRetry()
+                                } else {
+                                    // Clear the failed flow before starting over.
+                                    onDismissFailure()
+                                    if (resumeEmail == null) {
+                                        onSignIn()
                                     } else {
-                                        // Clear the failed flow before starting over.
-                                        onDismissFailure()
-                                        if (resumeEmail == null) {
-                                            onSignIn()
-                                        } else {
-                                            // Prefilling the address and opening the email form means the user only has to
-                                            // request a new code once Idle content shows again.
-                                            email.value = resumeEmail
-                                            emailMode.value = true
-                                        }
+                                        // Prefilling the address and opening the email form means the user only has to
+                                        // request a new code once Idle content shows again.
+                                        email.value = resumeEmail
+                                        emailMode.value = true
                                     }
-                                },
+                                }
+                            },
                         ) { RetryLabel(language) }
 
                         // Switching account is offered only for resumable failures. It dismisses the failure
                         // without retrying and reopens the email form when an address is known.
                         if (state.resumable) {
                             TextButton(
-                                    onClick = {
-                                        val resumeEmail = state.email
-                                        onDismissFailure()
-                                        if (resumeEmail != null) {
-                                            email.value = resumeEmail
-                                            emailMode.value = true
-                                        }
-                                    },
+                                onClick = {
+                                    val resumeEmail = state.email
+                                    onDismissFailure()
+                                    if (resumeEmail != null) {
+                                        email.value = resumeEmail
+                                        emailMode.value = true
+                                    }
+                                },
                             ) { CancelLabel(language) }
                         }
                     }
 
                     is LoginState.DeviceLimit -> Column(
-                            verticalArrangement = Arrangement.spacedBy(8.dp),
-                            modifier = Modifier.fillMaxWidth(),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                        modifier = Modifier.fillMaxWidth(),
                     ) {
                         val block = deviceLimitBlock(language, state)
                         Text(
-                                text = block.title,
-                                style = MaterialTheme.typography.titleSmall,
+                            text = block.title,
+                            style = MaterialTheme.typography.titleSmall,
                         )
                         Column(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalArrangement = Arrangement.Top,
-                                horizontalAlignment = Alignment.Start,
+                            modifier = Modifier.fillMaxWidth(),
+                            verticalArrangement = Arrangement.Top,
+                            horizontalAlignment = Alignment.Start,
                         ) {
                             DevicesContent(block) { onRevokeSelected(state, askRevoke, it) }
                         }
                         // The reinstall hint appears only when at least one listed device can be revoked.
                         if (block.devices.any { it.revocable }) {
                             Text(
-                                    text = language.text(Str.LOGIN_DEVICE_LIMIT_REINSTALL_HINT),
-                                    style = MaterialTheme.typography.bodySmall,
+                                text = language.text(Str.LOGIN_DEVICE_LIMIT_REINSTALL_HINT),
+                                style = MaterialTheme.typography.bodySmall,
                             )
                         }
                         if (state.registering) {
                             Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
                                 Text(language.text(Str.LOGIN_REGISTERING))
                                 WaitingDots()
                             }
                         }
                         Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             // Retry is blocked while the state is busy. Cancel stays available at all times.
                             OutlinedButton(onClick = onLimitRetry, enabled = !state.busy) {
@@ -452,13 +452,13 @@ fun LoginScreen(
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
-                        text = language.text(Str.PRIVACY_TITLE),
-                        style = MaterialTheme.typography.titleSmall,
+                    text = language.text(Str.PRIVACY_TITLE),
+                    style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
-                        text = language.text(Str.PRIVACY_BODY),
-                        style = MaterialTheme.typography.bodySmall,
-                        modifier = Modifier.widthIn(max = 460.dp),
+                    text = language.text(Str.PRIVACY_BODY),
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.widthIn(max = 460.dp),
                 )
             }
         }
