@@ -27,53 +27,57 @@ class LoginScreenTest {
         val link = "https://t.me/opendoor_bot?start=abc"
         var encoded: String? = null
         runComposeUiTest {
+                setContent {
+                    LoginScreen(
+                        en, LoginState.AwaitingConfirmation("4821", link, 90), {}, {}, {}, { _, _ -> }, {},
+                        GuestState.OFF, {}, {}, {}, {},
+                        encodeQr = { encoded = it; QrMatrix(1, booleanArrayOf(true)) },
+                    )
+                }
+                onNodeWithText("4821").assertExists()
+                onNodeWithTag("login-qr").assertExists()
+                assertEquals(qrPayloadFor(link), encoded)
+        }
+    }
+
+    @Test
+    fun emailFormSendsCodeThenSignsInWithIt() {
+        runComposeUiTest {
+            val state = mutableStateOf<LoginState>(LoginState.Idle)
+            val calls = mutableListOf<String>()
             setContent {
                 LoginScreen(
-                    en, LoginState.AwaitingConfirmation("4821", link, 90), {}, {}, {}, { _, _ -> }, {},
+                    en, state.value, {}, {}, { calls += "send $it" }, { e, c -> calls += "code $e $c" }, {},
                     GuestState.OFF, {}, {}, {}, {},
-                    encodeQr = { encoded = it; QrMatrix(1, booleanArrayOf(true)) },
                 )
             }
-            onNodeWithText("4821").assertExists()
-            onNodeWithTag("login-qr").assertExists()
-            assertEquals(qrPayloadFor(link), encoded)
+            onNodeWithText(t(Str.ACTION_EMAIL_MODE)).performClick()
+            onNode(hasSetTextAction()).performTextInput("me@mail.org")
+            onNodeWithText(t(Str.ACTION_SEND_CODE)).performClick()
+            state.value = LoginState.EmailCodeSent("me@mail.org", sentAtMillis = 1L)
+            waitForIdle()
+            onNode(hasSetTextAction()).performTextInput("123456")
+            onNodeWithText(t(Str.ACTION_SIGN_IN_EMAIL)).performClick()
+            assertEquals(listOf("send me@mail.org", "code me@mail.org 123456"), calls)
         }
     }
 
     @Test
-    fun emailFormSendsCodeThenSignsInWithIt() = runComposeUiTest {
-        val state = mutableStateOf<LoginState>(LoginState.Idle)
-        val calls = mutableListOf<String>()
-        setContent {
-            LoginScreen(
-                en, state.value, {}, {}, { calls += "send $it" }, { e, c -> calls += "code $e $c" }, {},
-                GuestState.OFF, {}, {}, {}, {},
-            )
+    fun deviceLimitRevokeGoesThroughConfirmDialog() {
+        runComposeUiTest {
+            val devices = (1L..4L).map { DeviceDto(deviceId = it, platform = "windows", installHint = "PC $it", lastSeenAt = null) }
+            val revoked = mutableListOf<Long>()
+            setContent {
+                LoginScreen(
+                    en, LoginState.DeviceLimit(devices, deviceLimit = 3), {}, {}, {}, { _, _ -> }, {},
+                    GuestState.OFF, {}, { revoked += it }, {}, {},
+                )
+            }
+            onAllNodesWithText(t(Str.ACTION_REVOKE_DEVICE))[1].performClick()
+            assertEquals(emptyList<Long>(), revoked)
+            onNodeWithTag(CONFIRM_ACTION_TAG).performClick()
+            assertEquals(listOf(2L), revoked)
+            onNodeWithTag(CONFIRM_ACTION_TAG).assertDoesNotExist()
         }
-        onNodeWithText(t(Str.ACTION_EMAIL_MODE)).performClick()
-        onNode(hasSetTextAction()).performTextInput("me@mail.org")
-        onNodeWithText(t(Str.ACTION_SEND_CODE)).performClick()
-        state.value = LoginState.EmailCodeSent("me@mail.org", sentAtMillis = 1L)
-        waitForIdle()
-        onNode(hasSetTextAction()).performTextInput("123456")
-        onNodeWithText(t(Str.ACTION_SIGN_IN_EMAIL)).performClick()
-        assertEquals(listOf("send me@mail.org", "code me@mail.org 123456"), calls)
-    }
-
-    @Test
-    fun deviceLimitRevokeGoesThroughConfirmDialog() = runComposeUiTest {
-        val devices = (1L..4L).map { DeviceDto(deviceId = it, platform = "windows", installHint = "PC $it", lastSeenAt = null) }
-        val revoked = mutableListOf<Long>()
-        setContent {
-            LoginScreen(
-                en, LoginState.DeviceLimit(devices, deviceLimit = 3), {}, {}, {}, { _, _ -> }, {},
-                GuestState.OFF, {}, { revoked += it }, {}, {},
-            )
-        }
-        onAllNodesWithText(t(Str.ACTION_REVOKE_DEVICE))[1].performClick()
-        assertEquals(emptyList(), revoked)
-        onNodeWithTag(CONFIRM_ACTION_TAG).performClick()
-        assertEquals(listOf(2L), revoked)
-        onNodeWithTag(CONFIRM_ACTION_TAG).assertDoesNotExist()
     }
 }
