@@ -3,7 +3,7 @@ package xyz.obnorel.client
 /**
  * Where the adopted outbounds came from.
  */
-internal sealed class ConfigOrigin {
+public sealed class ConfigOrigin {
     /** Fetched fresh from the server. */
     data object Server : ConfigOrigin()
 

@@ -3,7 +3,7 @@ package xyz.obnorel.client
 /**
  * Result of an in-place country switch.
  */
-internal sealed class CountrySwitch {
+public sealed class CountrySwitch {
     /** Proxy group updated in-place — no VPN disconnect needed. */
     data class SwitchedInPlace(val nodeId: String) : CountrySwitch()
     /** Already connected to the requested node. */

@@ -7,7 +7,7 @@ import xyz.obnorel.client.selection.SwitchPolicyConfig
 /**
  * Internal snapshot of a probe round's inputs, kept for applying its result.
  */
-private data class ProbeRoundSnapshot(
+internal data class ProbeRoundSnapshot(
     val plan: ProbePlan,
     val policy: SwitchPolicyConfig,
     val tag: String,

@@ -15,9 +15,9 @@ fun SwitchPolicyDto.toConfig() = SwitchPolicyConfig(
     minGainRatio = minGainRatio.coerceAtLeast(1.0),
     idleMinGainRatio = min(idleMinGainRatio.coerceAtLeast(1.0), minGainRatio.coerceAtLeast(1.0)),
     confirmSamples = confirmSamples.coerceAtLeast(1),
-    cooldownMs = cooldownSeconds.coerceAtLeast(0) * 1000L,
-    activeTrafficThresholdBps = activeTrafficBytesPerSecond.coerceAtLeast(1),
-    confirmIntervalMs = confirmIntervalSeconds.coerceAtLeast(0) * 1000L,
+    cooldownMillis = cooldownSeconds.coerceAtLeast(0) * 1000L,
+    activeTrafficBytesPerSecond = activeTrafficBytesPerSecond.coerceAtLeast(1),
+    confirmIntervalMillis = confirmIntervalSeconds.coerceAtLeast(0) * 1000L,
     // Неположительное значение — сервер его не задал: берём дефолт конфига.
     crossNodeMinGainRatio = if (crossNodeMinGainRatio > 0.0) {
         // Clamped up to the effective minGainRatio: 0.8 with minGainRatio 1.2 gives 1.2.
@@ -28,8 +28,8 @@ fun SwitchPolicyDto.toConfig() = SwitchPolicyConfig(
             minGainRatio = 1.0,
             idleMinGainRatio = 1.0,
             confirmSamples = 1,
-            cooldownMs = 0L,
-            activeTrafficThresholdBps = 1L,
+            cooldownMillis = 0L,
+            activeTrafficBytesPerSecond = 1L,
         ).crossNodeMinGainRatio
     },
 )
@@ -42,9 +42,9 @@ fun ProbePlanDto.toPlan() = ProbePlan(
     payloadBytes = payloadBytes.coerceAtLeast(0),
     // Прогрев не может съесть весь объём: иначе замеряемой дельты не останется.
     warmupBytes = warmupBytes.coerceAtLeast(0).coerceAtMost(payloadBytes.coerceAtLeast(0) / 2),
-    timeoutMs = ((if (timeoutSeconds.isFinite() && timeoutSeconds > 0) timeoutSeconds else 1.0) * 1000).toLong(),
-    intervalMs = intervalSeconds.coerceAtLeast(0) * 1000L,
-    candidatesPerCycle = candidates.coerceAtLeast(1),
+    timeoutMillis = ((if (timeoutSeconds.isFinite() && timeoutSeconds > 0) timeoutSeconds else 1.0) * 1000).toLong(),
+    intervalMillis = intervalSeconds.coerceAtLeast(0) * 1000L,
+    candidates = candidates.coerceAtLeast(1),
 )
 
 /**
@@ -52,25 +52,25 @@ fun ProbePlanDto.toPlan() = ProbePlan(
  */
 fun ReconnectPolicyDto?.toPolicy(): ReconnectPolicy = if (this == null) ReconnectPolicy.NONE else ReconnectPolicy(
     attempts = attempts.coerceAtLeast(0),
-    backoffMs = backoffSeconds.map { it.coerceAtLeast(0) * 1000L },
+    backoffMillis = backoffSeconds.map { it.coerceAtLeast(0) * 1000L },
 )
 
 /**
- * Only the exact role "whitelist" sets isWhitelist; non-finite or non-positive mbps becomes null.
+ * Only the exact role "whitelist" sets whitelistEntry; non-finite or non-positive mbps becomes null.
  */
 fun CountryDto.toOption() = CountryOption(
     country = country,
     flag = flag,
     mbps = mbps?.takeIf { it.isFinite() && it > 0 },
-    isWhitelist = role == "whitelist",
+    whitelistEntry = role == "whitelist",
 )
 
 /** Outbound sing-box из DTO → конфиг ядра. Без тэга outbound нельзя идентифицировать. */
 fun kotlinx.serialization.json.JsonObject.toOutboundConfig(): OutboundConfig {
-    // A missing tag throws IllegalStateException; the full object is passed through as json.
+    // A missing tag throws IllegalStateException; the full object is passed through as config.
     val tag = (this["tag"]?.jsonPrimitive?.content)
         ?: error("outbound is missing a tag")
-    return OutboundConfig(tag = tag, json = this)
+    return OutboundConfig(tag = tag, config = this)
 }
 
 /** Маршрутизация: неизвестный профиль → NONE. */

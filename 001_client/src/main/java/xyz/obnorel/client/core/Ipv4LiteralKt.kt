@@ -20,3 +20,7 @@ fun isIpv4Literal(value: String): Boolean {
             part.toInt() <= 255
     }
 }
+
+/** Receiver form of [isIpv4Literal], as the desktop layer calls it. */
+@JvmName("isIpv4LiteralReceiver")
+fun String.isIpv4Literal(): Boolean = isIpv4Literal(this)

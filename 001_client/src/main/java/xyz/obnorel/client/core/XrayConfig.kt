@@ -268,7 +268,7 @@ object XrayConfig {
         val directWorks = !tunnelled || directInterface != null && directRouteAvailable
         // Section routing needs a working direct path. When routing is off, callers pass an empty
         // RuRouting, so no section rules or direct resolver are emitted.
-        val routingActive = !telegramOnly && !routing.isEmpty() && directWorks
+        val routingActive = !telegramOnly && !routing.isEmpty && directWorks
         // With routing off, the empty RuRouting filters nothing, so every camouflage name is
         // excluded from sniffing. Without a TUN the guard is null: no exclusions and no
         // node-address block.
@@ -417,7 +417,7 @@ object XrayConfig {
             add(rule(tunTags, BLOCK_OUTBOUND_TAG, network = "udp", port = BLOCKED_UDP_PORTS))
         }
         // Section routes: tunnelled and direct domain lists.
-        if (!telegramOnly && !routing.isEmpty()) {
+        if (!telegramOnly && !routing.isEmpty) {
             if (routing.directDomains.isNotEmpty()) {
                 // The section resolver itself is reached directly.
                 add(rule(emptyList(), DIRECT_OUTBOUND_TAG, ip = listOf(RU_DIRECT_DNS)))

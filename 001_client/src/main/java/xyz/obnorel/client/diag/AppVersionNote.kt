@@ -19,5 +19,5 @@ suspend fun noteAppVersion(
     // against it.
     settings.setLastRunVersion(current)
     if (previous == null) return // first run: not an upgrade
-    diag.record(DiagEvent.AppVersionChanged(previous = previous, current = current))
+    diag.record(DiagEvent.AppVersionChanged(fromVersion = previous, toVersion = current))
 }

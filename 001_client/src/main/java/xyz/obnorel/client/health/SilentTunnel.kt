@@ -12,18 +12,18 @@ import xyz.obnorel.client.platform.TrafficRate
 fun observeTraffic(state: SilenceState, rate: TrafficRate?, nowMillis: Long, config: SilenceConfig): SilenceDecision =
     if (rate == null) {
         // A null reading must never trigger an audit, let alone a tear-down.
-        SilenceDecision(shouldAudit = false, next = state)
+        SilenceDecision(verify = false, state = state)
     } else if (rate.receivedBytesPerSecond > config.quietBytesPerSecond) {
         // Any traffic above the quiet threshold clears the silence clock, the check timing and the
         // failure count.
-        SilenceDecision(shouldAudit = false, next = SilenceState())
+        SilenceDecision(verify = false, state = SilenceState())
     } else {
         // The first quiet reading starts the silence clock, so silentFor is zero then.
         val silentSince = state.silentSinceMillis ?: nowMillis
         val silentFor = nowMillis - silentSince
 
         if (silentFor < config.silenceBeforeCheckMillis) {
-            SilenceDecision(shouldAudit = false, next = state.copy(silentSinceMillis = silentSince))
+            SilenceDecision(verify = false, state = state.copy(silentSinceMillis = silentSince))
         } else {
             // The tunnel has been quiet for long enough to be worth checking.
             val lastCheck = state.lastCheckMillis
@@ -32,8 +32,8 @@ fun observeTraffic(state: SilenceState, rate: TrafficRate?, nowMillis: Long, con
             val checkDue = lastCheck == null || nowMillis - lastCheck >= config.recheckIntervalMillis
 
             SilenceDecision(
-                shouldAudit = checkDue,
-                next = state.copy(
+                verify = checkDue,
+                state = state.copy(
                     silentSinceMillis = silentSince,
                     lastCheckMillis = if (checkDue) nowMillis else lastCheck,
                 ),
@@ -44,10 +44,10 @@ fun observeTraffic(state: SilenceState, rate: TrafficRate?, nowMillis: Long, con
 fun afterCheck(state: SilenceState, reachable: Boolean, config: SilenceConfig): CheckOutcome =
     if (reachable) {
         // Still alive; the failure count starts over.
-        CheckOutcome(drop = false, next = state.copy(failedChecks = 0))
+        CheckOutcome(declareDead = false, state = state.copy(failedChecks = 0))
     } else {
         // Only consecutive misses count, because a reachable check resets the count to zero. With
         // failuresBeforeDrop 3, the third miss drops.
         val failed = state.failedChecks + 1
-        CheckOutcome(drop = failed >= config.failuresBeforeDrop, next = state.copy(failedChecks = failed))
+        CheckOutcome(declareDead = failed >= config.failuresBeforeDrop, state = state.copy(failedChecks = failed))
     }

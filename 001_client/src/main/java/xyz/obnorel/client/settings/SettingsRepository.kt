@@ -1,138 +1,173 @@
 package xyz.obnorel.client.settings
 
 import xyz.obnorel.client.location.UserPlace
+import xyz.obnorel.client.mode.ConnectionMode
+import xyz.obnorel.client.platform.SecureStore
 
-/**
- * Persists user preferences and last-known state on top of a [StorageBackend].
- */
-class SettingsRepository(private val storage: StorageBackend) {
-
-    /** Auto kill switch (block internet outside the tunnel). Defaults to on. */
-    fun isKillSwitchEnabled(): Boolean = storage.getBoolean(
-        KEY_KILL_SWITCH,
-        defaultValue = true,
-    )
-
-    fun setKillSwitchEnabled(enabled: Boolean) = storage.putBoolean(KEY_KILL_SWITCH, enabled)
-
-    /** Auto-connect to the last chosen node on launch. Defaults to on. */
-    fun isAutoConnectEnabled(): Boolean = storage.getBoolean(
-        KEY_AUTO_CONNECT,
-        defaultValue = true,
-    )
-
-    fun setAutoConnectEnabled(enabled: Boolean) = storage.putBoolean(KEY_AUTO_CONNECT, enabled)
+/** Thin typed wrapper over [SecureStore]. */
+class SettingsRepository(private val store: SecureStore) {
 
     /**
-     * Country the user pinned via country override (ISO 3166-1 alpha-2, e.g.
-     * "NL"), or `null` when country override is off or the country is not known yet.
+     * An unknown or renamed enum name falls back to SYSTEM instead of throwing, as valueOf would.
      */
-    fun getBypassCountry(): String? {
-        // A missing key means override is off and comes through here as null.
-        val stored = storage.getString(KEY_COUNTRY)
-        // An empty stored value is the "auto" marker: country override is on, country unknown.
-        return if (stored == COUNTRY_AUTO) null else stored
+    suspend fun language(): LanguagePreference =
+        store.get(KEY_LANGUAGE)?.let { name ->
+            LanguagePreference.entries.firstOrNull { it.name == name }
+        } ?: LanguagePreference.SYSTEM
+
+    suspend fun setLanguage(value: LanguagePreference) {
+        store.put(KEY_LANGUAGE, value.name)
     }
 
-    /** Persists the country override state. A null [country] means country override is on
-     *  but the exit country is not yet known; a non-null value records the country. */
-    fun setBypassCountry(country: String?) = storage.putString(KEY_COUNTRY, country ?: COUNTRY_AUTO)
+    /**
+     * Only the exact string "true" enables this. An absent key or any other value reads as false.
+     */
+    suspend fun killSwitchEnabled(): Boolean = store.get(KEY_KILL_SWITCH) == "true"
 
-    /** Turns country override off. */
-    fun clearBypassCountry() = storage.remove(KEY_COUNTRY)
-
-    /** Forced full-tunnel mode. Off by default. */
-    fun isFullTunnelForced(): Boolean = storage.getBoolean(KEY_FULL_TUNNEL)
-
-    /** Persists the forced full-tunnel toggle. */
-    fun setFullTunnelForced(forced: Boolean) = storage.putBoolean(KEY_FULL_TUNNEL, forced)
-
-    /** The API mirror that last answered, or `null` if none was found yet. */
-    fun getLastApiMirror(): String? = storage.getString(KEY_API_MIRROR)
-
-    /** Remembers the mirror that answered. */
-    fun setLastApiMirror(mirror: String) = storage.putString(KEY_API_MIRROR, mirror)
-
-    /** Networks the user marked as trusted. Empty set when none. */
-    fun getTrustedNetworks(): Set<String> =
-        storage.getString(KEY_TRUSTED_NETWORKS)?.split(";")?.filter { it.isNotBlank() }?.toSet() ?: emptySet()
-
-    /** Adds [ssid] to the trusted-networks set (no-op when already present). */
-    fun addTrustedNetwork(ssid: String) {
-        // Set addition removes duplicates, so adding a stored SSID writes the same set back.
-        val updated = getTrustedNetworks() + ssid
-        // The ';' separator must match the split in getTrustedNetworks. Blank entries are dropped
-        // there on read.
-        storage.putString(KEY_TRUSTED_NETWORKS, updated.joinToString(";"))
+    suspend fun setKillSwitchEnabled(enabled: Boolean) {
+        store.put(KEY_KILL_SWITCH, if (enabled) "true" else "false")
     }
 
-    /** Whether the start-of-support channel visit was already shown. */
-    fun isChannelVisitShown(): Boolean = storage.getBoolean(KEY_CHANNEL_VISITED)
+    suspend fun autoConnectEnabled(): Boolean = store.get(KEY_AUTO_CONNECT) == "true"
 
-    /** Marks the start-of-support visit as shown — it won't appear again. */
-    fun markChannelVisitShown() = storage.putBoolean(KEY_CHANNEL_VISITED, true)
+    /** The saved user location; null when none is stored. */
+    suspend fun userPlace(): UserPlace? =
+        store.get(KEY_GEO_PLACE)?.let(::parseUserPlace)
 
-    /** Highest post id already marked as "new" in the cards; 0 — nothing seen yet. */
-    fun getNewsLastSeenPostId(): Long =
-        storage.getString(KEY_NEWS_LAST_SEEN)?.toLongOrNull() ?: 0L
-
-    /** Advances the "last seen post" id to [postId] (downward moves are ignored). */
-    fun markNewsSeen(postId: Long) {
-        // A stored value that is missing or not a number reads as 0, so any positive id is then
-        // written. A lower or equal id leaves the marker as it is.
-        if (postId > getNewsLastSeenPostId()) storage.putString(KEY_NEWS_LAST_SEEN, postId.toString())
+    suspend fun setUserPlace(place: UserPlace) {
+        store.put(KEY_GEO_PLACE, formatUserPlace(place))
     }
 
-    /** The version the app last launched under, or `null` if none was recorded yet. */
-    fun getLastRunVersion(): String? = storage.getString(KEY_LAST_RUN_VERSION)
+    /**
+     * Network names the user trusts, stored as a single newline-joined string. Entries are trimmed
+     * and empty ones dropped.
+     */
+    suspend fun trustedNetworks(): Set<String> =
+        store.get(KEY_TRUSTED_NETWORKS)
+            ?.split('\n')
+            ?.map { it.trim() }
+            ?.filter { it.isNotEmpty() }
+            ?.toSet()
+            ?: emptySet()
 
-    /** Records the running version for the next update check. */
-    fun setLastRunVersion(version: String) = storage.putString(KEY_LAST_RUN_VERSION, version)
+    /**
+     * This trims entries and drops empty ones the same way the read does. For example, {" Home ",
+     * ""} is stored as "Home" and reads back as {"Home"}.
+     */
+    suspend fun setTrustedNetworks(names: Set<String>) {
+        store.put(KEY_TRUSTED_NETWORKS, names.map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n"))
+    }
 
-    /** The size and position of the desktop window, or `null` when the size is
-     *  not saved (the default size is used). A corrupt value is treated as absent. */
-    fun getWindowBounds(): WindowBounds? =
-        storage.getString(KEY_WINDOW_BOUNDS)?.let(::parseWindowBounds)
+    /**
+     * Whether [networkName] is trusted — case-insensitive so "homeWifi" matches "HomeWiFi". A null
+     * name is never trusted.
+     */
+    fun isTrusted(networkName: String?, trusted: Set<String>): Boolean =
+        networkName != null && trusted.any { it.equals(networkName, ignoreCase = true) }
 
-    /** Remembers the window size and position for the next launch. */
-    fun setWindowBounds(bounds: WindowBounds) =
-        storage.putString(KEY_WINDOW_BOUNDS, formatWindowBounds(bounds))
+    suspend fun setAutoConnectEnabled(enabled: Boolean) {
+        store.put(KEY_AUTO_CONNECT, if (enabled) "true" else "false")
+    }
 
-    /** Clears the remembered window size and position (resets the default size). */
-    fun clearWindowBounds() = storage.remove(KEY_WINDOW_BOUNDS)
+    /** The API mirror that last worked; null when unset or blank. */
+    suspend fun lastApiMirror(): String? = store.get(KEY_LAST_API_MIRROR)?.takeIf { it.isNotBlank() }
 
-    /** Interface language, [LanguagePreference.SYSTEM] by default — meaning the OS
-     *  locale applies until the user picks one explicitly. */
-    fun getLanguage(): LanguagePreference =
-        LanguagePreference.entries.find { it.name == storage.getString(KEY_LANGUAGE) } ?: LanguagePreference.SYSTEM
+    suspend fun setLastApiMirror(address: String) {
+        store.put(KEY_LAST_API_MIRROR, address)
+    }
 
-    /** Persists the language choice. */
-    fun setLanguage(language: LanguagePreference) = storage.putString(KEY_LANGUAGE, language.name)
+    /** The previous run's app version; null when unset or blank. */
+    suspend fun lastRunVersion(): String? = store.get(KEY_LAST_RUN_VERSION)?.takeIf { it.isNotBlank() }
+
+    suspend fun setLastRunVersion(version: String) {
+        store.put(KEY_LAST_RUN_VERSION, version)
+    }
+
+    /**
+     * A stored name matching no current mode falls back to AUTO, so renaming a constant quietly
+     * resets users to it.
+     */
+    suspend fun connectionMode(): ConnectionMode =
+        store.get(KEY_MODE)?.let { ConnectionMode.entries.firstOrNull { m -> m.name == it } }
+            ?: ConnectionMode.AUTO
+
+    suspend fun setConnectionMode(mode: ConnectionMode) {
+        store.put(KEY_MODE, mode.name)
+    }
+
+    /**
+     * Unlike the other flags, this defaults to on. Only an explicit "false" turns it off, so an
+     * absent key or any other value reads as enabled.
+     */
+    suspend fun fullTunnelEnabled(): Boolean = store.get(KEY_FULL_TUNNEL) != "false"
+
+    suspend fun setFullTunnelEnabled(enabled: Boolean) {
+        store.put(KEY_FULL_TUNNEL, if (enabled) "true" else "false")
+    }
+
+    suspend fun preferredCountry(): String? = store.get(KEY_COUNTRY)?.takeIf { it != "" }
+
+    /**
+     * Null is stored as "", which preferredCountry maps back to null. Only the exact empty string
+     * counts, so a whitespace-only value is still returned.
+     */
+    suspend fun setPreferredCountry(country: String?) {
+        store.put(KEY_COUNTRY, country ?: "")
+    }
+
+    /** Whether the user has opened the News channel. */
+    suspend fun channelVisited(): Boolean = store.get(KEY_CHANNEL_VISITED) == "true"
+
+    suspend fun setChannelVisited(visited: Boolean) {
+        store.put(KEY_CHANNEL_VISITED, if (visited) "true" else "false")
+    }
+
+    /** The whitelist-bypass relay country; null when unset or blank. */
+    suspend fun whitelistCountry(): String? = store.get(KEY_WHITELIST_COUNTRY)?.takeIf { it.isNotBlank() }
+
+    /**
+     * Null is stored as "", and whitelistCountry reads any blank value back as null.
+     */
+    suspend fun setWhitelistCountry(country: String?) {
+        store.put(KEY_WHITELIST_COUNTRY, country ?: "")
+    }
+
+    /** Last persisted window geometry; null when none is stored. */
+    suspend fun windowBounds(): WindowBounds? =
+        store.get(KEY_WINDOW_BOUNDS)?.let(::parseWindowBounds)
+
+    suspend fun setWindowBounds(bounds: WindowBounds) {
+        store.put(KEY_WINDOW_BOUNDS, formatWindowBounds(bounds))
+    }
+
+    /** Newest News post id already seen; 0 when unset or unparsable. */
+    suspend fun newsLastSeenPostId(): Long = store.get(KEY_NEWS_LAST_SEEN_POST_ID)?.toLongOrNull() ?: 0
+
+    suspend fun setNewsLastSeenPostId(postId: Long) {
+        store.put(KEY_NEWS_LAST_SEEN_POST_ID, postId.toString())
+    }
+
+    /**
+     * These strings are the persisted keys. Changing one leaves existing stored values
+     * unreachable.
+     */
+    private companion object {
+        const val KEY_LANGUAGE = "settings.language"
+        const val KEY_KILL_SWITCH = "settings.kill_switch"
+        const val KEY_AUTO_CONNECT = "settings.auto_connect"
+        const val KEY_TRUSTED_NETWORKS = "settings.trusted_networks"
+        const val KEY_GEO_PLACE = "geo.place"
+        const val KEY_MODE = "settings.mode"
+        const val KEY_FULL_TUNNEL = "settings.full_tunnel"
+        const val KEY_COUNTRY = "settings.country"
+        const val KEY_CHANNEL_VISITED = "news.channel_visited"
+        const val KEY_WHITELIST_COUNTRY = "net.whitelist_country"
+        const val KEY_LAST_API_MIRROR = "net.last_api_mirror"
+        const val KEY_LAST_RUN_VERSION = "app.last_run_version"
+        const val KEY_WINDOW_BOUNDS = "ui.window_bounds"
+        const val KEY_NEWS_LAST_SEEN_POST_ID = "news.last_seen_post_id"
+    }
 }
-
-/**
- * Storage keys. Renaming one leaves values saved under the old name unreadable, and the setting
- * falls back to its default.
- */
-private const val KEY_LANGUAGE = "settings.language"
-private const val KEY_KILL_SWITCH = "settings.kill_switch"
-private const val KEY_AUTO_CONNECT = "settings.auto_connect"
-private const val KEY_COUNTRY = "settings.country"
-private const val KEY_FULL_TUNNEL = "settings.full_tunnel"
-private const val KEY_MODE = "settings.mode"
-private const val KEY_API_MIRROR = "net.last_api_mirror"
-private const val KEY_TRUSTED_NETWORKS = "settings.trusted_networks"
-private const val KEY_USER_PLACE = "geo.place"
-private const val KEY_WHITELIST_COUNTRY = "net.whitelist_country"
-private const val KEY_CHANNEL_VISITED = "news.channel_visited"
-private const val KEY_WINDOW_BOUNDS = "ui.window_bounds"
-private const val KEY_NEWS_LAST_SEEN = "news.last_seen_post_id"
-private const val KEY_LAST_RUN_VERSION = "app.last_run_version"
-/**
- * Stored instead of a country when override is on but the country is unknown. getBypassCountry
- * maps it back to null, so it must never equal a real country code.
- */
-private const val COUNTRY_AUTO = ""
 
 /** Serializes [place] as `code|country|city|lat|lon`; a `|` inside a field becomes a space. */
 fun formatUserPlace(place: UserPlace): String =

@@ -1,8 +1,0 @@
-package xyz.obnorel.client.api
-
-/**
- * Always yields null, so callers never receive a stored value.
- */
-internal class ApiClientNullProvider2 : suspend () -> String? {
-  override suspend fun invoke(): String? = null
-}
