@@ -2,7 +2,9 @@ package xyz.obnorel.client.design
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -57,7 +59,7 @@ class LoginScreenTest {
             state.value = LoginState.EmailCodeSent("me@mail.org", sentAtMillis = 1L)
             waitForIdle()
             onNode(hasSetTextAction()).performTextInput("123456")
-            onNodeWithText(t(Str.ACTION_SIGN_IN_EMAIL)).performClick()
+            onNode(hasText(t(Str.ACTION_SIGN_IN_EMAIL)) and hasClickAction()).performClick()
             assertEquals(listOf("send me@mail.org", "code me@mail.org 123456"), calls)
         }
     }

@@ -647,5 +647,6 @@ fun LanguageChoice.text(key: Str, vararg args: Any): String =
     AppStrings.get(this, key, *args)
 
 /** Top-level form of [AppStrings.get]: `text(language, Str.ACTION_CONNECT)`. */
+@JvmName("textFor")
 fun text(language: LanguageChoice, key: Str, vararg args: Any): String =
     AppStrings.get(language, key, *args)

@@ -34,4 +34,5 @@ fun LanguageChoice.textOf(phrase: Phrase?): String? = when (phrase) {
 }
 
 /** Top-level form of [LanguageChoice.textOf]. */
+@JvmName("textOfPhrase")
 fun textOf(language: LanguageChoice, phrase: Phrase?): String? = language.textOf(phrase)
