@@ -26,7 +26,7 @@ import xyz.obnorel.client.desktop.platform.restrictToOwner
 import xyz.obnorel.client.desktop.platform.runProcess
 import xyz.obnorel.client.desktop.service.TunnelSpec
 
-class DesktopVpnCore(
+class DesktopVpnCore internal constructor(
     private val xrayPath: () -> Path,
     private val systemProxy: SystemProxy,
     private val runDir: Path,
@@ -116,8 +116,8 @@ class DesktopVpnCore(
         val config = DesktopXrayConfig.tunnelConfig(
             httpPort, socksPort, outbounds, activeTag, probePorts, logLevel, usingTun, telegramOnly,
             routing = routing,
-            tunPhysicalInterface = tun?.physicalInterface,
-            excludeServer = tun?.routesKillSwitchEngaged != true,
+            directInterface = tun?.physicalInterface,
+            directRouteAvailable = tun?.routesKillSwitchEngaged != true,
             apiPort = apiPort,
         )
 
@@ -170,7 +170,8 @@ class DesktopVpnCore(
         if (usingTun != null) {
             // When no check is configured, the tunnel counts as reachable.
             val reachable = verifyReachable?.let { verify ->
-                withContext(Dispatchers.IO) { verify(socksPort) }
+                // A throwing check counts as unreachable, so the core and routes below are still undone.
+                withContext(Dispatchers.IO) { runCatching { verify(socksPort) }.getOrDefault(false) }
             } ?: true
             if (!reachable) {
                 coreFailure = CoreFailure(
@@ -246,7 +247,8 @@ class DesktopVpnCore(
             if (!sessionOpen) return true
             tunnel?.socksPort
         } ?: return true
-        return withContext(Dispatchers.IO) { verify(socksPort) }
+        // Any failure of the check counts as unreachable.
+        return withContext(Dispatchers.IO) { runCatching { verify(socksPort) }.getOrDefault(false) }
     }
 
     /**
@@ -270,8 +272,13 @@ class DesktopVpnCore(
         val viaApi = current.apiPort?.let { api ->
             val alias = current.outbounds.first { it.tag == outboundTag }
             withContext(Dispatchers.IO) {
-                // The bind interface is passed only for a TUN session.
-                switchActiveLocally(api, alias, if (current.adapter != null) tun?.physicalInterface else null)
+                // With a TUN adapter driven by the service, the switch goes through the service.
+                if (current.adapter != null && tun?.usesService == true) {
+                    tun.switchActiveViaService(alias)
+                } else {
+                    // The bind interface is passed only for a TUN session.
+                    switchActiveLocally(api, alias, if (current.adapter != null) tun?.physicalInterface else null)
+                }
             }
         }
         // An API switch that succeeds leaves the tunnel record untouched. Without an API port
@@ -283,8 +290,8 @@ class DesktopVpnCore(
             current.httpPort, current.socksPort, current.outbounds, outboundTag,
             current.probePorts, logLevel, current.adapter, current.telegramOnly,
             routing = current.routing,
-            tunPhysicalInterface = tun?.physicalInterface,
-            excludeServer = tun?.routesKillSwitchEngaged != true,
+            directInterface = tun?.physicalInterface,
+            directRouteAvailable = tun?.routesKillSwitchEngaged != true,
             apiPort = current.apiPort,
         )
         // The service restarts the core itself. The new record keeps a null process, the same as

@@ -10,6 +10,8 @@ import xyz.obnorel.client.desktop.service.PrivilegedClient
 import xyz.obnorel.client.desktop.service.ServiceLink
 import xyz.obnorel.client.desktop.service.ServiceRefusedException
 import xyz.obnorel.client.desktop.service.TunnelSpec
+import java.net.Inet4Address
+import java.net.NetworkInterface
 
 /**
  * Windows-реализация системного TUN-режима: решение, применение и откат
@@ -64,7 +66,7 @@ internal class WindowsTunMode(
      * когда текущий маршрут прочитать не удалось, а канал к службе открыт.
      */
     @Volatile
-    private var rememberedRoute: Pair<DefaultRoute, Int>? = null
+    private var rememberedRoute: Pair<DefaultRoute, Int?>? = null
 
     /**
      * Физический интерфейс из последнего успешного решения Use; парный к
@@ -167,7 +169,7 @@ internal class WindowsTunMode(
         // Retry throttle: after a failure at 10_000 ms, calls up to 69_999 return null at once,
         // and a new attempt is made from 70_000.
         protectionOpenFailedAt?.let { failedAt ->
-            if (now - failedAt < 60_000L) return null
+            if (now - failedAt < PROTECTION_RETRY_MILLIS) return null
         }
         // An exception from the opener counts as a failed attempt, and so does any link that is
         // not Ready.
@@ -237,8 +239,12 @@ internal class WindowsTunMode(
         }
         // Elevation is checked only when TUN is requested.
         val elevated = requested && isElevated()
-        if (requested && openService != null && service == null) {
-            val link = synchronized(serviceLock) { runCatching { openService.invoke() }.getOrNull() }
+        // Off Windows neither the service pipe nor route/netsh exist: decideTunMode refuses with
+        // NOT_WINDOWS below.
+        val onWindows = osName.lowercase().startsWith("windows")
+        val opener = openService
+        if (requested && onWindows && opener != null && service == null) {
+            val link = synchronized(serviceLock) { runCatching { opener.invoke() }.getOrNull() }
             when (link) {
                 is ServiceLink.Ready -> synchronized(serviceLock) { service = link.client }
                 is ServiceLink.Unavailable -> {
@@ -263,13 +269,13 @@ internal class WindowsTunMode(
         val hasChannel = service != null
         // A remembered route is used only when a channel is open and the current default route
         // cannot be read.
-        val defaultRoute = if (requested) {
+        val defaultRoute = if (requested && onWindows) {
             routes.readDefaultRoute()
                 ?: rememberedRoute.takeIf { hasChannel }
         } else {
             null
         }
-        val physical = if (requested) {
+        val physical = if (requested && onWindows) {
             routes.defaultInterfaceName() ?: rememberedInterface.takeIf { hasChannel }
         } else {
             null
@@ -278,14 +284,14 @@ internal class WindowsTunMode(
         physicalInterface = physical
 
         val decision = decideTunMode(
-            userRequestedTun = requested,
+            requested = requested,
             osName = osName,
             isElevated = elevated,
             wintunPresent = if (requested) wintunPresent() else false,
             serviceAvailable = service != null,
             defaultRoute = defaultRoute?.first,
-            defaultIfIndex = defaultRoute?.second,
-            nodeAddresses = scanNodeAddresses(outbounds),
+            defaultRouteInterfaceIndex = defaultRoute?.second,
+            addresses = scanNodeAddresses(outbounds),
             adapter = adapter,
         )
         if (decision !is TunDecision.Use) {
@@ -480,6 +486,43 @@ internal class WindowsTunMode(
         }
     }
 
+    /**
+     * Переподключает (disconnect → connect), на это время удерживая защиту ([hold]) и маршруты
+     * ([holdRoutes]) через разовые флаги [holdProtectionOnce]/[holdRoutesOnce]. Если переподключение не удалось (исключение
+     * или `connected()==false`), удержанная защита снимается, чтобы не оставить систему без сети.
+     */
+    suspend fun reconnectHoldingProtection(
+        hold: Boolean,
+        disconnect: suspend () -> Unit,
+        connect: suspend () -> Unit,
+        connected: () -> Boolean,
+        log: (String) -> Unit,
+        holdRoutes: Boolean = false,
+    ) {
+        var succeeded = false
+        try {
+            if (hold) this.holdProtectionOnce = true
+            if (holdRoutes) this.holdRoutesOnce = true
+            disconnect()
+            connect()
+            // Stays false if disconnect or connect throws, so the finally block also releases
+            // protection on exceptions.
+            succeeded = connected()
+        } finally {
+            // Both one-shot flags are cleared on every path so they cannot affect a later, unrelated
+            // disconnect.
+            this.holdProtectionOnce = false
+            this.holdRoutesOnce = false
+            // Туннель не поднялся, а удержанная защита оставила бы систему без сети — снимаем её.
+            if ((hold || holdRoutes) && !succeeded) {
+                // runCatching keeps a failing release from replacing an exception already thrown in
+                // the try block.
+                runCatching { this.releaseHeldProtection() }
+                log("переподключение не удалось — защита снята, чтобы не оставить без сети")
+            }
+        }
+    }
+
     private companion object {
         /** Пауза между попытками найти адаптер. */
         const val POLL_MILLIS = 100L
@@ -488,3 +531,63 @@ internal class WindowsTunMode(
         const val DEFAULT_ADAPTER_TIMEOUT_MILLIS = 60_000L
     }
 }
+
+/**
+ * 60_000 ms is 60 seconds.
+ */
+private const val PROTECTION_RETRY_MILLIS = 60_000L
+
+/**
+ * Определяет, принадлежит ли интерфейс нашему wintun-адаптеру: имя интерфейса или display-name
+ * совпадает с [name], либо display-name начинается с `OpenDoor VPN` (напр. `OpenDoor VPN 555`).
+ * Иначе — `false`.
+ */
+fun isOurTunAdapter(name: String, ifaceName: String?, displayName: String?): Boolean {
+    if (ifaceName == name || displayName == name) return true
+    // A null display name can only match through the exact-name check above, since the substituted
+    // empty string never starts with the prefix.
+    val display = displayName ?: ""
+    return display.startsWith("OpenDoor VPN")
+}
+
+/** Снимок всех интерфейсов (имя, display-name, индекс, IPv4) для диагностики. */
+fun describeInterfaces(): String = runCatching {
+    java.net.NetworkInterface.networkInterfaces().toList().joinToString("; ") { ni ->
+        val addrs = ni.inetAddresses().toList()
+            .filterIsInstance<Inet4Address>().joinToString(",") { it.hostAddress }
+        "[${ni.name}|${ni.displayName}|${ni.index}|$addrs]"
+    }
+}.getOrElse { "перечислить интерфейсы не удалось: $it" }
+
+/**
+ * Находит индекс и IPv4 нашего wintun-адаптера среди сетевых интерфейсов (loopback-адреса не
+ * учитываются). Если адаптер не найден, у него нет IPv4 или перечисление упало — `null`.
+ */
+fun findTunAdapter(name: String): TunAdapterInfo? = runCatching {
+    // Enumeration can throw; runCatching turns any failure into null instead of propagating it.
+    val candidates = java.net.NetworkInterface.networkInterfaces().toList().map { ni ->
+        TunCandidate(
+            name = ni.name,
+            displayName = ni.displayName,
+            index = ni.index,
+            addresses = ni.inetAddresses().toList()
+                .filterIsInstance<Inet4Address>()
+                .filterNot { it.isLoopbackAddress }
+                .mapNotNull { it.hostAddress },
+        )
+    }
+    // Among several matching adapters, enumeration order decides: the first one with a
+    // non-loopback IPv4 wins.
+    pickTunAdapter(name, candidates)
+}.getOrNull()
+
+/**
+ * Чистая логика выбора TUN-адаптера: среди наших кандидатов (см. [isOurTunAdapter]) берём первый,
+ * у которого есть IPv4; если такого нет — `null`.
+ */
+fun pickTunAdapter(wanted: String, candidates: List<TunCandidate>): TunAdapterInfo? =
+    candidates
+        .filter { isOurTunAdapter(wanted, ifaceName = it.name, displayName = it.displayName) }
+        .firstNotNullOfOrNull { c ->
+            c.addresses.firstOrNull()?.let { TunAdapterInfo(index = c.index, address = it) }
+        }

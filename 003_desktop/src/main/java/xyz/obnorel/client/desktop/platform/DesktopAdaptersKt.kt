@@ -19,7 +19,7 @@ fun listNetworkAdapters(): List<NetworkAdapter> =
             NetworkAdapter(
                 name = nif.name.orEmpty(),
                 displayName = nif.displayName.orEmpty(),
-                ipv4Addresses = nif.inetAddresses().toList()
+                addresses = nif.inetAddresses().toList()
                     .filterIsInstance<Inet4Address>()
                     .filterNot { it.isLoopbackAddress || it.isLinkLocalAddress }
                     .mapNotNull { it.hostAddress },

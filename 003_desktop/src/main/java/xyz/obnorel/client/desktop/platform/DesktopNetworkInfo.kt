@@ -18,7 +18,7 @@ import xyz.obnorel.client.platform.NetworkKind
 class DesktopNetworkInfo(
     // Вывод `netsh wlan show interfaces`; при ошибке — null.
     private val wlanStatus: () -> String? = {
-        runCatching { runProcess(listOf("netsh", "wlan", "show", "interfaces"), timeoutSec = 5) }
+        runCatching { runProcess(listOf("netsh", "wlan", "show", "interfaces"), timeoutSeconds = 5) }
             .getOrNull()?.stdout
     },
     // Описание и индекс реального (физического) адаптера за туннелем — нужны, когда

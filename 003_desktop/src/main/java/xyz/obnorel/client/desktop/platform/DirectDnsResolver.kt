@@ -74,8 +74,14 @@ internal class DirectDnsResolver(
     }
 
     companion object {
+        /** Setting that replaces the public servers below: `ip:port` entries, comma-separated. */
+        const val SERVERS_PROPERTY = "opendoor.dns.servers"
+
         // Публичные DNS-серверы, опрашиваются по порядку: если первый недоступен, отвечают следующие.
-        val DEFAULT_SERVERS: List<InetSocketAddress> = listOf(
+        val DEFAULT_SERVERS: List<InetSocketAddress> = System.getProperty(SERVERS_PROPERTY)
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?.map { InetSocketAddress(InetAddress.getByName(it.substringBeforeLast(':')), it.substringAfterLast(':').toInt()) }
+            ?: listOf(
             byteArrayOf(77, 88, 8, 8),
             byteArrayOf(8, 8, 8, 8),
             byteArrayOf(1, 1, 1, 1),

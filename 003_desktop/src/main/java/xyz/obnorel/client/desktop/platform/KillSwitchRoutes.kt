@@ -5,7 +5,7 @@ import java.nio.file.Path
 
 class KillSwitchRoutes(
     private val statePath: Path,
-    private val run: (List<String>) -> ProcessResult = { command -> command.runProcess() },
+    private val run: (List<String>) -> ProcessResult = { command -> runProcess(command) },
 ) {
     private val lock = Any()
 

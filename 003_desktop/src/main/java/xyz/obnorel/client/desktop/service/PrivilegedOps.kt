@@ -7,8 +7,8 @@ import xyz.obnorel.client.core.OutboundConfig
  * ошибку через [Result].
  */
 interface PrivilegedOps {
-    /** Поднять тунель по [spec]. */
-    fun tunnelUp(spec: TunnelSpec): Result<Unit>
+    /** Поднять тунель по [spec]; в успехе — имя адаптера, на котором он поднялся. */
+    fun tunnelUp(spec: TunnelSpec): Result<String>
 
     /** Снять тунель. */
     fun tunnelDown(): Result<Unit>

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -256,7 +257,7 @@ private fun parseTunnelUp(root: JsonObject): RequestParse {
             ?: return reject(Refusal.FIELD_INVALID, "routing разобран неверно")
         else -> return reject(Refusal.FIELD_INVALID, "routing обязан быть объектом")
     }
-    val directInterface = (root["directInterface"] as? JsonPrimitive)?.content
+    val directInterface = (root["directInterface"] as? JsonPrimitive)?.contentOrNull
 
     return RequestParse.Accepted(
         ServiceRequest.TunnelUp(

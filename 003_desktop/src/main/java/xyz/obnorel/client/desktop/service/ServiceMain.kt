@@ -193,7 +193,7 @@ private fun serveForever(
                 serveConnection(
                     input = connection.input,
                     output = connection.output,
-                    session = PrivilegedSession(ops, version = SERVICE_VERSION, log = log::write),
+                    session = PrivilegedSession(ops, serviceVersion = SERVICE_VERSION, log = log::write),
                 )
             } catch (t: Throwable) {
                 // Обрыв разговора не останавливает службу.
