@@ -286,10 +286,8 @@ class PanelStub(
             putJsonArray("devices") {
                 own.forEach { d ->
                     addJsonObject {
-                        // the client's DeviceDto serial names are not known: both spellings
-                        put("device_id", d.id); put("deviceId", d.id); put("platform", d.platform)
-                        put("install_hint", d.platform); put("installHint", d.platform)
-                        put("last_seen_at", d.lastSeen.toString()); put("lastSeenAt", d.lastSeen.toString())
+                        put("device_id", d.id); put("platform", d.platform)
+                        put("install_hint", d.platform); put("last_seen_at", d.lastSeen.toString())
                     }
                 }
             }
