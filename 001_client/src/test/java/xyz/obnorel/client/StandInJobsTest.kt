@@ -12,14 +12,8 @@ import xyz.obnorel.client.api.ApiError
 import xyz.obnorel.client.auth.LoginController
 import xyz.obnorel.client.auth.LoginFailure
 import xyz.obnorel.client.auth.LoginState
-import xyz.obnorel.client.cache.ConfigCache
-import xyz.obnorel.client.cache.PolicyCache
-import xyz.obnorel.client.diag.DiagnosticsBuffer
 import xyz.obnorel.client.platform.Clock
-import xyz.obnorel.client.probe.DownloadSample
-import xyz.obnorel.client.probe.ThroughputProbe
 import xyz.obnorel.client.session.SessionRepository
-import xyz.obnorel.client.state.AppState
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,7 +31,7 @@ class StandInJobsTest {
     @AfterTest fun stop() = panels.forEach { it.stop() }
 
     /** One install of the program: its own store, the real ApiClient and LoginController. */
-    private class Install(panel: PanelStub) {
+    class Install(panel: PanelStub) {
         val store = MemStore()
         val sessionRepo = SessionRepository(store)
         val clock = Clock { System.currentTimeMillis() }
@@ -109,30 +103,5 @@ class StandInJobsTest {
         panel.advanceClock(2 * 3600)
         assertEquals(false, app.api.session(metered = false).subscription.active)
         assertNotEquals(old, app.sessionRepo.jwt())
-    }
-
-    @Test
-    fun `connect - refused while unpaid, the node comes up once the test sets the account paid`() = runBlocking {
-        val panel = panel()
-        val app = Install(panel)
-        assertIs<LoginState.Success>(app.emailSignIn(panel, "dan@mail.test"))
-        val core = FakeCore()
-        val coordinator = AppCoordinator(
-            app.api, core, app.sessionRepo, ConfigCache(app.store, app.clock), PolicyCache(app.store),
-            DiagnosticsBuffer(app.clock), ThroughputProbe(core) { _, _, _, _ -> DownloadSample(0, 1) },
-            app.clock, Wifi, killSwitchEnabled = { false },
-        )
-        coordinator.onSignedIn(subscriptionActive = false, successorUrl = null)
-        coordinator.connect()
-        assertEquals(AppState.SignedIn, coordinator.state.value)
-        assertFailsWith<ApiError.SubscriptionInactive> {
-            app.api.connect("auto", app.sessionRepo.deviceToken()!!, "wifi", null, null)
-        }
-
-        panel.setPaid(panel.accountId(email = "dan@mail.test")!!)
-        coordinator.connect()
-        assertEquals(AppState.Connected("germany"), coordinator.state.value)
-        assertEquals(listOf("germany-tcp"), core.started)
-        assertEquals("127.0.0.1", coordinator.activeOutboundAddress())
     }
 }
