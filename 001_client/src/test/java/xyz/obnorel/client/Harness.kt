@@ -8,7 +8,6 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
 import xyz.obnorel.client.api.ApiClient
-import xyz.obnorel.client.auth.LoginController
 import xyz.obnorel.client.cache.ConfigCache
 import xyz.obnorel.client.cache.PolicyCache
 import xyz.obnorel.client.core.OutboundConfig
@@ -110,8 +109,6 @@ class Harness(mbpsByTag: Map<String, Double> = emptyMap()) {
         api, core, sessionRepo, cache, PolicyCache(store), diag, probe, clock, Wifi,
         killSwitchEnabled = { false },
     )
-    var sleeps = 0
-    val login = LoginController(api, sessionRepo, clock, "windows", "1.0", sleep = { sleeps++; now += it })
 
     /** Signed in with a device token and connected to node n1 (tags n1-tcp, n2-tcp). */
     suspend fun connected(): Harness {
