@@ -2,8 +2,8 @@ package xyz.obnorel.client.desktop
 
 import xyz.obnorel.client.probe.reachabilityFrom
 
-internal class DesktopGraphDesktopCore(private val graph: DesktopGraph) {
-    suspend operator fun invoke(socksPort: Int): Boolean {
+internal class DesktopGraphDesktopCore(private val graph: DesktopGraph) : suspend (Int) -> Boolean {
+    override suspend operator fun invoke(socksPort: Int): Boolean {
         if (graph.session.deviceToken() == null) return true
         val reached = runCatching { graph.download.download(socksPort, 1L, 0L, 8_000L) }
         val outcome = reachabilityFrom(reached)

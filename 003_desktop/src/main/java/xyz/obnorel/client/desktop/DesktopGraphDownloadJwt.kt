@@ -1,5 +1,5 @@
 package xyz.obnorel.client.desktop
 
-internal class DesktopGraphDownloadJwt(private val graph: DesktopGraph) {
-    suspend operator fun invoke(): String? = graph.session.jwt()
+internal class DesktopGraphDownloadJwt(private val graph: DesktopGraph) : suspend () -> String? {
+    override suspend operator fun invoke(): String? = graph.session.jwt()
 }

@@ -1,6 +1,6 @@
 package xyz.obnorel.client.desktop
 
-internal class DesktopGraphKillSwitch(private val graph: DesktopGraph) {
+internal class DesktopGraphKillSwitch(private val graph: DesktopGraph) : suspend () -> Boolean {
     // Reads the persisted kill-switch preference.
-    suspend operator fun invoke(): Boolean = graph.settings.killSwitchEnabled()
+    override suspend operator fun invoke(): Boolean = graph.settings.killSwitchEnabled()
 }

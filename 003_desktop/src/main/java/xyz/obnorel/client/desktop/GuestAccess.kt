@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonObject
 import xyz.obnorel.client.api.ApiClient
 import xyz.obnorel.client.api.ApiError
 import xyz.obnorel.client.api.toOutboundConfig
@@ -47,7 +48,7 @@ class GuestAccess internal constructor(
             _state.value = GuestState.FAILED
             return@withLock false
         }
-        val outbounds = config.outbounds.map(::toOutboundConfig)
+        val outbounds = config.outbounds.map(JsonObject::toOutboundConfig)
         // With no outbound there is nothing to route through, so the core is never started.
         if (outbounds.isEmpty()) {
             log("guest config without a single outbound")

@@ -1,7 +1,7 @@
 package xyz.obnorel.client.desktop
 
 /** What the kill-switch should do per layer. */
-data class KillSwitchPlan(
+internal data class KillSwitchPlan(
     val routes: KillSwitchAction,
     val firewall: KillSwitchAction,
     val wfp: KillSwitchAction,

@@ -20,7 +20,7 @@ internal suspend fun retryRegistrationAndSignIn(
     // A thrown exception becomes null, so the function returns without signing in.
     val retry = runCatching { graph.login.retryRegistration() }.getOrNull()
     // Log the outcome of the retry unless it threw.
-    retry?.let { graph.log.append(it.deviceLimitOutcomeLogLine()) }
+    retry?.let { graph.log.append(deviceLimitOutcomeLogLine(it)) }
     // Only Success finishes signing in; a DeviceLimit outcome here is logged but does not run the
     // device-limit handling.
     when (retry) {

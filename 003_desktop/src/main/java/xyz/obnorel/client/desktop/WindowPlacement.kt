@@ -54,3 +54,6 @@ internal fun currentWorkArea(): WorkArea =
         // Covers a headless environment, where getMaximumWindowBounds throws HeadlessException.
         WorkArea(0, 0, 1280, 720)
     }
+
+/** A screen's usable area in pixels. */
+internal data class WorkArea(val x: Int, val y: Int, val width: Int, val height: Int)

@@ -35,7 +35,7 @@ import xyz.obnorel.client.state.AppState
 
 /** Maps the app state into the screen's props. Pure: the same inputs always render identically. */
 @Suppress("LongParameterList")
-fun homeModelFrom(
+internal fun homeModelFrom(
     // The language all copy is rendered in.
     language: LanguageChoice,
     extraAttention: String? = null,
@@ -72,7 +72,7 @@ fun homeModelFrom(
     // Computed once so the state label and the protectionPartial flag can never disagree.
     val partial = protectionIsPartial(state, notice)
     return HomeModel(
-        globeState = when {
+        state = when {
             state is AppState.Connected -> GlobeState.CONNECTED
             // Reconnecting shares the connecting globe even though the metrics treat it as not
             // connected.
@@ -81,9 +81,9 @@ fun homeModelFrom(
         },
         // A node id maps to its country name for the headline (the id itself when unresolved);
         // without a node the per-state resource is used.
-        statusTitle = activeNode?.let { countryNameOf(it, countries) ?: it } ?: text(language, statusKey(state)),
+        headline = activeNode?.let { countryNameOf(it, countries) ?: it } ?: text(language, statusKey(state)),
         // A required update supersedes the connect/disconnect prompt.
-        interactionHint = when {
+        hint = when {
             requiredVersion != null -> text(language, Str.UPDATE_REQUIRED_HINT)
             // Checked before the button action so a signed-in user without a subscription is told
             // why, not prompted to connect.
@@ -92,22 +92,22 @@ fun homeModelFrom(
             else -> text(language, Str.HOME_TAP_TO_DISCONNECT)
         },
         // Localized state label; a partial connection gets its own.
-        stateLabel = text(language, if (partial) Str.STATE_CONNECTED_PARTIAL else statusKey(state)),
-        protectionPartial = partial,
-        subscriptionLine = subscriptionLine,
+        statusText = text(language, if (partial) Str.STATE_CONNECTED_PARTIAL else statusKey(state)),
+        partial = partial,
+        subscription = subscriptionLine,
         channelBadge = channelBadge,
         channelAvailable = channelAvailable,
-        userPoint = place?.let { GeoPoint(it.lat, it.lon) },
+        origin = place?.let { GeoPoint(it.lat, it.lon) },
         // The exit node's coordinate; null without a node or when its location is unknown.
-        exitPoint = activeNode?.let { NODE_LOCATIONS[it] },
+        node = activeNode?.let { NODE_LOCATIONS[it] },
         // The user's own city (omitted when blank) and country code for the map label.
-        userCity = place?.city?.takeIf { it.isNotBlank() },
-        userCountryCode = place?.countryCode,
-        selectedFlag = activeNode?.let { nodeFlag(it) },
-        exitCity = activeNode?.let { nodeCity(it, language) },
-        exitFlag = activeNode?.let { nodeFlag(it) },
+        originLabel = place?.city?.takeIf { it.isNotBlank() },
+        originFlag = place?.countryCode,
+        headlineFlag = activeNode?.let { nodeFlag(it) },
+        nodeLabel = activeNode?.let { nodeCity(it, language) },
+        nodeFlag = activeNode?.let { nodeFlag(it) },
         // A live speed belongs only to a real tunnel with traffic; zero bytes stay silent.
-        liveSpeedLabel = if (connected && !proxyMode && traffic.sessionBytes > 0) {
+        speed = if (connected && !proxyMode && traffic.sessionBytes > 0) {
             // The faster direction is shown, not the sum; 1,250,000 B/s down and 50,000 B/s up
             // give 1,250,000 B/s.
             val bytesPerSecond = maxOf(traffic.downBytesPerSecond, traffic.upBytesPerSecond)
@@ -116,7 +116,7 @@ fun homeModelFrom(
         } else {
             null
         },
-        sessionTraffic = if (connected && !proxyMode && traffic.sessionBytes > 0) {
+        sessionVolume = if (connected && !proxyMode && traffic.sessionBytes > 0) {
             // This uses the same gate as the live speed, so the session total and the speed always
             // appear or hide together.
             humanBytes(traffic.sessionBytes, language)
@@ -124,11 +124,11 @@ fun homeModelFrom(
             null
         },
         // A stated "unavailable", never a fabricated number and never blank.
-        metricUnavailable = if (proxyMode) text(language, Str.METRIC_PROXY_UNAVAILABLE) else null,
+        metricsUnavailable = if (proxyMode) text(language, Str.METRIC_PROXY_UNAVAILABLE) else null,
         killSwitch =
             KillSwitch(
                 enabled = killSwitchEnabled,
-                title = text(language, Str.SETTINGS_KILL_SWITCH),
+                label = text(language, Str.SETTINGS_KILL_SWITCH),
                 hint = text(language, Str.SETTINGS_KILL_SWITCH_HINT),
                 warning = text(language, Str.KILL_SWITCH_WARNING),
             ),
@@ -142,7 +142,7 @@ fun homeModelFrom(
                     UpdateOffer(
                         text(language, Str.UPDATE_REQUIRED, requiredVersion),
                         text(language, Str.ACTION_UPDATE),
-                        requiredDismissal = true,
+                        blocking = true,
                     )
                 updateVersion != null ->
                     UpdateOffer(text(language, Str.UPDATE_READY, updateVersion), text(language, Str.ACTION_UPDATE))
@@ -157,28 +157,28 @@ fun homeModelFrom(
                 foreignVpn?.let { text(language, Str.FOREIGN_VPN_WARNING, it) },
             ),
         notices = noticeLines(language, notice),
-        errorLine = lastError,
-        modeTitle = text(language, Str.MODE_TITLE),
-        countryTitle = text(language, Str.COUNTRY_TITLE),
+        error = lastError,
+        modesTitle = text(language, Str.MODE_TITLE),
+        countriesTitle = text(language, Str.COUNTRY_TITLE),
         // Bottom-nav labels.
-        tabHome = text(language, Str.TAB_HOME),
-        actionSettings = text(language, Str.ACTION_SETTINGS),
+        homeTabLabel = text(language, Str.TAB_HOME),
+        settingsTabLabel = text(language, Str.ACTION_SETTINGS),
         // Support and channel link labels.
-        investSupport = text(language, Str.LINK_SUPPORT),
-        investChannel = text(language, Str.LINK_CHANNEL),
+        supportLabel = text(language, Str.LINK_SUPPORT),
+        channelLabel = text(language, Str.LINK_CHANNEL),
         modes = designModes(language, mode, whitelistAvailable),
         countries =
             designCountries(
                 language, countries, selectedCountry, activeNode?.let { countryNameOf(it, countries) },
-                autoNothingToChoose = modeDictatesCountry(mode, whitelistAvailable),
+                locked = modeDictatesCountry(mode, whitelistAvailable),
             ),
         // The reason the country choice is restricted — null on the usual path.
         countriesNote = countriesNoteFor(language, mode, whitelistAvailable),
         // The ticking uptime, shown only on a live connection.
-        uptimeLabel = uptimeSeconds?.takeIf { connected }?.let { formatUptime(it) },
-        metricNow = text(language, Str.METRIC_NOW),
-        metricSession = text(language, Str.METRIC_SESSION),
-        metricUptime = text(language, Str.METRIC_UPTIME),
+        uptime = uptimeSeconds?.takeIf { connected }?.let { formatUptime(it) },
+        metricNowLabel = text(language, Str.METRIC_NOW),
+        metricSessionLabel = text(language, Str.METRIC_SESSION),
+        metricUptimeLabel = text(language, Str.METRIC_UPTIME),
     )
 }
 

@@ -4,6 +4,6 @@ import xyz.obnorel.client.design.QrMatrix
 import xyz.obnorel.client.desktop.platform.encodeQr
 
 /**
- * Holds encodeQr as a (String) -> QrMatrix function value.
+ * Holds encodeQr as a (String) -> QrMatrix? function value.
  */
-private val LoginQrEncoder: (String) -> QrMatrix = ::encodeQr
+internal val LoginQrEncoder: (String) -> QrMatrix? = ::encodeQr

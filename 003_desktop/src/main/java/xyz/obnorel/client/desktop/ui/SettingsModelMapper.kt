@@ -54,11 +54,11 @@ fun settingsModelFrom(
 ): SettingsModel = SettingsModel(
     title = text(language, Str.SETTINGS_TITLE),
     backLabel = text(language, Str.ACTION_BACK),
-    connectionSectionLabel = text(language, Str.SETTINGS_CONNECTION_SECTION),
+    connectionTitle = text(language, Str.SETTINGS_CONNECTION_SECTION),
     switches = listOf(
         SwitchItem(
             id = SWITCH_FULL_TUNNEL,
-            label = text(language, Str.SETTINGS_FULL_TUNNEL),
+            title = text(language, Str.SETTINGS_FULL_TUNNEL),
             hint = text(language, Str.SETTINGS_FULL_TUNNEL_HINT),
             checked = fullTunnelEnabled && !fullTunnelDegraded,
             warning = if (fullTunnelEnabled && fullTunnelDegraded) {
@@ -71,29 +71,29 @@ fun settingsModelFrom(
         ),
         SwitchItem(
             id = SWITCH_KILL_SWITCH,
-            label = text(language, Str.SETTINGS_KILL_SWITCH),
+            title = text(language, Str.SETTINGS_KILL_SWITCH),
             hint = text(language, Str.SETTINGS_KILL_SWITCH_HINT),
             checked = killSwitchEnabled,
         ),
         SwitchItem(
             id = SWITCH_AUTOCONNECT,
-            label = text(language, Str.SETTINGS_AUTOCONNECT),
+            title = text(language, Str.SETTINGS_AUTOCONNECT),
             hint = text(language, Str.SETTINGS_AUTOCONNECT_HINT),
             checked = autoConnectEnabled,
         ),
         SwitchItem(
             id = SWITCH_AUTOSTART,
-            label = text(language, Str.SETTINGS_AUTOSTART),
+            title = text(language, Str.SETTINGS_AUTOSTART),
             hint = text(language, Str.SETTINGS_AUTOSTART_HINT),
             checked = autoStartEnabled,
         ),
     ),
-    appSectionLabel = text(language, Str.SETTINGS_APP_SECTION),
-    versionText = text(language, Str.SETTINGS_VERSION, appVersion),
-    updateLabel = text(language, Str.ACTION_CHECK_UPDATE),
+    appTitle = text(language, Str.SETTINGS_APP_SECTION),
+    versionLine = text(language, Str.SETTINGS_VERSION, appVersion),
+    checkUpdateLabel = text(language, Str.ACTION_CHECK_UPDATE),
     updateStatus = textOf(language, updateStatus),
     updateBusy = updateBusy,
-    languageLabel = text(language, Str.SETTINGS_LANGUAGE),
+    languageTitle = text(language, Str.SETTINGS_LANGUAGE),
     languages = LanguagePreference.entries.map { choice ->
         ChoiceItem(
             id = choice.name,
@@ -118,30 +118,30 @@ fun settingsModelFrom(
         // pending; otherwise all three are null.
         val awaiting = login as? LoginState.AwaitingConfirmation
         AccountBlock(
-            sectionLabel = text(language, Str.SETTINGS_ACCOUNT_SECTION),
+            title = text(language, Str.SETTINGS_ACCOUNT_SECTION),
             linkHint = text(language, Str.LINK_TELEGRAM_HINT),
             linkLabel = text(language, Str.ACTION_LINK_TELEGRAM),
-            linkState = textOf(language, linkState),
-            awaitingPrompt = if (awaiting != null) text(language, Str.LOGIN_VERIFY_PROMPT) else null,
-            code = awaiting?.verifyCode,
+            linkStatus = textOf(language, linkState),
+            verifyPrompt = if (awaiting != null) text(language, Str.LOGIN_VERIFY_PROMPT) else null,
+            verifyCode = awaiting?.verifyCode,
             openBotLabel = if (awaiting != null) text(language, Str.ACTION_OPEN_BOT) else null,
             signOutLabel = text(language, Str.ACTION_SIGN_OUT),
-            telegramLinked = telegramLinked,
-            telegramLinkedLabel = text(language, Str.TELEGRAM_ALREADY_LINKED),
+            alreadyLinked = telegramLinked,
+            alreadyLinkedText = text(language, Str.TELEGRAM_ALREADY_LINKED),
             deleteAccountLabel = text(language, Str.ACTION_DELETE_ACCOUNT),
-            signOutConfirmText = signOutConfirmText(language),
+            signOutConfirm = signOutConfirmText(language),
         )
     },
     diagnostics = if (diagnosticsReport == null) {
         null
     } else {
         DiagnosticsBlock(
-            sectionLabel = text(language, Str.SETTINGS_DIAGNOSTICS),
+            title = text(language, Str.SETTINGS_DIAGNOSTICS),
             hint = text(language, Str.SETTINGS_DIAGNOSTICS_HINT),
             report = diagnosticsReport,
             copyLabel = text(language, Str.ACTION_COPY_REPORT),
             saveLabel = text(language, Str.ACTION_SAVE_REPORT),
-            saveAck = textOf(language, diagnosticsSavedTo),
+            savedTo = textOf(language, diagnosticsSavedTo),
         )
     },
     devices = if (!signedIn) {
@@ -152,16 +152,16 @@ fun settingsModelFrom(
         // summary reads zero of zero and there are no rows. If both are set, the loaded rows stay
         // alongside the failure label.
         DevicesBlock(
-            sectionLabel = text(language, Str.SETTINGS_DEVICES),
+            title = text(language, Str.SETTINGS_DEVICES),
             summary = text(
                 language,
                 Str.DEVICES_SUMMARY,
                 devices?.devices?.size ?: 0,
                 devices?.deviceLimit ?: 0,
             ),
-            loadFailedLabel = if (devicesFailed) text(language, Str.DEVICES_LOAD_FAILED) else null,
-            revokeFailedLabel = if (revokeFailed) text(language, Str.DEVICE_REVOKE_FAILED) else null,
-            revokeConfirmText = revokeThisDeviceConfirmText(language),
+            error = if (devicesFailed) text(language, Str.DEVICES_LOAD_FAILED) else null,
+            actionError = if (revokeFailed) text(language, Str.DEVICE_REVOKE_FAILED) else null,
+            revokeThisConfirm = revokeThisDeviceConfirmText(language),
             devices = devices?.devices?.map { device ->
                 val isThis = thisDeviceId != null && device.deviceId == thisDeviceId
                 // With no known id for this installation, no row is marked. Every row then gets
@@ -174,9 +174,9 @@ fun settingsModelFrom(
                     device.installHint ?: device.platform
                 }
                 DeviceItem(
-                    deviceId = device.deviceId,
+                    id = device.deviceId,
                     title = title,
-                    detail = device.lastSeenAt?.let {
+                    subtitle = device.lastSeenAt?.let {
                         // A device with no last-seen time gets the never-seen text instead.
                         text(language, Str.DEVICE_SEEN, device.platform, humanDate(it))
                     } ?: text(language, Str.DEVICE_NEVER_SEEN, device.platform),
@@ -191,20 +191,20 @@ fun settingsModelFrom(
                         null
                     },
                     // This device relies on the block-level confirmation.
-                    confirmText = if (isThis) null else revokeOtherDeviceConfirmText(language, title),
+                    revokeConfirm = if (isThis) null else revokeOtherDeviceConfirmText(language, title),
                 )
             } ?: emptyList(),
         )
     } else {
         null // not loaded yet
     },
-    trustedNetworks = TrustedNetworksBlock(
-        sectionLabel = text(language, Str.SETTINGS_TRUSTED_TITLE),
+    trusted = TrustedNetworksBlock(
+        title = text(language, Str.SETTINGS_TRUSTED_TITLE),
         hint = text(language, Str.SETTINGS_TRUSTED_HINT),
         currentNetwork = currentNetwork,
         currentTrusted = currentNetwork != null &&
             trustedNetworks.any { it.equals(currentNetwork, ignoreCase = true) },
-        currentNetworkText = if (currentNetwork != null) {
+        currentLabel = if (currentNetwork != null) {
             // Without a current network this text is empty, while noNetworkText is built either
             // way.
             text(language, Str.TRUSTED_CURRENT, currentNetwork)
@@ -214,15 +214,15 @@ fun settingsModelFrom(
         noNetworkText = text(language, Str.TRUSTED_NO_NETWORK),
         // Only meaningful while we can't see any SSID — nothing to explain
         // otherwise.
-        wifiNameHiddenHint = if (currentNetwork == null && wifiNameHidden) {
+        noNameText = if (currentNetwork == null && wifiNameHidden) {
             text(language, Str.TRUSTED_NAME_HIDDEN)
         } else {
             null
         },
-        systemSettingsLabel = text(language, Str.ACTION_OPEN_SYSTEM_SETTINGS),
+        openSettingsLabel = text(language, Str.ACTION_OPEN_SYSTEM_SETTINGS),
         toggleLabel = text(language, Str.TRUSTED_TOGGLE),
         // Trusted networks other than the current one, sorted.
-        otherNetworks = trustedNetworks
+        others = trustedNetworks
             .filterNot { it.equals(currentNetwork, ignoreCase = true) }
             .sorted(),
         forgetLabel = text(language, Str.ACTION_FORGET_NETWORK),
@@ -246,3 +246,6 @@ const val SWITCH_FULL_TUNNEL = "full_tunnel"
 const val SWITCH_KILL_SWITCH = "kill_switch"
 const val SWITCH_AUTOCONNECT = "autoconnect"
 const val SWITCH_AUTOSTART = "autostart"
+
+/** [Phrase] text in [language], for the mapper's argument form. */
+private fun textOf(language: LanguageChoice, phrase: Phrase?): String? = language.textOf(phrase)
