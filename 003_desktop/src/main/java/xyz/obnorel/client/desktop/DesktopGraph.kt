@@ -26,6 +26,7 @@ import xyz.obnorel.client.session.SessionRepository
 import xyz.obnorel.client.settings.SettingsRepository
 import xyz.obnorel.client.state.AppState
 import xyz.obnorel.client.desktop.core.CoreJob
+import xyz.obnorel.client.desktop.core.Kernel32JobObjects
 import xyz.obnorel.client.desktop.core.DesktopVpnCore
 import xyz.obnorel.client.desktop.core.Ports
 import xyz.obnorel.client.desktop.core.StablePortOutcome
@@ -42,7 +43,6 @@ import xyz.obnorel.client.desktop.platform.FileSecureStore
 import xyz.obnorel.client.desktop.platform.NoSystemProxy
 import xyz.obnorel.client.desktop.platform.SystemProxy
 import xyz.obnorel.client.desktop.platform.TrafficMeter
-import xyz.obnorel.client.desktop.platform.WindowsJobObject
 import xyz.obnorel.client.desktop.platform.WindowsRouteManager
 import xyz.obnorel.client.desktop.platform.systemProxyFor
 import xyz.obnorel.client.desktop.probe.DesktopProbeDownload
@@ -112,7 +112,7 @@ internal class DesktopGraph(val dataDir: Path = defaultDataDir()) : Closeable {
     @Volatile var whitelistCountryName: String? = null
 
     private val coreJob = if (System.getProperty("os.name").orEmpty().startsWith("Windows")) {
-        CoreJob(WindowsJobObject, DesktopGraphCoreJobLogAppender(log))
+        CoreJob(Kernel32JobObjects, DesktopGraphCoreJobLogAppender(log))
     } else null
     val desktopCore = DesktopVpnCore(
         xrayPath = { XrayBinary.require(xray) },

@@ -34,7 +34,6 @@ import xyz.obnorel.client.desktop.core.TunDecision
 import xyz.obnorel.client.desktop.core.TunRefusal
 import xyz.obnorel.client.desktop.core.TunnelMode
 import xyz.obnorel.client.desktop.core.WindowsTunMode
-import xyz.obnorel.client.desktop.core.reconnectHoldingProtection
 import xyz.obnorel.client.desktop.service.KillSwitchLayer
 import xyz.obnorel.client.diag.DisconnectReason
 import xyz.obnorel.client.state.AppState
@@ -332,8 +331,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
         // The lambdas call the Locked variants because this block already holds clientMutex.
         // Calling connect() or disconnect() here would suspend forever, since Mutex is not
         // reentrant.
-        reconnectHoldingProtection(
-            graph.tunMode,
+        graph.tunMode.reconnectHoldingProtection(
             hold,
             { disconnectLocked(DisconnectReason.RECONNECT) },
             { connectLocked(hold || holdRoutes, prefetched) },
@@ -728,7 +726,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                             // A switch is logged only when both tags are known, so a round that starts
                             // or ends with no tag stays silent.
                             if (before != null && after != null && before != after) {
-                                val note = graph.coordinator.getLastSwitchNote()?.let { " ($it)" } ?: ""
+                                val note = graph.coordinator.lastSwitchNote?.let { " ($it)" } ?: ""
                                 graph.log.append("switched — $before → $after$note")
                             }
                         } catch (e: CancellationException) {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import xyz.obnorel.client.api.DevicesResponse
+import xyz.obnorel.client.auth.DEFAULT_BOT_USERNAME
 import xyz.obnorel.client.auth.LoginFailure
 import xyz.obnorel.client.auth.LoginState
 import xyz.obnorel.client.auth.RevokeOutcome
@@ -44,13 +45,11 @@ import xyz.obnorel.client.auth.revokeDeviceFromSettings
 import xyz.obnorel.client.core.telegramTarget
 import xyz.obnorel.client.design.ConfirmDialog
 import xyz.obnorel.client.design.ConfirmText
-import xyz.obnorel.client.design.HelpDialog
 import xyz.obnorel.client.design.HomeScreen
 import xyz.obnorel.client.design.LoginDevice
 import xyz.obnorel.client.design.LoginScreen
 import xyz.obnorel.client.design.OpenDoorTheme
 import xyz.obnorel.client.design.SettingsScreen
-import xyz.obnorel.client.design.present.AUTO_COUNTRY
 import xyz.obnorel.client.design.present.ButtonAction
 import xyz.obnorel.client.design.present.DELETE_ACCOUNT_URL
 import xyz.obnorel.client.design.present.TrafficReading
@@ -71,7 +70,6 @@ import xyz.obnorel.client.desktop.service.ServiceRole
 import xyz.obnorel.client.desktop.service.runPrivilegedService
 import xyz.obnorel.client.desktop.ui.AppSurface
 import xyz.obnorel.client.desktop.ui.BelowTitleBar
-import xyz.obnorel.client.desktop.ui.HelpTopic
 import xyz.obnorel.client.desktop.ui.LoginQrEncoder
 import xyz.obnorel.client.desktop.ui.RoundedWindow
 import xyz.obnorel.client.desktop.ui.SWITCH_AUTOCONNECT
@@ -100,10 +98,10 @@ import xyz.obnorel.client.update.WAKE_RECHECK_DELAY_MILLIS
 import xyz.obnorel.client.update.nextUpdateCheckDelay
 import xyz.obnorel.client.update.shouldRecheckAfterWake
 
-/** The bot that also takes support questions and payments. */
-internal const val BOT_URL = "https://t.me/example_login_robot"
+/** The bot that also takes support questions and payments: the login bot the code names. */
+internal const val BOT_URL = "https://t.me/$DEFAULT_BOT_USERNAME"
+/** The news channel: the code names none, so a placeholder. */
 internal const val CHANNEL_URL = "https://t.me/example_channel"
-internal const val PRIVACY_URL = "https://vpn-provider.example/privacy.html"
 internal const val LOCATION_SETTINGS_URL = "ms-settings:privacy-location"
 
 /** Service roles go to the privileged service; the window role starts once per user. */
@@ -175,7 +173,6 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
     val currentNetwork = remember { mutableStateOf<String?>(null) }
     val wifiNameHidden = remember { mutableStateOf(false) }
     var screen by remember { mutableStateOf(Screen.MAIN) }
-    var helpTopic by remember { mutableStateOf<HelpTopic?>(null) }
     var closeAsked by remember { mutableStateOf(false) }
     var closeRemembered by remember { mutableStateOf(false) }
     var successorDismissed by remember { mutableStateOf(false) }
@@ -370,26 +367,18 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                             language = language,
                             state = login,
                             onSignIn = { scope.launch { signInAndHandle(app, tunnel, graph, raiseWindow, countries, countriesFailed) } },
+                            onOpenBot = { link -> openLink(telegramTarget(link, telegramDesktopInstalled()), graph.log::append) },
                             onSendEmailCode = { email -> scope.launch { graph.login.requestEmailCode(email) } },
                             onSignInWithCode = { email, code -> scope.launch { handleSignIn(graph.login.signInWithEmailCode(email, code)) } },
-                            onRetry = { scope.launch { signInAndHandle(app, tunnel, graph, raiseWindow, countries, countriesFailed) } },
-                            onRegister = { scope.launch { retryRegistrationAndSignIn(app, tunnel, graph, raiseWindow, countries, countriesFailed) } },
-                            linkSrp = { openLink(BOT_URL, graph.log::append) },
-                            onPrivacy = { openLink(PRIVACY_URL, graph.log::append) },
-                            onRegisterResume = { scope.launch { retryRegistrationAndSignIn(app, tunnel, graph, raiseWindow, countries, countriesFailed) } },
-                            onOpenBot = { link -> openLink(telegramTarget(link, telegramDesktopInstalled()), graph.log::append) },
-                            encodeQr = LoginQrEncoder,
-                            guestAccess = guest,
                             onEnableGuest = { scope.launch { enableGuest(graph) } },
-                            device = LoginDevice.DESKTOP,
-                            revokeDevice = { id -> scope.launch { handleSignIn(graph.login.revokeAndContinue(id)) } },
-                            nowMillis = { nowMillis },
-                            revoking = (login as? LoginState.DeviceLimit)?.revokingId,
+                            guest = guest,
+                            onDismissFailure = { graph.login.dismissFailure() },
+                            onLimitRevoke = { id -> scope.launch { handleSignIn(graph.login.revokeAndContinue(id)) } },
                             onLimitRetry = { scope.launch { retryRegistrationAndSignIn(app, tunnel, graph, raiseWindow, countries, countriesFailed) } },
                             onLimitCancel = { graph.login.cancelDeviceLimit() },
-                            resendIn = (login as? LoginState.EmailCodeSent)?.let { (60 - (nowMillis - it.sentAtMillis) / 1000).coerceAtLeast(0).toInt() } ?: 0,
-                            onDismissFailure = { graph.login.dismissFailure() },
                             splash = splashImage,
+                            encodeQr = LoginQrEncoder,
+                            device = LoginDevice.DESKTOP,
                         )
                         screen == Screen.SETTINGS -> SettingsScreen(
                             model = settingsModelFrom(
@@ -438,7 +427,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                                 }
                             },
                             onCheckUpdate = { scope.launch { checkForUpdates(updateLock, updateStatus, updateBusy, graph, app, updateFile, updateVersion) } },
-                            onLanguage = { id -> preference = LanguagePreference.valueOf(id); scope.launch { settings.setLanguage(preference) } },
+                            onSelectLanguage = { id -> preference = LanguagePreference.valueOf(id); scope.launch { settings.setLanguage(preference) } },
                             onLinkTelegram = {
                                 scope.launch {
                                     linkState = when (val result = graph.login.linkTelegram()) {
@@ -496,7 +485,8 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                                 place = place,
                                 offer = offerFor(language, state, trialOffer.value),
                             ),
-                            onConnect = connectToggle,
+                            language = language,
+                            onToggleConnection = connectToggle,
                             onSelectMode = { id ->
                                 mode = ConnectionMode.valueOf(id)
                                 scope.launch {
@@ -505,7 +495,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                                 }
                             },
                             onSelectCountry = { id ->
-                                selectedCountry = id.takeIf { it != AUTO_COUNTRY }
+                                selectedCountry = id
                                 scope.launch {
                                     settings.setPreferredCountry(selectedCountry)
                                     if (!tunnel.switchCountry(selectedCountry) && settingNeedsReconnect(stateAsState.value)) {
@@ -513,9 +503,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                                     }
                                 }
                             },
-                            onModeHelp = { helpTopic = HelpTopic.MODE },
-                            onCountryHelp = { helpTopic = HelpTopic.COUNTRY },
-                            onKillSwitch = { on -> killSwitch = on; scope.launch { settings.setKillSwitchEnabled(on) } },
+                            onKillSwitchChange = { on -> killSwitch = on; scope.launch { settings.setKillSwitchEnabled(on) } },
                             onUpdate = {
                                 val file = updateFile.value
                                 if (file == null) {
@@ -547,20 +535,12 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                                 newsLastSeen = news?.latestPostId ?: newsLastSeen
                                 scope.launch { settings.setChannelVisited(true); settings.setNewsLastSeenPostId(newsLastSeen) }
                             },
-                            onSettings = { screen = Screen.SETTINGS; diagnosticsSavedTo.value = null; loadSettingsData() },
+                            onOpenSettings = { screen = Screen.SETTINGS; diagnosticsSavedTo.value = null; loadSettingsData() },
                         )
                     }
                 }
                 TitleBarOverlay(onMinimise = { windowState.isMinimized = true }, onClose = requestClose)
             }
-        }
-        helpTopic?.let { topic ->
-            HelpDialog(
-                title = text(language, if (topic == HelpTopic.MODE) Str.MODE_TITLE else Str.COUNTRY_TITLE),
-                body = text(language, if (topic == HelpTopic.MODE) Str.MODE_HELP_BODY else Str.COUNTRY_HELP_BODY),
-                closeLabel = text(language, Str.ACTION_CLOSE),
-                onDismiss = { helpTopic = null },
-            )
         }
         val successor = successorUrl
         if (successor != null && !successorDismissed) {

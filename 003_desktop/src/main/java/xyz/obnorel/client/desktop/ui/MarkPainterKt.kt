@@ -12,14 +12,14 @@ import xyz.obnorel.client.state.AppState
  */
 fun trayLeafColor(state: AppState): Color =
     when (state) {
-        is AppState.Connected -> Palette.Brass
-        AppState.Connecting, is AppState.Reconnecting -> Palette.Warn
+        is AppState.Connected -> Palette.brass
+        AppState.Connecting, is AppState.Reconnecting -> Palette.warn
         // Every state is listed with no else, so a new AppState will not compile until it gets a
         // colour.
-        AppState.SignedOut, AppState.SignedIn, AppState.Idle -> Palette.InkMuted
+        AppState.SignedOut, AppState.SignedIn, AppState.Idle -> Palette.inkMuted
     }
 
 /**
  * The tray frame colour, inverted against the taskbar: ground on a light taskbar, ink otherwise.
  */
-fun trayFrameColor(lightTaskbar: Boolean): Color = if (lightTaskbar) Palette.Ground else Palette.Ink
+fun trayFrameColor(lightTaskbar: Boolean): Color = if (lightTaskbar) Palette.ground else Palette.ink

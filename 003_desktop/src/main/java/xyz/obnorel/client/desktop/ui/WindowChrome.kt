@@ -62,15 +62,15 @@ fun BelowTitleBar(content: @Composable () -> Unit) {
 }
 
 /**
- * The window's own opaque paint: a full-size surface in [Palette.Ground] with [Palette.Ink] as
+ * The window's own opaque paint: a full-size surface in [Palette.ground] with [Palette.ink] as
  * the content colour, under which everything else lays out.
  */
 @Composable
 fun AppSurface(content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = Palette.Ground,
-        contentColor = Palette.Ink,
+        color = Palette.ground,
+        contentColor = Palette.ink,
     ) {
         Box(
             modifier = Modifier.fillMaxSize(),
@@ -125,7 +125,7 @@ private fun ChromeButton(
     val hovered by hover.collectIsHoveredAsState()
     // Closing keeps its colour through the wash so it still reads as the destructive one; a
     // hovered minimise takes a faint ink wash.
-    val wash = if (danger) Palette.Fail else Palette.Ink
+    val wash = if (danger) Palette.fail else Palette.ink
     // At rest both buttons are fully transparent; on hover close goes to 0.85 of the fail colour
     // and minimise to 0.16 of ink.
     val background by animateColorAsState(
@@ -137,10 +137,10 @@ private fun ChromeButton(
         targetValue = when {
             // This case must come before the plain danger case. Otherwise a hovered close would
             // draw its fail glyph on a nearly opaque fail wash.
-            danger && hovered -> Palette.Ink
-            danger -> Palette.Fail
-            hovered -> Palette.Ink
-            else -> Palette.InkMuted
+            danger && hovered -> Palette.ink
+            danger -> Palette.fail
+            hovered -> Palette.ink
+            else -> Palette.inkMuted
         },
         animationSpec = tween(durationMillis = 140),
         label = "chrome-button-glyph",
