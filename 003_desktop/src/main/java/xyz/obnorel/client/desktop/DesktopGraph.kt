@@ -64,7 +64,7 @@ internal const val DEFAULT_API_URL = "https://vpn-provider.example"
 internal const val SYSTEM_PROXY_PROPERTY = "opendoor.system.proxy"
 
 /** The signed update manifest, under the panel. */
-internal const val UPDATE_MANIFEST_PATH = "/api/app/v1/update/desktop"
+internal const val UPDATE_MANIFEST_PATH = "/update/manifest.json"
 
 /** Builds and joins the window's parts over one data folder. */
 internal class DesktopGraph(val dataDir: Path = defaultDataDir()) : Closeable {
