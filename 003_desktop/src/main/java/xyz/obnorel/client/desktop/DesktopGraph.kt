@@ -94,7 +94,7 @@ internal class DesktopGraph(val dataDir: Path = defaultDataDir()) : Closeable {
         System.getProperty(XrayBinary.PATH_PROPERTY), System.getenv(XrayBinary.PATH_ENV),
         System.getProperty(XrayBinary.RESOURCES_DIR_PROPERTY), XrayBinary.defaultAppDir(),
         XrayBinary.executableNameFor(System.getProperty("os.name").orEmpty()),
-    )
+    ).toAbsolutePath() // the core runs in the run folder: a relative setting would resolve there
     internal val tunMode = WindowsTunMode(
         routes = WindowsRouteManager(dataDir.resolve("routes.state")),
         wintunPresent = { Files.exists(xray.resolveSibling("wintun.dll")) },

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
@@ -125,7 +126,7 @@ fun main(args: Array<String>) {
 }
 
 @Composable
-internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
+internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, windowed: Boolean = true) {
     val app = this
     val scope = rememberCoroutineScope()
     val settings = graph.settings
@@ -316,49 +317,8 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
         }
     }
 
-    Tray(
-        icon = trayIconPainter(state, lightTaskbar),
-        state = trayState,
-        tooltip = text(language, Str.TRAY_TOOLTIP, text(language, statusKey(state))),
-        onAction = { windowVisible.value = true; raiseWindow.value?.invoke() },
-        menu = {
-            Item(text(language, Str.APP_TITLE), onClick = { windowVisible.value = true; raiseWindow.value?.invoke() })
-            if (state != AppState.SignedOut) {
-                Item(text(language, if (buttonAction(state) == ButtonAction.CONNECT) Str.ACTION_CONNECT else Str.ACTION_DISCONNECT), onClick = connectToggle)
-            }
-            Item(text(language, Str.ACTION_QUIT), onClick = quit)
-        },
-    )
-
-    Window(
-        onCloseRequest = requestClose,
-        state = windowState,
-        visible = windowVisible.value,
-        undecorated = true,
-        title = text(language, Str.APP_TITLE),
-        icon = windowIconPainter(lightTaskbar),
-    ) {
-        DisposableEffect(window) {
-            window.minimumSize = Dimension(MIN_WINDOW_WIDTH, MIN_WINDOW_HEIGHT)
-            window.iconImages = taskbarIconImages()
-            window.addWindowFocusListener(object : WindowAdapter() {
-                override fun windowGainedFocus(e: WindowEvent) {
-                    if (!focusReadRunning.getAndSet(true)) {
-                        scope.launch(Dispatchers.IO) { focusReadNetwork(networkReadSeq, focusReadRunning, graph, currentNetwork, wifiNameHidden) }
-                    }
-                }
-            })
-            raiseWindow.value = {
-                windowVisible.value = true
-                window.isMinimized = false
-                window.toFront()
-            }
-            RaiseWindowDisposable(raiseWindow)
-        }
-        DisposableEffect(window) {
-            RoundedWindow.attach(window)
-            EmptyDisposable()
-        }
+    // The window's content; a test composes it without the window and the tray (frame = null).
+    val content: @Composable (WindowScope?) -> Unit = { frame ->
         OpenDoorTheme {
             AppSurface {
                 BelowTitleBar {
@@ -539,7 +499,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                         )
                     }
                 }
-                TitleBarOverlay(onMinimise = { windowState.isMinimized = true }, onClose = requestClose)
+                frame?.TitleBarOverlay(onMinimise = { windowState.isMinimized = true }, onClose = requestClose)
             }
         }
         val successor = successorUrl
@@ -578,5 +538,55 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel) {
                 onDismiss = { closeAsked = false },
             )
         }
+    }
+    if (!windowed) {
+        content(null)
+        return
+    }
+
+    Tray(
+        icon = trayIconPainter(state, lightTaskbar),
+        state = trayState,
+        tooltip = text(language, Str.TRAY_TOOLTIP, text(language, statusKey(state))),
+        onAction = { windowVisible.value = true; raiseWindow.value?.invoke() },
+        menu = {
+            Item(text(language, Str.APP_TITLE), onClick = { windowVisible.value = true; raiseWindow.value?.invoke() })
+            if (state != AppState.SignedOut) {
+                Item(text(language, if (buttonAction(state) == ButtonAction.CONNECT) Str.ACTION_CONNECT else Str.ACTION_DISCONNECT), onClick = connectToggle)
+            }
+            Item(text(language, Str.ACTION_QUIT), onClick = quit)
+        },
+    )
+
+    Window(
+        onCloseRequest = requestClose,
+        state = windowState,
+        visible = windowVisible.value,
+        undecorated = true,
+        title = text(language, Str.APP_TITLE),
+        icon = windowIconPainter(lightTaskbar),
+    ) {
+        DisposableEffect(window) {
+            window.minimumSize = Dimension(MIN_WINDOW_WIDTH, MIN_WINDOW_HEIGHT)
+            window.iconImages = taskbarIconImages()
+            window.addWindowFocusListener(object : WindowAdapter() {
+                override fun windowGainedFocus(e: WindowEvent) {
+                    if (!focusReadRunning.getAndSet(true)) {
+                        scope.launch(Dispatchers.IO) { focusReadNetwork(networkReadSeq, focusReadRunning, graph, currentNetwork, wifiNameHidden) }
+                    }
+                }
+            })
+            raiseWindow.value = {
+                windowVisible.value = true
+                window.isMinimized = false
+                window.toFront()
+            }
+            RaiseWindowDisposable(raiseWindow)
+        }
+        DisposableEffect(window) {
+            RoundedWindow.attach(window)
+            EmptyDisposable()
+        }
+        content(this)
     }
 }

@@ -1,0 +1,93 @@
+package xyz.obnorel.client.desktop
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.window.ApplicationScope
+import java.nio.file.Files
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import stubs.panel.PanelStub
+import xyz.obnorel.client.design.CONFIRM_ACTION_TAG
+import xyz.obnorel.client.design.HOME_GLOBE_TAG
+import xyz.obnorel.client.design.strings.LanguageChoice
+import xyz.obnorel.client.design.strings.Str
+import xyz.obnorel.client.design.strings.text
+import xyz.obnorel.client.desktop.core.XrayBinary
+import xyz.obnorel.client.settings.LanguagePreference
+import xyz.obnorel.client.state.AppState
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+
+/** The window's content over a real DesktopGraph in a temporary data folder, against the panel stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class AppWindowTest {
+    private val en = LanguageChoice.EN
+
+    @Test
+    fun `e-mail sign-in, unpaid refusal, paid connect with the proxy hint, country switch, disconnect, unlink a device`() {
+        val panel = PanelStub().start()
+        System.setProperty(API_URL_PROPERTY, panel.baseUrl)
+        System.setProperty(SYSTEM_PROXY_PROPERTY, "none")
+        System.setProperty(XrayBinary.PATH_PROPERTY, "stubs/xray")
+        val graph = DesktopGraph(Files.createTempDirectory("opendoor-app"))
+        val tunnel = DesktopTunnel(graph)
+        runBlocking { graph.settings.setLanguage(LanguagePreference.ENGLISH) }
+        val email = "ann@mail.test"
+        try {
+            runComposeUiTest {
+                setContent { object : ApplicationScope { override fun exitApplication() {} }.App(graph, tunnel, windowed = false) }
+                onNodeWithText(text(en, Str.ACTION_EMAIL_MODE)).performClick()
+                onNodeWithText(text(en, Str.LOGIN_EMAIL_LABEL)).performTextInput(email)
+                onNodeWithText(text(en, Str.ACTION_SEND_CODE)).performClick()
+                waitUntil(timeoutMillis = 10_000) { panel.lastMailCode(email) != null }
+                onNodeWithText(text(en, Str.LOGIN_CODE_LABEL)).performTextInput(panel.lastMailCode(email)!!)
+                onNode(hasText(text(en, Str.ACTION_SIGN_IN_EMAIL)) and hasClickAction()).performClick()
+                waitUntil(timeoutMillis = 10_000) { tunnel.state.value == AppState.SignedIn }
+                // A second install of the same account, to unlink from Settings later.
+                DesktopGraph(Files.createTempDirectory("opendoor-other")).use { other ->
+                    runBlocking { other.login.requestEmailCode(email); other.login.signInWithEmailCode(email, panel.lastMailCode(email)!!) }
+                }
+
+                onNodeWithTag(HOME_GLOBE_TAG).performClick()
+                runBlocking { delay(2_000) }
+                waitForIdle()
+                assertEquals(AppState.SignedIn, tunnel.state.value)
+                onNodeWithText(text(en, Str.HOME_NO_SUBSCRIPTION_HINT)).assertExists()
+
+                val account = panel.accountId(email = email)!!
+                panel.setPaid(account)
+                onNodeWithTag(HOME_GLOBE_TAG).performClick()
+                waitUntil(timeoutMillis = 30_000) { tunnel.state.value is AppState.Connected }
+                onNodeWithText(text(en, Str.PROXY_PORT_HINT, graph.proxyHostPort!!)).assertExists()
+
+                val from = assertIs<AppState.Connected>(tunnel.state.value).nodeId
+                val to = if (from == "poland") "Denmark" else "Poland"
+                onNodeWithText(to).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 30_000) { (tunnel.state.value as? AppState.Connected)?.nodeId == to.lowercase() }
+
+                onNodeWithTag(HOME_GLOBE_TAG).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 15_000) { tunnel.state.value !is AppState.Connected }
+
+                onNode(hasText(text(en, Str.ACTION_SETTINGS)) and hasClickAction()).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText(text(en, Str.ACTION_REVOKE_DEVICE)).assertExists() }.isSuccess }
+                onNodeWithText(text(en, Str.ACTION_REVOKE_DEVICE)).performScrollTo().performClick()
+                onNodeWithTag(CONFIRM_ACTION_TAG).performClick()
+                waitUntil(timeoutMillis = 10_000) { panel.devicesOf(account).size == 1 }
+                assertEquals(runBlocking { graph.session.deviceId() }, panel.devicesOf(account).single().id)
+            }
+        } finally {
+            runBlocking { tunnel.shutdown() }
+            graph.close()
+            panel.stop()
+            listOf(API_URL_PROPERTY, SYSTEM_PROXY_PROPERTY, XrayBinary.PATH_PROPERTY).forEach(System::clearProperty)
+        }
+    }
+}
