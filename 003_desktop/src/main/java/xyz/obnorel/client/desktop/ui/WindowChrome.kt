@@ -99,7 +99,7 @@ fun WindowScope.TitleBarOverlay(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BrandRow(markSize = 24.dp, wordmarkSize = 17.sp, letterSpacing = 0.3.sp)
+            BrandRow(markSize = 24.dp, fontSize = 17.sp, letterSpacing = 0.3.sp)
             // The weighted spacer takes all spare width, pushing the two buttons to the end of the
             // strip.
             Spacer(Modifier.weight(1f))
