@@ -2,11 +2,14 @@ package xyz.obnorel.client
 
 import kotlinx.coroutines.runBlocking
 import xyz.obnorel.client.diag.DiagEvent
+import xyz.obnorel.client.diag.ConnectionLostReason
 import xyz.obnorel.client.diag.DisconnectReason
+import xyz.obnorel.client.mode.ConnectionMode
 import xyz.obnorel.client.selection.StayReason
 import xyz.obnorel.client.state.AppState
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -23,6 +26,19 @@ class CoordinatorJobsTest {
         h.coordinator.restoreSession()
         assertEquals(AppState.Idle, h.coordinator.state.value)
         assertEquals("2030-01-01T00:00:00Z", h.coordinator.subscriptionExpiresAt.value)
+    }
+
+    @Test
+    fun `re-checks an unpaid restored session - paid now, with the panel's successor hint`() = runBlocking {
+        val h = Harness()
+        h.sessionRepo.setJwt("jwt"); h.sessionRepo.setDeviceToken("dt")
+        h.panel.on(SESSION, 200 to sessionJson(active = false))
+        h.coordinator.restoreSession()
+        assertEquals(AppState.SignedIn, h.coordinator.state.value)
+        h.panel.on(SESSION, 200 to sessionJson(extra = """"successor":{"url":"https://next.example"},"""))
+        assertTrue(h.coordinator.recheckSubscription())
+        assertEquals(AppState.Idle, h.coordinator.state.value)
+        assertEquals("https://next.example", h.coordinator.successorUrl.value)
     }
 
     @Test
@@ -92,5 +108,26 @@ class CoordinatorJobsTest {
         val body = assertNotNull(h.panel.bodies("POST /api/app/v1/telemetry").singleOrNull())
         assertTrue("\"device_token\":\"dt\"" in body && "\"net_type\":\"wifi\"" in body, body)
         assertTrue("{\"node_id\":\"n2\",\"mbps\":50.0,\"outcome\":\"ok\"}" in body, body)
+    }
+
+    @Test
+    fun `a mode change reorders the live node's transports in place`() = runBlocking {
+        val h = Harness().connected(config = connectJson("n1", "n1-tcp" to "n1", "n1-xhttp" to "n1", "n2-tcp" to "n2"))
+        assertEquals(listOf("n1-tcp"), h.core.started)
+        h.mode = ConnectionMode.STEADY
+        assertTrue(h.coordinator.applyConnectionMode())
+        assertEquals(listOf("n1-xhttp"), h.core.switched)
+        assertEquals(AppState.Connected("n1"), h.coordinator.state.value)
+        assertFalse(h.coordinator.applyConnectionMode())
+    }
+
+    @Test
+    fun `a dropped tunnel is raised again under the panel's reconnect policy`() = runBlocking {
+        val h = Harness().connected(sessionJson(extra = """"reconnect_policy":{"attempts":2,"backoff_seconds":[0]},"""))
+        h.core.running = false
+        h.coordinator.checkTunnelAlive()
+        assertEquals(AppState.Connected("n1"), h.coordinator.state.value)
+        assertEquals(listOf("n1-tcp", "n1-tcp"), h.core.started)
+        assertTrue(DiagEvent.ConnectionLost(reason = ConnectionLostReason.CORE_ERROR) in h.events())
     }
 }

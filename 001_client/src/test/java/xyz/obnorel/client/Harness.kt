@@ -76,7 +76,7 @@ fun connectJson(node: String, vararg tags: Pair<String, String>) =
        "node_by_tag":{${tags.joinToString(",") { "\"${it.first}\":\"${it.second}\"" }}},
        "expires_at":"2030-01-01T00:00:00Z"}"""
 
-fun sessionJson(active: Boolean = true) = """{"subscription":{"active":$active,"expires_at":"2030-01-01T00:00:00Z"},
+fun sessionJson(active: Boolean = true, extra: String = "") = """{$extra"subscription":{"active":$active,"expires_at":"2030-01-01T00:00:00Z"},
     "ui":{"show_renew_button":false},
     "probe_plan":{"candidates":2,"payload_bytes":1000000,"timeout_seconds":5,"interval_seconds":60},
     "switch_policy":{"min_gain_ratio":1.2,"idle_min_gain_ratio":1.1,"confirm_samples":1,"cooldown_seconds":0}}"""
@@ -92,6 +92,7 @@ class Harness(mbpsByTag: Map<String, Double> = emptyMap()) {
     var now = 1_000_000L
     val clock = xyz.obnorel.client.platform.Clock { now }
     val core = FakeCore()
+    var mode = xyz.obnorel.client.mode.ConnectionMode.AUTO
     val sessionRepo = SessionRepository(store)
     val api = ApiClient(
         "http://panel.test", HttpClient(panel.engine),
@@ -107,14 +108,17 @@ class Harness(mbpsByTag: Map<String, Double> = emptyMap()) {
     }
     val coordinator = AppCoordinator(
         api, core, sessionRepo, cache, PolicyCache(store), diag, probe, clock, Wifi,
-        killSwitchEnabled = { false },
+        connectionMode = { mode }, killSwitchEnabled = { false },
     )
 
     /** Signed in with a device token and connected to node n1 (tags n1-tcp, n2-tcp). */
-    suspend fun connected(): Harness {
+    suspend fun connected(
+        session: String = sessionJson(),
+        config: String = connectJson("n1", "n1-tcp" to "n1", "n2-tcp" to "n2"),
+    ): Harness {
         sessionRepo.setJwt("jwt"); sessionRepo.setDeviceToken("dt")
-        panel.on(SESSION, 200 to sessionJson())
-        panel.on(CONNECT, 200 to connectJson("n1", "n1-tcp" to "n1", "n2-tcp" to "n2"))
+        panel.on(SESSION, 200 to session)
+        panel.on(CONNECT, 200 to config)
         coordinator.onSignedIn(subscriptionActive = true, successorUrl = null)
         coordinator.connect()
         return this

@@ -231,11 +231,11 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
         autoStart = withContext(Dispatchers.IO) { isAutoStartEnabled(AutoStart()) }
         foreignVpn = withContext(Dispatchers.IO) { runCatching { detectForeignVpn(listNetworkAdapters(), "OpenDoor")?.displayName }.getOrNull() }
         runCatching { tunnel.restoreSession() }
-        if (stateAsState.value == AppState.SignedOut) return@LaunchedEffect
+        if (tunnel.state.value == AppState.SignedOut) return@LaunchedEffect
         loadCountriesOnStart(app, graph, countries, countriesFailed)
         checkTrialOffer(trialOffer, stateAsState, graph)
         val network = withContext(Dispatchers.IO) { runCatching { graph.networkInfo.name() }.getOrNull() }
-        if (autoConnect && stateAsState.value == AppState.Idle && !settings.isTrusted(network, trusted)) tunnel.connect()
+        if (autoConnect && tunnel.state.value == AppState.Idle && !settings.isTrusted(network, trusted)) tunnel.connect()
     }
     LaunchedEffect(state) {
         notifyOnStateChange(language, stateAsState, previousState, windowVisible, trayState)

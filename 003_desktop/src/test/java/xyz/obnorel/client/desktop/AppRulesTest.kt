@@ -18,6 +18,19 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withTimeout
+import xyz.obnorel.client.auth.LoginState
+import xyz.obnorel.client.desktop.platform.AutoStart
+import xyz.obnorel.client.desktop.platform.RegValue
+import xyz.obnorel.client.desktop.platform.Registry
+import xyz.obnorel.client.desktop.platform.TrafficMeter
+import xyz.obnorel.client.desktop.ui.settingsModelFrom
+import xyz.obnorel.client.platform.TrafficRate
+import xyz.obnorel.client.settings.LanguagePreference
+import xyz.obnorel.client.settings.SettingsRepository
+import xyz.obnorel.client.desktop.platform.FileSecureStore
+import xyz.obnorel.client.update.shouldRecheckAfterWake
 import xyz.obnorel.client.design.GlobeState
 import xyz.obnorel.client.design.present.TrafficReading
 import xyz.obnorel.client.design.strings.LanguageChoice
@@ -32,6 +45,7 @@ import xyz.obnorel.client.state.AppState
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -174,5 +188,65 @@ class AppRulesTest {
             System.clearProperty(API_URL_PROPERTY)
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `autostart writes, reads and removes the Run value through the registry seam`() {
+        val values = mutableMapOf<String, RegValue>()
+        val registry = object : Registry {
+            override fun read(name: String) = values[name]
+            override fun write(name: String, value: RegValue) { values[name] = value }
+            override fun delete(name: String) { values.remove(name) }
+        }
+        val exe = Path.of("C:/Program Files/OpenDoor VPN/OpenDoor VPN.exe")
+        val autoStart = AutoStart(registry) { exe }
+        assertFalse(isAutoStartEnabled(autoStart))
+        assertTrue(autoStart.enable())
+        assertEquals(RegValue("REG_SZ", "\"$exe\""), values[AutoStart.VALUE_NAME])
+        assertTrue(isAutoStartEnabled(autoStart))
+        assertTrue(autoStart.disable())
+        assertFalse(isAutoStartEnabled(autoStart))
+        assertFalse(AutoStart(registry) { null }.enable()) // not an installed build
+    }
+
+    @Test
+    fun `traffic meter turns the sampler's counters into live speed and session bytes`() {
+        val meter = TrafficMeter(spawn = { ProcessBuilder("sh", "-c", "echo 1000 100 0; echo 3000 300 1000; exec sleep 30").start() })
+        meter.start()
+        try {
+            repeat(100) { if (meter.reading().sessionBytes == 0L) Thread.sleep(50) }
+            assertEquals(TrafficReading(2000.0, 200.0, 2200L), meter.reading())
+            assertEquals(TrafficRate(2000.0, 200.0), meter.currentRate(60_000))
+        } finally {
+            meter.stop()
+        }
+        assertEquals(TrafficReading(0.0, 0.0, 0L), meter.reading())
+        assertFalse(meter.running())
+    }
+
+    @Test
+    fun `a sleep longer than the poll is a wake, a long one wakes the update check`() = runBlocking {
+        assertNull(wakeGapMillis(10_000, 10_000 + WAKE_POLL_MILLIS))
+        val gap = assertNotNull(wakeGapMillis(10_000, 10_000 + 600_000))
+        assertTrue(shouldRecheckAfterWake(gap))
+        assertFalse(shouldRecheckAfterWake(assertNotNull(wakeGapMillis(0, WAKE_GAP_THRESHOLD_MILLIS))))
+        val wake = Channel<Unit>(Channel.CONFLATED)
+        wake.trySend(Unit)
+        withTimeout(1_000) { waitForWake(wake) }
+    }
+
+    @Test
+    fun `trusted networks - the current one matches whatever its case, the others are listed to forget`() {
+        val model = settingsModelFrom(
+            en, LanguagePreference.SYSTEM, signedIn = true, fullTunnelEnabled = true, autoConnectEnabled = true,
+            killSwitchEnabled = false, autoStartEnabled = false, appVersion = "1", updateStatus = null, login = LoginState.Idle,
+            linkState = null, diagnosticsReport = null, diagnosticsSavedTo = null, devices = null, devicesFailed = false,
+            thisDeviceId = null, currentNetwork = "homewifi", trustedNetworks = setOf("Office", "HomeWiFi"),
+        )
+        assertTrue(model.trusted!!.currentTrusted)
+        assertEquals(listOf("Office"), model.trusted!!.others)
+        val settings = SettingsRepository(FileSecureStore(Files.createTempDirectory("opendoor-trust").resolve("store.json")))
+        assertTrue(settings.isTrusted("homewifi", setOf("HomeWiFi")))
+        assertFalse(settings.isTrusted(null, setOf("HomeWiFi")))
     }
 }

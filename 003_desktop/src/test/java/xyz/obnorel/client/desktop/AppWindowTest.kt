@@ -31,12 +31,44 @@ import kotlin.test.assertIs
 class AppWindowTest {
     private val en = LanguageChoice.EN
 
-    @Test
-    fun `e-mail sign-in, unpaid refusal, paid connect with the proxy hint, country switch, disconnect, unlink a device`() {
-        val panel = PanelStub().start()
+    private fun standIn() = PanelStub().start().also { panel ->
         System.setProperty(API_URL_PROPERTY, panel.baseUrl)
         System.setProperty(SYSTEM_PROXY_PROPERTY, "none")
         System.setProperty(XrayBinary.PATH_PROPERTY, "stubs/xray")
+    }
+
+    @Test
+    fun `start restores the saved session and auto-connects on a network that is not trusted`() {
+        val panel = standIn()
+        val dir = Files.createTempDirectory("opendoor-start")
+        val email = "eve@mail.test"
+        DesktopGraph(dir).use { first ->
+            runBlocking {
+                first.login.requestEmailCode(email)
+                first.login.signInWithEmailCode(email, panel.lastMailCode(email)!!)
+                first.settings.setAutoConnectEnabled(true)
+                first.settings.setTrustedNetworks(setOf("HomeWiFi")) // off Windows no Wi-Fi name is read
+            }
+        }
+        panel.setPaid(panel.accountId(email = email)!!)
+        val graph = DesktopGraph(dir)
+        val tunnel = DesktopTunnel(graph)
+        try {
+            runComposeUiTest {
+                setContent { object : ApplicationScope { override fun exitApplication() {} }.App(graph, tunnel, windowed = false) }
+                waitUntil(timeoutMillis = 30_000) { tunnel.state.value is AppState.Connected }
+                onNodeWithText("Poland").assertExists() // the countries were loaded at start
+            }
+        } finally {
+            runBlocking { tunnel.shutdown() }
+            panel.stop()
+            listOf(API_URL_PROPERTY, SYSTEM_PROXY_PROPERTY, XrayBinary.PATH_PROPERTY).forEach(System::clearProperty)
+        }
+    }
+
+    @Test
+    fun `e-mail sign-in, unpaid refusal, paid connect with the proxy hint, country switch, disconnect, unlink a device`() {
+        val panel = standIn()
         val graph = DesktopGraph(Files.createTempDirectory("opendoor-app"))
         val tunnel = DesktopTunnel(graph)
         runBlocking { graph.settings.setLanguage(LanguagePreference.ENGLISH) }
