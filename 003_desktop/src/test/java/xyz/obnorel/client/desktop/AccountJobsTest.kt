@@ -18,6 +18,7 @@ import xyz.obnorel.client.desktop.core.TunnelMode
 import xyz.obnorel.client.desktop.core.XrayBinary
 import xyz.obnorel.client.desktop.ui.noticeLines
 import xyz.obnorel.client.desktop.ui.offerFor
+import xyz.obnorel.client.mode.ConnectionMode
 import xyz.obnorel.client.state.AppState
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -78,7 +79,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun `connect falls back to system-proxy mode with its notice, the report is saved, sign-out ends it`() = runBlocking {
+    fun `connect falls back to system-proxy mode with its notice, a mode change reconnects, the report is saved, sign-out ends it`() = runBlocking {
         panel.setPaid(signIn("rex@mail.test"))
         tunnel.connect()
         assertEquals(AppState.Connected("germany"), tunnel.state.value)
@@ -86,6 +87,11 @@ class AccountJobsTest {
         assertEquals(TunnelMode.SYSTEM_PROXY, notice.mode)
         assertEquals(TunRefusal.NOT_WINDOWS, notice.refusal)
         assertTrue(text(en, Str.TUN_REFUSED_NOT_WINDOWS, notice.refusalDetail) in noticeLines(en, notice))
+        // A mode with nothing to reorder on the live node reconnects, as Home's mode choice does.
+        graph.settings.setConnectionMode(ConnectionMode.STEADY)
+        assertFalse(settingNeedsReconnect(tunnel.state.value) && graph.coordinator.applyConnectionMode())
+        assertTrue(tunnel.reconnectForSetting("mode"))
+        assertEquals(AppState.Connected("germany"), tunnel.state.value)
 
         val report = diagnosticsReport(graph)
         assertTrue("activeNodeId=germany" in report && "platform=windows" in report, report)
