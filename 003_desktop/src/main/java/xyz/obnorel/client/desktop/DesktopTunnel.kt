@@ -112,7 +112,8 @@ internal fun killSwitchPlanFor(
     return KillSwitchPlan(
         if (!wfpWorks && tunActive) killSwitchActionFor(state, enabled, routesEngaged)
         else disabledLayerActionFor(routesEngaged),
-        disabledLayerActionFor(firewallEngaged),
+        if (FIREWALL_LAYER_ENABLED) firewallActionFor(state, enabled, firewallEngaged)
+        else disabledLayerActionFor(firewallEngaged),
         if (wfpWorks) killSwitchActionFor(state, enabled, wfpEngaged)
         else disabledLayerActionFor(wfpEngaged),
     )
