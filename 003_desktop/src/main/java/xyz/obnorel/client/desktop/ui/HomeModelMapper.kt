@@ -156,7 +156,7 @@ internal fun homeModelFrom(
                 proxySetupLine(language, notice),
                 foreignVpn?.let { text(language, Str.FOREIGN_VPN_WARNING, it) },
             ),
-        notices = noticeLines(language, notice),
+        notices = noticeLines(language, notice, connected),
         error = lastError,
         modesTitle = text(language, Str.MODE_TITLE),
         countriesTitle = text(language, Str.COUNTRY_TITLE),

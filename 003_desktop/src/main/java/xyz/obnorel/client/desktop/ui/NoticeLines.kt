@@ -24,15 +24,15 @@ internal fun proxySetupLine(language: LanguageChoice, notice: TunnelNotice?): St
     notice?.takeIf { it.failure == null && it.mode == TunnelMode.SYSTEM_PROXY }?.proxyHostPort
         ?.let { text(language, Str.PROXY_PORT_HINT, it) }
 
-/** The lines that explain the last connect attempt. */
-internal fun noticeLines(language: LanguageChoice, notice: TunnelNotice?): List<String> {
+/** The lines that explain the last connect attempt; the mode note only while [connected]. */
+internal fun noticeLines(language: LanguageChoice, notice: TunnelNotice?, connected: Boolean): List<String> {
     if (notice == null) return emptyList()
     val failure = notice.failure
     return listOfNotNull(
         failure?.let { text(language, Str.CONNECT_FAILED_REASON, text(language, failureKey(it.kind, it.detail))) },
         notice.refusal?.let { text(language, refusalKey(it), notice.refusalDetail) },
         when {
-            failure != null -> null
+            failure != null || !connected -> null
             notice.mode == TunnelMode.TUN -> text(language, Str.TUN_MODE_NOTE)
             else -> text(language, Str.PROXY_MODE_NOTE)
         },
