@@ -89,6 +89,7 @@ import xyz.obnorel.client.desktop.ui.trayIconPainter
 import xyz.obnorel.client.desktop.ui.windowIconPainter
 import xyz.obnorel.client.desktop.update.isNewerVersion
 import xyz.obnorel.client.desktop.update.launchInstaller
+import xyz.obnorel.client.diag.UserAction
 import xyz.obnorel.client.health.detectForeignVpn
 import xyz.obnorel.client.mode.ConnectionMode
 import xyz.obnorel.client.selection.CountryOption
@@ -373,11 +374,12 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                                     when (id) {
                                         SWITCH_FULL_TUNNEL -> {
                                             fullTunnel = on
+                                            graph.coordinator.noteUserAction(UserAction.FullTunnelChanged(on))
                                             settings.setFullTunnelEnabled(on)
                                             graph.refreshTunRequested()
                                             tunnel.reconnectForSetting(SWITCH_FULL_TUNNEL, requestedAfterDisconnects = tunnel.disconnectsSoFar())
                                         }
-                                        SWITCH_KILL_SWITCH -> { killSwitch = on; settings.setKillSwitchEnabled(on) }
+                                        SWITCH_KILL_SWITCH -> { killSwitch = on; graph.coordinator.noteUserAction(UserAction.KillSwitchChanged(on)); settings.setKillSwitchEnabled(on) }
                                         SWITCH_AUTOCONNECT -> { autoConnect = on; settings.setAutoConnectEnabled(on) }
                                         SWITCH_AUTOSTART -> autoStart = withContext(Dispatchers.IO) {
                                             if (on) AutoStart().enable() else AutoStart().disable()
@@ -448,22 +450,26 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                             language = language,
                             onToggleConnection = connectToggle,
                             onSelectMode = { id ->
+                                val before = mode
                                 mode = ConnectionMode.valueOf(id)
                                 scope.launch {
+                                    graph.coordinator.noteUserAction(UserAction.ModeSelected(mode, sameAsBefore = mode == before))
                                     settings.setConnectionMode(mode)
                                     if (settingNeedsReconnect(stateAsState.value) && !graph.coordinator.applyConnectionMode()) tunnel.reconnectForSetting("mode")
                                 }
                             },
                             onSelectCountry = { id ->
+                                val before = selectedCountry
                                 selectedCountry = id
                                 scope.launch {
+                                    graph.coordinator.noteUserAction(UserAction.CountrySelected(id, sameAsBefore = id == before))
                                     settings.setPreferredCountry(selectedCountry)
                                     if (!tunnel.switchCountry(selectedCountry) && settingNeedsReconnect(stateAsState.value)) {
                                         tunnel.reconnectForSetting("country", skipIfAlreadyThere = true)
                                     }
                                 }
                             },
-                            onKillSwitchChange = { on -> killSwitch = on; scope.launch { settings.setKillSwitchEnabled(on) } },
+                            onKillSwitchChange = { on -> killSwitch = on; scope.launch { graph.coordinator.noteUserAction(UserAction.KillSwitchChanged(on)); settings.setKillSwitchEnabled(on) } },
                             onUpdate = {
                                 val file = updateFile.value
                                 if (file == null) {
