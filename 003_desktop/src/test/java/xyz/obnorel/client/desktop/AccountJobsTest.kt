@@ -86,7 +86,7 @@ class AccountJobsTest {
         val notice = assertNotNull(tunnel.notice.value)
         assertEquals(TunnelMode.SYSTEM_PROXY, notice.mode)
         assertEquals(TunRefusal.NOT_WINDOWS, notice.refusal)
-        assertTrue(text(en, Str.TUN_REFUSED_NOT_WINDOWS, notice.refusalDetail) in noticeLines(en, notice))
+        assertTrue(text(en, Str.TUN_REFUSED_NOT_WINDOWS, notice.refusalDetail) in noticeLines(en, notice, connected = true))
         // A mode with nothing to reorder on the live node reconnects, as Home's mode choice does.
         graph.settings.setConnectionMode(ConnectionMode.STEADY)
         assertFalse(settingNeedsReconnect(tunnel.state.value) && graph.coordinator.applyConnectionMode())
