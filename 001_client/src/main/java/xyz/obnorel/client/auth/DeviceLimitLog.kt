@@ -19,7 +19,3 @@ internal fun deviceLimitOutcomeLogLine(result: LoginState): String =
             is LoginState.Failed -> "failed, ${result.reason.name}"
             else -> result::class.simpleName ?: "unknown"
         }
-
-/** Receiver form of [deviceLimitOutcomeLogLine], as the desktop layer calls it. */
-@JvmName("deviceLimitOutcomeLogLineReceiver")
-internal fun LoginState.deviceLimitOutcomeLogLine(): String = deviceLimitOutcomeLogLine(this)
