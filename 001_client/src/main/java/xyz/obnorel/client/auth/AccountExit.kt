@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import xyz.obnorel.client.api.ApiError
 
 /** The [SignOutReason] wire string plus a tunnel note, for the log. */
-public fun signOutLogLine(
+internal fun signOutLogLine(
     reason: SignOutReason,
     tunnelWasUp: Boolean,
 ): String = "signed out — ${reason.wire}" + if (tunnelWasUp) ", tunnel stopped" else ""
