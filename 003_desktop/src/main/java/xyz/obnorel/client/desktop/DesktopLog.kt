@@ -1,18 +1,13 @@
 package xyz.obnorel.client.desktop
 
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardOpenOption
-import java.time.Instant
+import xyz.obnorel.client.desktop.service.ServiceLog
 
-/** The window's log in the data folder: one timed line per [append]; write errors are swallowed. */
+/** The window's log in the data folder: the service log's timed lines, write errors swallowed, in its own file. */
 internal class DesktopLog(private val path: Path) {
-    fun append(line: String) {
-        runCatching {
-            path.parent?.let { Files.createDirectories(it) }
-            Files.writeString(path, "${Instant.now()} $line${System.lineSeparator()}", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-        }
-    }
+    private val file = ServiceLog(path)
+
+    fun append(line: String) = file.write(line)
 
     /** Where the log is written, for the user. */
     fun location(): String = path.toString()
