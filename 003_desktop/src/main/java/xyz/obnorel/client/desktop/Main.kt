@@ -211,6 +211,11 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
     val connectToggle: () -> Unit = {
         scope.launch { if (buttonAction(state) == ButtonAction.CONNECT) tunnel.connect() else tunnel.disconnect() }
     }
+    // The kill-switch toggle on Home and in Settings.
+    val changeKillSwitch: (Boolean) -> Unit = { on ->
+        killSwitch = on
+        scope.launch { graph.coordinator.noteUserAction(UserAction.KillSwitchChanged(on)); settings.setKillSwitchEnabled(on) }
+    }
     val loadSettingsData: () -> Unit = {
         scope.launch {
             diagnosticsReport = diagnosticsReport(graph)
@@ -379,7 +384,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                                             graph.refreshTunRequested()
                                             tunnel.reconnectForSetting(SWITCH_FULL_TUNNEL, requestedAfterDisconnects = tunnel.disconnectsSoFar())
                                         }
-                                        SWITCH_KILL_SWITCH -> { killSwitch = on; graph.coordinator.noteUserAction(UserAction.KillSwitchChanged(on)); settings.setKillSwitchEnabled(on) }
+                                        SWITCH_KILL_SWITCH -> changeKillSwitch(on)
                                         SWITCH_AUTOCONNECT -> { autoConnect = on; settings.setAutoConnectEnabled(on) }
                                         SWITCH_AUTOSTART -> autoStart = withContext(Dispatchers.IO) {
                                             if (on) AutoStart().enable() else AutoStart().disable()
@@ -469,7 +474,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                                     }
                                 }
                             },
-                            onKillSwitchChange = { on -> killSwitch = on; scope.launch { graph.coordinator.noteUserAction(UserAction.KillSwitchChanged(on)); settings.setKillSwitchEnabled(on) } },
+                            onKillSwitchChange = changeKillSwitch,
                             onUpdate = {
                                 val file = updateFile.value
                                 if (file == null) {
