@@ -5,6 +5,7 @@ import androidx.compose.ui.window.ApplicationScope
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -51,8 +52,10 @@ internal suspend fun runUpdateCheck(
         val file = graph.dataDir.resolve("update").resolve(manifest.url.substringAfterLast('/').ifBlank { "setup.exe" })
         withContext(Dispatchers.IO) {
             Files.createDirectories(file.parent)
-            URI(manifest.url).toURL().openStream().use { Files.copy(it, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING) }
-            val sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)).joinToString("") { "%02x".format(it) }
+            // Hashed as it is written: the installer is not read back whole into memory.
+            val digest = MessageDigest.getInstance("SHA-256")
+            DigestInputStream(URI(manifest.url).toURL().openStream(), digest).use { Files.copy(it, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING) }
+            val sha = digest.digest().joinToString("") { "%02x".format(it) }
             check(sha.equals(manifest.sha256, ignoreCase = true)) { Files.deleteIfExists(file); "sha256 mismatch" }
         }
         updateFile.value = file
