@@ -7,13 +7,16 @@ import xyz.obnorel.client.diag.DiagnosticsEnvironment
 import xyz.obnorel.client.diag.TrafficCapture
 import xyz.obnorel.client.state.AppState
 
-/** The diagnostics report: the environment it was made in, then the recorded events, oldest first. */
-internal suspend fun diagnosticsReport(graph: DesktopGraph): String {
+/**
+ * The diagnostics report: the environment it was made in, then the recorded events, oldest first.
+ * [tun]: the tunnel is up through the TUN adapter (its notice says so), not as a local proxy.
+ */
+internal suspend fun diagnosticsReport(graph: DesktopGraph, tun: Boolean = false): String {
     val state = graph.coordinator.state.value
     val environment = DiagnosticsEnvironment(
         appVersion = APP_VERSION,
         platform = PLATFORM,
-        trafficCapture = TrafficCapture(),
+        trafficCapture = TrafficCapture(tun, graph.settings.killSwitchEnabled(), graph.settings.fullTunnelEnabled()),
         activeNodeId = (state as? AppState.Connected)?.nodeId,
         connectionMode = graph.settings.connectionMode(),
         subscriptionActive = state !is AppState.SignedOut && state != AppState.SignedIn,

@@ -218,7 +218,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
     }
     val loadSettingsData: () -> Unit = {
         scope.launch {
-            diagnosticsReport = diagnosticsReport(graph)
+            diagnosticsReport = diagnosticsReport(graph, tun = notice?.mode == TunnelMode.TUN)
             thisDeviceId = graph.session.deviceId()
             runCatching { graph.api.devices() }.onSuccess { devices = it; devicesFailed = false }.onFailure { devicesFailed = true }
             runCatching { graph.api.session(metered = graph.networkInfo.isMetered()) }.onSuccess { telegramLinked = it.telegramLinked }

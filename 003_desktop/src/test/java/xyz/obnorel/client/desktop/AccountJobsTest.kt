@@ -94,7 +94,7 @@ class AccountJobsTest {
         assertEquals(AppState.Connected("germany"), tunnel.state.value)
 
         val report = diagnosticsReport(graph)
-        assertTrue("activeNodeId=germany" in report && "platform=windows" in report, report)
+        assertTrue("activeNodeId=germany" in report && "platform=windows" in report && "fullTunnel=true" in report, report)
         assertTrue(report.lines().size > 1, report)
         val home = System.getProperty("user.home")
         val visible = Files.createDirectories(graph.dataDir.resolve("home"))
