@@ -96,13 +96,12 @@ fun HomeScreen(
         model.error?.let { Text(it, color = Palette.fail, fontSize = 13.sp) }
         model.attention.forEach { Text(it, color = Palette.warn, fontSize = 13.sp) }
         model.notices.forEach { Text(it, color = Palette.inkMuted, fontSize = 12.sp) }
+        // In proxy mode the speed and session volume carry the explanation; the uptime still shows.
         val unavailable = model.metricsUnavailable
-        if (unavailable != null) {
-            Text(unavailable, color = Palette.inkMuted, fontSize = 12.sp)
-        } else if (model.speed != null || model.sessionVolume != null || model.uptime != null) {
+        if (unavailable != null || model.speed != null || model.sessionVolume != null || model.uptime != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                Metric(model.metricNowLabel, model.speed ?: "—")
-                Metric(model.metricSessionLabel, model.sessionVolume ?: "—")
+                Metric(model.metricNowLabel, model.speed ?: unavailable ?: "—")
+                Metric(model.metricSessionLabel, model.sessionVolume ?: unavailable ?: "—")
                 Metric(model.metricUptimeLabel, model.uptime ?: "—")
             }
         }

@@ -39,7 +39,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import xyz.obnorel.client.api.DevicesResponse
 import xyz.obnorel.client.auth.DEFAULT_BOT_USERNAME
-import xyz.obnorel.client.auth.LoginFailure
 import xyz.obnorel.client.auth.LoginState
 import xyz.obnorel.client.auth.RevokeOutcome
 import xyz.obnorel.client.auth.revokeDeviceFromSettings
@@ -56,6 +55,7 @@ import xyz.obnorel.client.design.present.DELETE_ACCOUNT_URL
 import xyz.obnorel.client.design.present.TrafficReading
 import xyz.obnorel.client.design.present.TrialOffer
 import xyz.obnorel.client.design.present.buttonAction
+import xyz.obnorel.client.design.present.loginFailureKey
 import xyz.obnorel.client.design.present.statusKey
 import xyz.obnorel.client.design.present.withLocalSpeeds
 import xyz.obnorel.client.design.strings.Phrase
@@ -115,7 +115,6 @@ fun main(args: Array<String>) {
     val dataDir = DesktopGraph.defaultDataDir()
     if (!SingleInstance(dataDir.resolve(SingleInstance.FILE_NAME)).acquire()) {
         AppShowFlag().raise()
-        println("OpenDoor VPN is already running: its window was raised")
         return
     }
     AppShowFlag().clear()
@@ -190,7 +189,6 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
     var traffic by remember { mutableStateOf(TrafficReading(0.0, 0.0, 0L)) }
     var uptime by remember { mutableStateOf<Long?>(null) }
     var foreignVpn by remember { mutableStateOf<String?>(null) }
-    var nowMillis by remember { mutableStateOf(System.currentTimeMillis()) }
     val closeStore = remember { CloseChoiceStore(graph.dataDir.resolve(CloseChoiceStore.FILE_NAME)) }
     val bounds = remember { initialWindowBounds(runBlocking { settings.windowBounds() }, currentWorkArea()) }
     val windowState = rememberWindowState(
@@ -266,7 +264,6 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
     LaunchedEffect(Unit) {
         while (true) {
             delay(AppQuitFlag.POLL_MILLIS)
-            nowMillis = System.currentTimeMillis()
             if (AppShowFlag().requested()) {
                 AppShowFlag().clear()
                 windowVisible.value = true
@@ -310,7 +307,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
     }
     LaunchedEffect(Unit) {
         while (true) {
-            withContext(Dispatchers.IO) { readNetworkName(networkReadSeq, graph, currentNetwork) }
+            withContext(Dispatchers.IO) { readNetworkName(networkReadSeq, graph.networkInfo, currentNetwork, wifiNameHidden) }
             delay(60_000)
         }
     }
@@ -399,7 +396,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                                 scope.launch {
                                     linkState = when (val result = graph.login.linkTelegram()) {
                                         is LoginState.Linked -> Phrase.of(Str.LINK_TELEGRAM_OK).also { telegramLinked = true }
-                                        is LoginState.Failed -> Phrase.of(if (result.reason == LoginFailure.LINK_CONFLICT) Str.LINK_TELEGRAM_CONFLICT else Str.LOGIN_FAILED_NETWORK)
+                                        is LoginState.Failed -> Phrase.of(loginFailureKey(result.reason))
                                         else -> null
                                     }
                                 }
@@ -490,10 +487,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                             onOffer = {
                                 scope.launch {
                                     if (trialOffer.value?.available == true) {
-                                        trialOffer.value = trialOffer.value?.copy(busy = true)
-                                        runCatching { graph.api.activateTrial() }.onFailure { graph.log.append("trial activation failed — ${it.message}") }
-                                        recheckTunnel(tunnel)
-                                        checkTrialOffer(trialOffer, stateAsState, graph)
+                                        activateTrialOffer(trialOffer, stateAsState, graph, tunnel)
                                     } else {
                                         openLink(BOT_URL, graph.log::append)
                                     }
@@ -506,48 +500,48 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                                 newsLastSeen = news?.latestPostId ?: newsLastSeen
                                 scope.launch { settings.setChannelVisited(true); settings.setNewsLastSeenPostId(newsLastSeen) }
                             },
-                            onOpenSettings = { screen = Screen.SETTINGS; diagnosticsSavedTo.value = null; loadSettingsData() },
+                            onOpenSettings = { screen = Screen.SETTINGS; diagnosticsSavedTo.value = null; linkState = null; loadSettingsData() },
                         )
                     }
                 }
                 frame?.TitleBarOverlay(onMinimise = { windowState.isMinimized = true }, onClose = requestClose)
             }
-        }
-        val successor = successorUrl
-        if (successor != null && !successorDismissed) {
-            ConfirmDialog(
-                text = ConfirmText(
-                    title = text(language, Str.SUCCESSOR_TITLE),
-                    body = text(language, Str.SUCCESSOR_BODY),
-                    confirmLabel = text(language, Str.ACTION_OPEN_SUCCESSOR),
-                    cancelLabel = text(language, Str.ACTION_CLOSE),
-                ),
-                onConfirm = { openLink(successor, graph.log::append); successorDismissed = true },
-                onDismiss = { successorDismissed = true },
-            )
-        }
-        if (closeAsked) {
-            val live = state is AppState.Connected || state is AppState.Connecting || state is AppState.Reconnecting
-            CloseDialog(
-                title = text(language, Str.CLOSE_TITLE),
-                body = text(language, if (live) Str.CLOSE_BODY else Str.CLOSE_BODY_IDLE),
-                rememberLabel = text(language, Str.CLOSE_REMEMBER),
-                hideLabel = text(language, Str.ACTION_HIDE),
-                quitLabel = text(language, Str.ACTION_QUIT),
-                remembered = closeRemembered,
-                onRememberChange = { closeRemembered = it },
-                onHide = {
-                    if (closeRemembered) closeStore.save(CloseChoice.HIDE)
-                    closeAsked = false
-                    windowVisible.value = false
-                },
-                onQuit = {
-                    if (closeRemembered) closeStore.save(CloseChoice.QUIT)
-                    closeAsked = false
-                    quit()
-                },
-                onDismiss = { closeAsked = false },
-            )
+            val successor = successorUrl
+            if (successor != null && !successorDismissed) {
+                ConfirmDialog(
+                    text = ConfirmText(
+                        title = text(language, Str.SUCCESSOR_TITLE),
+                        body = text(language, Str.SUCCESSOR_BODY),
+                        confirmLabel = text(language, Str.ACTION_OPEN_SUCCESSOR),
+                        cancelLabel = text(language, Str.ACTION_CLOSE),
+                    ),
+                    onConfirm = { openLink(successor, graph.log::append); successorDismissed = true },
+                    onDismiss = { successorDismissed = true },
+                )
+            }
+            if (closeAsked) {
+                val live = state is AppState.Connected || state is AppState.Connecting || state is AppState.Reconnecting
+                CloseDialog(
+                    title = text(language, Str.CLOSE_TITLE),
+                    body = text(language, if (live) Str.CLOSE_BODY else Str.CLOSE_BODY_IDLE),
+                    rememberLabel = text(language, Str.CLOSE_REMEMBER),
+                    hideLabel = text(language, Str.ACTION_HIDE),
+                    quitLabel = text(language, Str.ACTION_QUIT),
+                    remembered = closeRemembered,
+                    onRememberChange = { closeRemembered = it },
+                    onHide = {
+                        if (closeRemembered) closeStore.save(CloseChoice.HIDE)
+                        closeAsked = false
+                        windowVisible.value = false
+                    },
+                    onQuit = {
+                        if (closeRemembered) closeStore.save(CloseChoice.QUIT)
+                        closeAsked = false
+                        quit()
+                    },
+                    onDismiss = { closeAsked = false },
+                )
+            }
         }
     }
     if (!windowed) {

@@ -2,7 +2,10 @@ package xyz.obnorel.client.desktop
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
 import xyz.obnorel.client.design.present.TrialOffer
+import xyz.obnorel.client.design.strings.Phrase
+import xyz.obnorel.client.design.strings.Str
 import xyz.obnorel.client.state.AppState
 
 /**
@@ -25,5 +28,26 @@ internal suspend fun checkTrialOffer(
             trialOffer.value = TrialOffer(available = session.trial?.available == true)
         }.onFailure { t ->
             graph.log.append("trial offer unknown — ${t::class.simpleName}: ${t.message}")
+        }
+}
+
+/**
+ * The offer's button: starts the trial, then re-checks the tunnel and the offer. A failure is
+ * logged and the offer leaves its busy state carrying TRIAL_FAILED.
+ */
+internal suspend fun CoroutineScope.activateTrialOffer(
+    trialOffer: MutableState<TrialOffer?>,
+    appState: State<AppState>,
+    graph: DesktopGraph,
+    tunnel: DesktopTunnel,
+) {
+    trialOffer.value = trialOffer.value?.copy(busy = true)
+    runCatching { graph.api.activateTrial() }
+        .onSuccess {
+            recheckTunnel(tunnel)
+            checkTrialOffer(trialOffer, appState, graph)
+        }.onFailure { t ->
+            graph.log.append("trial activation failed — ${t.message}")
+            trialOffer.value = trialOffer.value?.copy(busy = false, error = Phrase.of(Str.TRIAL_FAILED))
         }
 }

@@ -60,18 +60,20 @@ class AccountJobsTest {
     }
 
     @Test
-    fun `trial - offered once the panel offers it, activation re-checks the subscription, news reach the badge`() = runBlocking {
+    fun `trial - offered once the panel offers it, a refused activation says so, activation re-checks the subscription, news reach the badge`() = runBlocking {
         val account = signIn("tia@mail.test")
         val offer = mutableStateOf<TrialOffer?>(null)
         checkTrialOffer(offer, state, graph)
         assertEquals(TrialOffer(available = false), offer.value)
+        offer.value = TrialOffer(available = true) // an offer the panel no longer makes: the activation is refused
+        activateTrialOffer(offer, state, graph, tunnel)
+        assertEquals(TrialOffer(available = true, error = Phrase.of(Str.TRIAL_FAILED)), offer.value)
+        assertEquals(text(en, Str.TRIAL_FAILED), offerFor(en, state.value, offer.value)?.error)
         panel.setTrialEligible(account)
         checkTrialOffer(offer, state, graph)
         assertEquals(text(en, Str.ACTION_START_TRIAL), offerFor(en, state.value, offer.value)?.action)
 
-        graph.api.activateTrial() // the offer's button, as Home's onOffer does it
-        recheckTunnel(tunnel)
-        checkTrialOffer(offer, state, graph)
+        activateTrialOffer(offer, state, graph, tunnel)
         assertEquals(AppState.Idle, tunnel.state.value)
         assertNull(offer.value)
         assertNotNull(tunnel.subscriptionExpiresAt.value)

@@ -21,7 +21,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeout
 import xyz.obnorel.client.auth.LoginState
+import java.util.concurrent.atomic.AtomicInteger
 import xyz.obnorel.client.desktop.platform.AutoStart
+import xyz.obnorel.client.desktop.platform.DesktopNetworkInfo
 import xyz.obnorel.client.desktop.platform.RegValue
 import xyz.obnorel.client.desktop.platform.Registry
 import xyz.obnorel.client.desktop.platform.TrafficMeter
@@ -236,17 +238,29 @@ class AppRulesTest {
     }
 
     @Test
-    fun `trusted networks - the current one matches whatever its case, the others are listed to forget`() {
-        val model = settingsModelFrom(
+    fun `trusted networks - the current one matches whatever its case, the others are listed to forget, a Wi-Fi name Windows hides is explained`() {
+        fun trusted(current: String?, hidden: Boolean = false) = settingsModelFrom(
             en, LanguagePreference.SYSTEM, signedIn = true, fullTunnelEnabled = true, autoConnectEnabled = true,
             killSwitchEnabled = false, autoStartEnabled = false, appVersion = "1", updateStatus = null, login = LoginState.Idle,
             linkState = null, diagnosticsReport = null, diagnosticsSavedTo = null, devices = null, devicesFailed = false,
-            thisDeviceId = null, currentNetwork = "homewifi", trustedNetworks = setOf("Office", "HomeWiFi"),
-        )
-        assertTrue(model.trusted!!.currentTrusted)
-        assertEquals(listOf("Office"), model.trusted!!.others)
+            thisDeviceId = null, currentNetwork = current, wifiNameHidden = hidden, trustedNetworks = setOf("Office", "HomeWiFi"),
+        ).trusted!!
+        val model = trusted("homewifi")
+        assertTrue(model.currentTrusted)
+        assertEquals(listOf("Office"), model.others)
         val settings = SettingsRepository(FileSecureStore(Files.createTempDirectory("opendoor-trust").resolve("store.json")))
         assertTrue(settings.isTrusted("homewifi", setOf("HomeWiFi")))
         assertFalse(settings.isTrusted(null, setOf("HomeWiFi")))
+
+        // The network read: on Wi-Fi with neither an SSID nor a profile name, the name is hidden.
+        val current = mutableStateOf<String?>(null)
+        val hidden = mutableStateOf(false)
+        fun read(adapter: String) = runBlocking {
+            readNetworkName(AtomicInteger(), DesktopNetworkInfo(wlanStatus = { "" }, outboundIndex = { null }, outboundDescription = { adapter }), current, hidden)
+        }
+        read("Intel(R) Wi-Fi 6 AX201")
+        assertEquals(text(en, Str.TRUSTED_NAME_HIDDEN), trusted(current.value, hidden.value).noNameText)
+        read("Realtek PCIe GbE Family Controller")
+        assertNull(trusted(current.value, hidden.value).noNameText)
     }
 }

@@ -2,7 +2,10 @@ package xyz.obnorel.client.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import stubs.panel.PanelStub
 import xyz.obnorel.client.design.CONFIRM_ACTION_TAG
 import xyz.obnorel.client.design.HOME_GLOBE_TAG
+import xyz.obnorel.client.design.present.NODE_COUNTRY
 import xyz.obnorel.client.design.strings.LanguageChoice
 import xyz.obnorel.client.design.strings.Str
 import xyz.obnorel.client.design.strings.text
@@ -57,7 +61,7 @@ class AppWindowTest {
             runComposeUiTest {
                 setContent { object : ApplicationScope { override fun exitApplication() {} }.App(graph, tunnel, windowed = false) }
                 waitUntil(timeoutMillis = 30_000) { tunnel.state.value is AppState.Connected }
-                onNodeWithText("Poland").assertExists() // the countries were loaded at start
+                onAllNodesWithText("Польша").onFirst().assertExists() // the countries were loaded at start
             }
         } finally {
             runBlocking { tunnel.shutdown() }
@@ -99,11 +103,13 @@ class AppWindowTest {
                 onNodeWithTag(HOME_GLOBE_TAG).performClick()
                 waitUntil(timeoutMillis = 30_000) { tunnel.state.value is AppState.Connected }
                 onNodeWithText(text(en, Str.PROXY_PORT_HINT, graph.proxyHostPort!!)).assertExists()
+                onNodeWithText(text(en, Str.METRIC_UPTIME)).assertExists() // uptime shows in proxy mode, the other two say why not
+                onAllNodesWithText(text(en, Str.METRIC_PROXY_UNAVAILABLE)).assertCountEquals(2)
 
                 val from = assertIs<AppState.Connected>(tunnel.state.value).nodeId
-                val to = if (from == "poland") "Denmark" else "Poland"
-                onNodeWithText(to).performScrollTo().performClick()
-                waitUntil(timeoutMillis = 30_000) { (tunnel.state.value as? AppState.Connected)?.nodeId == to.lowercase() }
+                val to = if (from == "poland") "denmark" else "poland"
+                onNodeWithText(NODE_COUNTRY.getValue(to)).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 30_000) { (tunnel.state.value as? AppState.Connected)?.nodeId == to }
 
                 onNodeWithTag(HOME_GLOBE_TAG).performScrollTo().performClick()
                 waitUntil(timeoutMillis = 15_000) { tunnel.state.value !is AppState.Connected }

@@ -10,13 +10,19 @@ import xyz.obnorel.client.api.ApiError
 import xyz.obnorel.client.auth.LoginState
 import xyz.obnorel.client.cache.ConfigCache
 import xyz.obnorel.client.cache.PolicyCache
+import xyz.obnorel.client.design.formatMbps
+import xyz.obnorel.client.design.present.TrafficReading
+import xyz.obnorel.client.design.present.withLocalSpeeds
+import xyz.obnorel.client.design.strings.LanguageChoice
 import xyz.obnorel.client.desktop.core.DesktopVpnCore
 import xyz.obnorel.client.desktop.core.Ports
 import xyz.obnorel.client.desktop.core.StablePortOutcome
 import xyz.obnorel.client.desktop.platform.NoSystemProxy
 import xyz.obnorel.client.desktop.probe.DesktopProbeDownload
 import xyz.obnorel.client.desktop.probe.classifyProbeFailure
+import xyz.obnorel.client.desktop.ui.homeModelFrom
 import xyz.obnorel.client.diag.DiagnosticsBuffer
+import xyz.obnorel.client.mode.ConnectionMode
 import xyz.obnorel.client.probe.ThroughputProbe
 import xyz.obnorel.client.state.AppState
 import java.net.InetAddress
@@ -49,7 +55,7 @@ class StandInConnectTest {
     }
 
     @Test
-    fun `connect - refused while unpaid, once paid the tunnel carries a request and a probe round measures the nodes`() = runBlocking {
+    fun `connect - refused while unpaid, once paid the tunnel carries a request, a probe round measures the nodes and Home's list shows it`() = runBlocking {
         val app = StandInJobsTest.Install(panel)
         assertIs<LoginState.Success>(app.emailSignIn(panel, "dan@mail.test"))
         val (httpPort, socksPort) = Ports.allocate(2)
@@ -84,6 +90,15 @@ class StandInConnectTest {
             assertEquals(setOf("germany", "poland", "denmark"), speeds.keys)
             assertTrue(speeds.values.all { it > 0.0 })
             assertEquals(1, panel.telemetry.size)
+            // Home's country list, as the window builds it: the measured speeds, the current country marked.
+            val home = homeModelFrom(
+                language = LanguageChoice.EN, state = coordinator.state.value, countries = withLocalSpeeds(coordinator.countries(), speeds),
+                selectedCountry = null, traffic = TrafficReading(0.0, 0.0, 0L), killSwitchEnabled = false, updateVersion = null, notice = null,
+                lastError = null, subscriptionLine = "", mode = ConnectionMode.AUTO, whitelistAvailable = false, requiredVersion = null, foreignVpn = null,
+            )
+            val current = home.countries.single { it.current }
+            assertEquals(home.headline, current.name)
+            assertEquals(formatMbps(LanguageChoice.EN, speeds.getValue("germany")), current.speed)
         } finally {
             coordinator.disconnect()
         }

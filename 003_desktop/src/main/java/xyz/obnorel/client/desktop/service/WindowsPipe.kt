@@ -101,7 +101,6 @@ object WindowsPipe {
 
     /** Подключиться к службе, выжидая занятую или ещё не созданную трубу по [patience]. */
     fun connect(patience: PipePatience = PipePatience()): Connection? {
-        if (!System.getProperty("os.name").orEmpty().startsWith("Windows")) return null
         val kernel = Kernel32.INSTANCE
         return openWithPatience(
             patience,

@@ -99,8 +99,6 @@ class PrivilegedProtocolTest {
     @Test
     fun `a client with no service or another protocol gets no ready link`() {
         assertEquals(ServiceLink.Unavailable(ServiceProblem.NOT_RUNNING), PrivilegedClient.open { null })
-        // Off Windows the pipe is never there.
-        assertNull(WindowsPipe.connect())
         val unknownFirst = ByteArrayOutputStream()
         serveConnection(frames("""{"op":"tunnel_down"}"""), unknownFirst, PrivilegedSession(RecordingOps(), "1"))
         assertContains(unknownFirst.toString(Charsets.UTF_8), "OUT_OF_ORDER")
