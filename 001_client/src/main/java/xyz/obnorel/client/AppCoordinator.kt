@@ -253,6 +253,7 @@ public constructor(
     suspend fun onSignedOut() = mutex.withLock {
         runCatching { cache.clear() }
         runCatching { diag.clear() }
+        _subscriptionExpiresAt.value = null
         dispatch(AppEvent.SignedOut)
     }
 
