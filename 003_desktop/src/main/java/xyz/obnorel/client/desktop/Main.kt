@@ -55,7 +55,6 @@ import xyz.obnorel.client.design.present.DELETE_ACCOUNT_URL
 import xyz.obnorel.client.design.present.TrafficReading
 import xyz.obnorel.client.design.present.TrialOffer
 import xyz.obnorel.client.design.present.buttonAction
-import xyz.obnorel.client.design.present.loginFailureKey
 import xyz.obnorel.client.design.present.statusKey
 import xyz.obnorel.client.design.present.withLocalSpeeds
 import xyz.obnorel.client.design.strings.Phrase
@@ -394,11 +393,7 @@ internal fun ApplicationScope.App(graph: DesktopGraph, tunnel: DesktopTunnel, wi
                             onSelectLanguage = { id -> preference = LanguagePreference.valueOf(id); scope.launch { settings.setLanguage(preference) } },
                             onLinkTelegram = {
                                 scope.launch {
-                                    linkState = when (val result = graph.login.linkTelegram()) {
-                                        is LoginState.Linked -> Phrase.of(Str.LINK_TELEGRAM_OK).also { telegramLinked = true }
-                                        is LoginState.Failed -> Phrase.of(loginFailureKey(result.reason))
-                                        else -> null
-                                    }
+                                    linkState = linkTelegramFromSettings(graph, tunnel) { telegramLinked = true }
                                 }
                             },
                             onOpenBot = { (login as? LoginState.AwaitingConfirmation)?.let { openLink(telegramTarget(it.deepLink, telegramDesktopInstalled()), graph.log::append) } },

@@ -4,7 +4,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.window.ApplicationScope
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import stubs.panel.PanelStub
 import xyz.obnorel.client.auth.LoginState
 import xyz.obnorel.client.design.GuestState
@@ -111,10 +115,32 @@ class AccountJobsTest {
         assertEquals(report, Files.readString(file))
         assertEquals(Phrase.of(Str.REPORT_SAVED, file), saved.value)
 
+        assertNotNull(tunnel.subscriptionExpiresAt.value)
         signOutFromSettings(tunnel::signOut)
         assertEquals(AppState.SignedOut, tunnel.state.value)
         assertNull(graph.session.jwt())
         assertFalse(graph.desktopCore.isRunning())
+        assertNull(tunnel.subscriptionExpiresAt.value)
+    }
+
+    /** Settings' Link Telegram, confirmed by the bot stand-in as [telegramId]. */
+    private suspend fun CoroutineScope.linkTelegram(telegramId: Long): Phrase? {
+        val linking = async { linkTelegramFromSettings(graph, tunnel) {} }
+        val waiting = withTimeout(10_000) { graph.login.state.first { it is LoginState.AwaitingConfirmation } }
+        panel.confirmTelegram((waiting as LoginState.AwaitingConfirmation).deepLink.substringAfter("start=app_"), telegramId)
+        return linking.await()
+    }
+
+    @Test
+    fun `linking the Telegram of another account tells the merge and re-reads the subscription that moved in`() = runBlocking {
+        panel.setPaid(signIn("bob@mail.test"))
+        assertEquals(Phrase.of(Str.LINK_TELEGRAM_OK), linkTelegram(99))
+        signOutFromSettings(tunnel::signOut)
+        signIn("alice@mail.test")
+        assertEquals(AppState.SignedIn, tunnel.state.value)
+        assertEquals(Phrase.of(Str.LINK_TELEGRAM_MERGED_NAMED, "bob@mail.test"), linkTelegram(99))
+        assertNotNull(tunnel.subscriptionExpiresAt.value)
+        assertEquals(AppState.Idle, tunnel.state.value)
     }
 
     @Test
