@@ -37,7 +37,9 @@ class GuestAccess internal constructor(
         val config = try {
             api.guestConfig()
         } catch (e: CancellationException) {
-            // Rethrown so the catch-all below cannot record a cancelled request as FAILED.
+            // Rethrown so the catch-all below cannot record a cancelled request as FAILED; the
+            // state goes back to OFF, since no tunnel is starting any more.
+            _state.value = GuestState.OFF
             throw e
         } catch (e: ApiError.Unavailable) {
             log("guest unavailable — ${e.detail.take(80)}")

@@ -27,6 +27,7 @@ import xyz.obnorel.client.desktop.platform.DesktopNetworkInfo
 import xyz.obnorel.client.desktop.platform.RegValue
 import xyz.obnorel.client.desktop.platform.Registry
 import xyz.obnorel.client.desktop.platform.TrafficMeter
+import xyz.obnorel.client.desktop.platform.Wfp
 import xyz.obnorel.client.desktop.ui.settingsModelFrom
 import xyz.obnorel.client.platform.TrafficRate
 import xyz.obnorel.client.settings.LanguagePreference
@@ -98,6 +99,8 @@ class AppRulesTest {
             killSwitchPlanFor(reconnecting, true, routesEngaged = false, firewallEngaged = false))
         assertEquals(KillSwitchPlan(KillSwitchAction.RELEASE, KillSwitchAction.NOTHING, KillSwitchAction.RELEASE),
             killSwitchPlanFor(connected, true, routesEngaged = true, firewallEngaged = false, wfpEngaged = true, tunActive = false))
+        // The filter handed to FwpmFilterAdd0 has FWPM_FILTER0's 64-bit size: its rawContext union holds a GUID.
+        assertEquals(200, Wfp.Filter().size())
     }
 
     @Test

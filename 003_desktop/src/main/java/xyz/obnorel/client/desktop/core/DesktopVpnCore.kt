@@ -7,6 +7,7 @@ import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -99,6 +100,9 @@ class DesktopVpnCore internal constructor(
             tun?.prepare(tunRequested(), outbounds) ?: TunDecision.FallBack(TunRefusal.NOT_REQUESTED)
         }
         val usingTun = (tunDecision as? TunDecision.Use)?.adapter
+        // A proxy session replaced by TUN would leave the system proxy on its dead port; disable()
+        // does nothing when no proxy was set.
+        if (usingTun != null) withContext(Dispatchers.IO) { runCatching { systemProxy.disable() } }
         // Фиксированные HTTP/SOCKS-порты, если заданы; иначе они берутся из пула.
         val basePorts = stablePorts?.invoke()
 
@@ -247,8 +251,10 @@ class DesktopVpnCore internal constructor(
             if (!sessionOpen) return true
             tunnel?.socksPort
         } ?: return true
-        // Any failure of the check counts as unreachable.
-        return withContext(Dispatchers.IO) { runCatching { verify(socksPort) }.getOrDefault(false) }
+        // Any failure of the check counts as unreachable, and so does a check past timeoutMillis.
+        return withTimeoutOrNull(timeoutMillis) {
+            withContext(Dispatchers.IO) { runCatching { verify(socksPort) }.getOrDefault(false) }
+        } ?: false
     }
 
     /**

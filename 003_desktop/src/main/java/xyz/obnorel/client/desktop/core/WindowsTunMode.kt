@@ -246,7 +246,10 @@ internal class WindowsTunMode(
         if (requested && onWindows && opener != null && service == null) {
             val link = synchronized(serviceLock) { runCatching { opener.invoke() }.getOrNull() }
             when (link) {
-                is ServiceLink.Ready -> synchronized(serviceLock) { service = link.client }
+                // A channel that protection opened meanwhile is kept; this one is closed.
+                is ServiceLink.Ready -> synchronized(serviceLock) {
+                    if (service == null) service = link.client else link.client.close()
+                }
                 is ServiceLink.Unavailable -> {
                     // An unavailable service is not fatal when the process is elevated, and the
                     // routes are then handled locally.

@@ -1,6 +1,8 @@
 package xyz.obnorel.client.desktop.platform
 
 import androidx.compose.runtime.internal.StabilityInferred
+import java.io.IOException
+import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -85,14 +87,15 @@ public class FileSecureStore(
                 json.decodeFromString(serializer, Files.readString(file))
             }
         } catch (e: Exception) {
-            // Any read or parse failure yields an empty map, so the next put or remove writes a
-            // file holding only that one change.
+            // A store that cannot be decoded reads as empty, so the next put or remove writes a
+            // file holding only that one change. A failed read is thrown: put and remove never
+            // write over secrets that could not be read.
+            if (e is IOException && e !is CharacterCodingException) throw e
             emptyMap()
         }
 
     private fun writeAll(values: Map<String, String>) {
-        // Exceptions are swallowed, so put and remove return normally even when nothing was
-        // stored; the sweep below still runs.
+        // A failed write is thrown to the caller of put or remove; the sweep below still runs.
         try {
             Files.createDirectories(file.parent)
             // Keep the per-user directory private as well.
@@ -103,10 +106,10 @@ public class FileSecureStore(
             Files.writeString(tmp, json.encodeToString(serializer, values))
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING)
             restrictToOwner(file)
-        } catch (e: Exception) {
+        } finally {
+            // Clear old temporaries left by killed writers so they do not pile up between two store opens.
+            sweepStaleTemporaries()
         }
-        // Clear old temporaries left by killed writers so they do not pile up between two store opens.
-        sweepStaleTemporaries()
     }
 
     private companion object {

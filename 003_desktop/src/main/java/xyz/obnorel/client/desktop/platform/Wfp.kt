@@ -172,7 +172,7 @@ object Wfp {
     @Structure.FieldOrder(
         "filterKey", "displayData", "flags", "providerKeyPad", "providerKey", "providerData",
         "layerKey", "subLayerKey", "weight", "numFilterConditions", "conditionsPad",
-        "filterCondition", "action", "rawContext", "reserved", "filterId", "effectiveWeight",
+        "filterCondition", "action", "rawContext", "rawContextPad", "reserved", "filterId", "effectiveWeight",
     )
     open class Filter : Structure() {
         @JvmField var filterKey: GUID.ByValue = GUID.ByValue()
@@ -196,6 +196,7 @@ object Wfp {
         @JvmField var filterCondition: Pointer? = null
         @JvmField var action: Action.ByValue = Action.ByValue()
         @JvmField var rawContext: Long = 0
+        @JvmField var rawContextPad: Long = 0   // union с GUID providerContextKey — 16 байт, не 8
         @JvmField var reserved: Pointer? = null
         /**
          * Written by the engine; FwpmFilterAdd0 also returns it through id.

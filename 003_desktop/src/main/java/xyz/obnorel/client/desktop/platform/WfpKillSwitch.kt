@@ -197,10 +197,11 @@ class WfpKillSwitch(
         }
     }
 
-    /** Снимает все наши фильтры по ключам 0 until [FILTER_COUNT];
-     *  «фильтр не найден» ошибкой не считается. */
+    /** Снимает все наши фильтры по ключам 0 until [FILTER_COUNT] и дальше, пока ключи находятся
+     *  (больше процессов или запрещённых префиксов); «фильтр не найден» ошибкой не считается. */
     private fun deleteFilters(engine: Pointer) {
-        for (i in 0 until FILTER_COUNT) {
+        var i = 0
+        while (true) {
             val key = filterKey(i)
             key.write()
             val rc = Wfp.lib.FwpmFilterDeleteByKey0(engine, key)
@@ -208,6 +209,8 @@ class WfpKillSwitch(
             if (rc != 0 && rc != 0x80320003.toInt()) {
                 log("фильтр $i не снят: 0x${rc.toUInt().toString(16)}")
             }
+            if (i >= FILTER_COUNT && rc != 0) break
+            i++
         }
     }
 
@@ -447,7 +450,7 @@ class WfpKillSwitch(
 
         const val MAX_PERMITTED_APPS = 4
 
-        /** Число ключей фильтров, которые снимает [deleteFilters]. */
+        /** Число ключей фильтров, которые [deleteFilters] снимает всегда; дальше — пока находятся. */
         val FILTER_COUNT = 2 * (6 + maxOf(LOCAL_V4.size, LOCAL_V6.size))
 
         fun needsRefresh(engaged: Boolean, applied: Long?, current: Long?): Boolean =

@@ -128,10 +128,11 @@ internal class WindowsRouteManager(
             check(oldHalves.isNotEmpty()) {
                 "переносить нечего: половинки маршрута не заведены"
             }
-            oldHalves.reversed().forEach(::delete)
-            added = added.filterNot(::isDefaultHalf)
-            // The journal drops the old halves before the new ones are planned. If adding the new
-            // halves fails, the rollback starts from a list without them.
+            val stale = oldHalves.reversed().filterNot(::delete)
+            added = added.filterNot { isDefaultHalf(it) && it !in stale }
+            // The journal drops the deleted old halves before the new ones are planned; a half
+            // whose delete failed stays for removeAll and the next cleanup. If adding the new
+            // halves fails, the rollback starts from that list.
             writeState(added)
             apply(defaultRouteHalvesVia(tunnelGateway, interfaceIndex))
         }

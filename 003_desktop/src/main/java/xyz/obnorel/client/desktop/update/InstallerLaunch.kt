@@ -75,9 +75,10 @@ internal suspend fun launchInstaller(
             process = start(command)
         } catch (e: IOException) {
             val msg = e.message.orEmpty()
-            // The code is found as a substring of the exception text. The elevated path returns at
-            // once, with no retries and no wait for a quit request.
-            if (ERROR_ELEVATION_REQUIRED in msg) {
+            // The code is found as "error=740" in the exception text, as error=32 below, not in the
+            // installer's path. The elevated path returns at once, with no retries and no wait for a
+            // quit request.
+            if (Regex("""error=$ERROR_ELEVATION_REQUIRED\b""").containsMatchIn(msg)) {
                 log("update start — прямой запуск отвергнут (740), запускаю с запросом прав")
                 val launched = elevatedFallback(file)
                 if (!launched) {
