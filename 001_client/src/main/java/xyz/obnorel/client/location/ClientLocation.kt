@@ -21,8 +21,9 @@ class ClientLocation(
 
     /** Show the last place immediately, before the first discovery returns. */
     suspend fun restore() {
-        // This only fills an empty flow, so a place that refresh already set is never overwritten.
-        if (_place.value == null) _place.value = settings.userPlace()
+        // This only fills an empty flow, so a place that refresh already set is never overwritten,
+        // also while the stored place is being read.
+        _place.compareAndSet(null, settings.userPlace())
     }
 
     /**
