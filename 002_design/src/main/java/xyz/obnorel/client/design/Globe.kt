@@ -161,12 +161,12 @@ fun Globe(
 
     val active by animateFloatAsState(
         if (state == GlobeState.IDLE) 0f else 1f,
-        tween(700, easing = FastOutSlowInEasing),
+        tween(GLOBE_TONE_MILLIS, easing = FastOutSlowInEasing),
         label = "active",
     )
     val connected by animateFloatAsState(
         if (state == GlobeState.CONNECTED) 1f else 0f,
-        tween(700, easing = FastOutSlowInEasing),
+        tween(GLOBE_TONE_MILLIS, easing = FastOutSlowInEasing),
         label = "connected",
     )
 
