@@ -88,7 +88,7 @@ fun LoginScreen(
     onEnableGuest: () -> Unit,
     guest: GuestState?,
     onDismissFailure: () -> Unit,
-    onLimitRevoke: (sessionId: Long) -> Unit,
+    onLimitRevoke: (deviceId: Long) -> Unit,
     onLimitRetry: () -> Unit,
     onLimitCancel: () -> Unit,
     splash: ImageBitmap? = null,
@@ -111,7 +111,7 @@ fun LoginScreen(
         resendCountdown(
             sentAtMillis ?: lastCodeSentAt.value,
         )
-    // Session id awaiting revoke confirmation.
+    // Device id awaiting revoke confirmation.
     val askRevoke = rememberSaveable { mutableStateOf<Long?>(null) }
     val onLimitScreen = state is LoginState.DeviceLimit
     // Keyed on entering or leaving the limit screen. Leaving drops any pending revoke so an old id
