@@ -169,10 +169,8 @@ private fun horizonCrossing(
     // The z signs differ across the edge, so the divisor is nonzero and t lies in [0, 1]. For
     // example, z = -0.2 and 0.6 give t = 0.25.
     val t = zs[i] / (zs[i] - zs[j])
-    val px = xs[i] + t * (xs[j] - xs[i])
-    val py = ys[i] + t * (ys[j] - ys[i])
-    var x = px
-    var y = py
+    var x = xs[i] + t * (xs[j] - xs[i])
+    var y = ys[i] + t * (ys[j] - ys[i])
     val len = sqrt(x * x + y * y)
     // A crossing at the view centre has no direction, so angle 0 is used instead of NaN.
     if (len > 1e-12) { x /= len; y /= len } else { x = 1.0; y = 0.0 }

@@ -159,8 +159,7 @@ fun countriesNoteFor(
     mode: ConnectionMode,
     whitelistAvailable: Boolean,
 ): String? {
-    val whitelistNote = language.text(Str.COUNTRY_WHITELIST_NOTE)
-    return if (modeDictatesCountry(mode, whitelistAvailable)) whitelistNote else null
+    return if (modeDictatesCountry(mode, whitelistAvailable)) language.text(Str.COUNTRY_WHITELIST_NOTE) else null
 }
 
 /**
