@@ -22,7 +22,7 @@ object Palette {
      */
     val line           = Color(0x1AEEF3EF)
     val lineBrass      = Color(0x29C4A574)
-    /** Jade and Brass at 0.7 alpha ("0d7" = 0.7). */
-    val jade_0d7       = jade.copy(alpha = 0.7f)
-    val brass_0d7      = brass.copy(alpha = 0.7f)
+    /** Jade and Brass at 0.7 alpha. */
+    val jade70         = jade.copy(alpha = 0.7f)
+    val brass70        = brass.copy(alpha = 0.7f)
 }

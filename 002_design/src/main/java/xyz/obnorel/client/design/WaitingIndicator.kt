@@ -29,7 +29,7 @@ private const val DOT_COUNT = 3
 @Composable
 fun WaitingDots(
     modifier: Modifier = Modifier,
-    color: Color = Palette.jade_0d7,
+    color: Color = Palette.jade70,
     dotSize: Dp = 6.dp,
     gap: Dp = 5.dp,
 ) {

@@ -82,7 +82,7 @@ internal fun windowIconPainter(lightTaskbar: Boolean): Painter {
     } else {
         MarkPainter(
             frame = trayFrameColor(lightTaskbar),
-            leaf = Palette.brass_0d7,
+            leaf = Palette.brass70,
         )
     }
 }
