@@ -132,17 +132,13 @@ class DesktopVpnCore internal constructor(
             // Ядро за адаптером поднимает служба.
             val spec = TunnelSpec(
                 outbounds, activeTag, httpPort, socksPort, probePorts,
-                checkNotNull(usingTun).name, usingTun.mtu, telegramOnly, routing,
-                tun?.physicalInterface, apiPort,
+                usingTun.name, usingTun.mtu, telegramOnly, routing,
+                tun.physicalInterface, apiPort,
             )
             withContext(Dispatchers.IO) {
-                if (tun != null) {
-                    tun.startCoreViaService(spec)
-                } else {
-                    Result.failure<Unit>(IllegalStateException("режим TUN не подготовлен"))
-                }
+                tun.startCoreViaService(spec)
             }.onFailure { failure ->
-                withContext(Dispatchers.IO) { tun?.abort() }
+                withContext(Dispatchers.IO) { tun.abort() }
                 // When the message is null or blank, the class name is used instead. For an
                 // anonymous class this may be empty.
                 val detail = failure.message?.takeIf { it.isNotBlank() }
@@ -305,15 +301,11 @@ class DesktopVpnCore internal constructor(
         val started = if (current.adapter != null && tun?.usesService == true) {
             val spec = TunnelSpec(
                 current.outbounds, outboundTag, current.httpPort, current.socksPort,
-                current.probePorts, checkNotNull(current.adapter).name, checkNotNull(current.adapter).mtu,
-                current.telegramOnly, current.routing, tun?.physicalInterface, current.apiPort,
+                current.probePorts, current.adapter.name, current.adapter.mtu,
+                current.telegramOnly, current.routing, tun.physicalInterface, current.apiPort,
             )
             withContext(Dispatchers.IO) {
-                if (tun != null) {
-                    tun.startCoreViaService(spec)
-                } else {
-                    Result.failure<Unit>(IllegalStateException("режим TUN не подготовлен"))
-                }
+                tun.startCoreViaService(spec)
             }.onFailure { failure ->
                 val detail = failure.message?.takeIf { it.isNotBlank() }
                     ?: failure::class.simpleName.orEmpty()
