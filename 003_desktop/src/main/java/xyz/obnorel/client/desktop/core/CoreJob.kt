@@ -23,7 +23,7 @@ internal class CoreJob(
         // After one failed creation every enrolment returns false without retrying.
         val handle = ensureJob() ?: return false
         // PROCESS_TERMINATE | PROCESS_SET_QUOTA
-        val process = native.openProcess(0x101, pid)
+        val process = native.openProcess(JobObjectNative.ASSIGN_ACCESS, pid)
         if (process == 0L) {
             log("ядро PID=$pid не зачислено в задание: OpenProcess, ошибка ${native.lastError()}")
             return false
@@ -50,7 +50,7 @@ internal class CoreJob(
             return null
         }
         // JOB_OBJECT_LIMIT_KILL_ON_JOB_CLOSE
-        if (!native.setExtendedLimit(created, 0x2000)) {
+        if (!native.setExtendedLimit(created, JobObjectNative.JOB_OBJECT_LIMIT_KILL_ON_JOB_CLOSE)) {
             // The error is read before CloseHandle, which may overwrite it.
             val error = native.lastError()
             native.closeHandle(created)

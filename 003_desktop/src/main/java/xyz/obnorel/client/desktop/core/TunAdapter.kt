@@ -5,7 +5,7 @@ package xyz.obnorel.client.desktop.core
  */
 data class TunAdapter(
     val name: String = "opendoor0",
-    val mtu: Int = 1500,
+    val mtu: Int = DEFAULT_MTU,
 ) {
     init {
         require(name.isNotBlank()) { "имя адаптера не может быть пустым" }

@@ -58,7 +58,7 @@ internal fun connectionProfileName(
     // This 8-second timeout is the one named in the timeout message.
     val result = run(
         listOf("powershell", "-NoProfile", "-NonInteractive", "-Command", script),
-        8,
+        NAME_TIMEOUT_SECONDS,
     )
     if (result.exitCode != 0) {
         // Report the reason: a timeout, or the exit code with the first stderr line.

@@ -131,7 +131,7 @@ class PrivilegedClient(
                 ?: return ServiceLink.Unavailable(ServiceProblem.NOT_RUNNING)
             val reply = runCatching {
                 // 3 — версия протокола клиента.
-                writeFrame(link.output, renderRequest(ServiceRequest.Hello(3)))
+                writeFrame(link.output, renderRequest(ServiceRequest.Hello(PROTOCOL_VERSION)))
                 readFrame(link.input)
             }
             // The handshake runs on the caller's thread without the ask timeout; any write or read
@@ -142,7 +142,7 @@ class PrivilegedClient(
                 ServiceLink.Unavailable(ServiceProblem.NOT_RUNNING, reason.message.orEmpty())
             } else when (val frame = reply.getOrNull()) {
                 is Frame.Payload -> when (val answer = parseResponse(frame.text)) {
-                    is ServiceResponse.Hello -> if (answer.protocol == 3) {
+                    is ServiceResponse.Hello -> if (answer.protocol == PROTOCOL_VERSION) {
                         // Only this path keeps the link open; ownership passes to the client, and
                         // every other branch closes it.
                         ServiceLink.Ready(PrivilegedClient(link), answer.serviceVersion)

@@ -11,7 +11,7 @@ fun serveConnection(
     input: InputStream,
     output: OutputStream,
     session: PrivilegedSession,
-    maxBytes: Int = 262144,
+    maxBytes: Int = MAX_FRAME_BYTES,
 ) {
     try {
         while (true) {

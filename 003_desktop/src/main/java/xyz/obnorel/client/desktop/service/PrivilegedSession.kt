@@ -23,11 +23,11 @@ class PrivilegedSession(
         }
         return when (request) {
             is ServiceRequest.Hello -> {
-                if (request.protocol != 3) {
+                if (request.protocol != PROTOCOL_VERSION) {
                     refuse(Refusal.PROTOCOL_MISMATCH, "служба говорит на версии 3")
                 } else {
                     greeted = true
-                    ServiceResponse.Hello(3, serviceVersion)
+                    ServiceResponse.Hello(PROTOCOL_VERSION, serviceVersion)
                 }
             }
 
