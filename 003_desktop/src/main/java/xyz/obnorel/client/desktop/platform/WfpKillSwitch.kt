@@ -116,12 +116,12 @@ class WfpKillSwitch(
                 deleteFilters(engine)
                 val rc = Wfp.lib.FwpmSubLayerDeleteByKey0(engine, Wfp.SUBLAYER_KEY.also { it.write() })
                 // 0x80320007 — FWP_E_SUBLAYER_NOT_FOUND
-                if (rc != 0 && rc != 0x80320007.toInt()) {
+                if (rc != 0 && rc != Wfp.FWP_E_SUBLAYER_NOT_FOUND) {
                     log("подслой WFP не удалён: 0x${rc.toUInt().toString(16)}")
                 }
                 val rcp = Wfp.lib.FwpmProviderDeleteByKey0(engine, Wfp.PROVIDER_KEY.also { it.write() })
                 // 0x80320005 — FWP_E_PROVIDER_NOT_FOUND
-                if (rcp != 0 && rcp != 0x80320005.toInt()) {
+                if (rcp != 0 && rcp != Wfp.FWP_E_PROVIDER_NOT_FOUND) {
                     log("поставщик WFP не удалён: 0x${rcp.toUInt().toString(16)}")
                 }
                 // The commit runs even when the sublayer or provider could not be removed; those
@@ -136,7 +136,7 @@ class WfpKillSwitch(
             appliedLuid = null
             log(
                 when (sublayerRc) {
-                    0x80320007.toInt() -> "защита от утечки (WFP): снимать нечего"
+                    Wfp.FWP_E_SUBLAYER_NOT_FOUND -> "защита от утечки (WFP): снимать нечего"
                     0 -> "защита от утечки (WFP) снята"
                     else -> "защита от утечки (WFP) снята не полностью: подслой не удалён"
                 },
@@ -149,7 +149,7 @@ class WfpKillSwitch(
         val handle = PointerByReference()
         // With no session struct the session is not dynamic, so the added objects remain after the
         // handle is closed. -1 selects the default authentication service.
-        val openRc = Wfp.lib.FwpmEngineOpen0(null, -1, null, null, handle)
+        val openRc = Wfp.lib.FwpmEngineOpen0(null, Wfp.RPC_C_AUTHN_DEFAULT, null, null, handle)
         if (openRc != 0) error("FwpmEngineOpen0 = 0x${openRc.toUInt().toString(16)}")
         val engine = handle.value
         try { block(engine) } finally {
@@ -175,7 +175,7 @@ class WfpKillSwitch(
         }
         val rc = Wfp.lib.FwpmProviderAdd0(engine, provider, null)
         // 0x80320009 — FWP_E_ALREADY_EXISTS
-        if (rc != 0 && rc != 0x80320009.toInt()) {
+        if (rc != 0 && rc != Wfp.FWP_E_ALREADY_EXISTS) {
             error("FwpmProviderAdd0 = 0x${rc.toUInt().toString(16)}")
         }
     }
@@ -192,7 +192,7 @@ class WfpKillSwitch(
     private fun ensureSubLayer(engine: Pointer) {
         val rc = Wfp.lib.FwpmSubLayerAdd0(engine, subLayerStruct(), null)
         // 0x80320009 — FWP_E_ALREADY_EXISTS
-        if (rc != 0 && rc != 0x80320009.toInt()) {
+        if (rc != 0 && rc != Wfp.FWP_E_ALREADY_EXISTS) {
             error("FwpmSubLayerAdd0 = 0x${rc.toUInt().toString(16)}")
         }
     }
@@ -206,7 +206,7 @@ class WfpKillSwitch(
             key.write()
             val rc = Wfp.lib.FwpmFilterDeleteByKey0(engine, key)
             // 0x80320003 — FWP_E_FILTER_NOT_FOUND
-            if (rc != 0 && rc != 0x80320003.toInt()) {
+            if (rc != 0 && rc != Wfp.FWP_E_FILTER_NOT_FOUND) {
                 log("фильтр $i не снят: 0x${rc.toUInt().toString(16)}")
             }
             if (i >= FILTER_COUNT && rc != 0) break
@@ -260,12 +260,12 @@ class WfpKillSwitch(
             if (scope == null) {
                 // With no conditions, the block matches every connection at this layer. The
                 // higher-weight permits below take precedence within the sublayer.
-                add(filter(layer, 0x1001, WEIGHT_BLOCK, emptyList(), memory, "запрет наружу"))
+                add(filter(layer, Wfp.FWP_ACTION_BLOCK, WEIGHT_BLOCK, emptyList(), memory, "запрет наружу"))
             } else if (!v6) {
                 for ((addr, prefix) in scope) {
                     add(
                         filter(
-                            layer, 0x1001, WEIGHT_BLOCK,
+                            layer, Wfp.FWP_ACTION_BLOCK, WEIGHT_BLOCK,
                             listOf(remoteAddressCondition(addr, prefix, false, memory)), memory,
                             "запрет $addr/$prefix",
                         ),
@@ -273,12 +273,12 @@ class WfpKillSwitch(
                 }
             }
             appIds.forEach { id ->
-                add(filter(layer, 0x1002, WEIGHT_CORE, listOf(appIdCondition(id)), memory, "процесс OpenDoor"))
+                add(filter(layer, Wfp.FWP_ACTION_PERMIT, WEIGHT_CORE, listOf(appIdCondition(id)), memory, "процесс OpenDoor"))
             }
             luid?.let {
                 add(
                     filter(
-                        layer, 0x1002, WEIGHT_TUNNEL,
+                        layer, Wfp.FWP_ACTION_PERMIT, WEIGHT_TUNNEL,
                         listOf(localInterfaceCondition(it, memory)), memory, "адаптер туннеля",
                     ),
                 )
@@ -287,7 +287,7 @@ class WfpKillSwitch(
             for ((addr, prefix) in locals) {
                 add(
                     filter(
-                        layer, 0x1002, WEIGHT_LOCAL,
+                        layer, Wfp.FWP_ACTION_PERMIT, WEIGHT_LOCAL,
                         listOf(remoteAddressCondition(addr, prefix, v6, memory)), memory,
                         "локальная сеть $addr/$prefix",
                     ),
@@ -345,8 +345,8 @@ class WfpKillSwitch(
     private fun appIdCondition(appId: PointerByReference): Wfp.FilterCondition {
         val c = Wfp.FilterCondition()
         c.fieldKey = Wfp.CONDITION_ALE_APP_ID.byValue()
-        c.matchType = 0 // FWP_MATCH_EQUAL
-        c.conditionValue.type = 12 // FWP_BYTE_BLOB_TYPE
+        c.matchType = Wfp.FWP_MATCH_EQUAL
+        c.conditionValue.type = Wfp.FWP_BYTE_BLOB_TYPE
         // Points straight at the blob from appIdBlob, so that blob must not be freed before the
         // filter is added.
         c.conditionValue.value = appId.value
@@ -359,8 +359,8 @@ class WfpKillSwitch(
         memory.add(mem)
         val c = Wfp.FilterCondition()
         c.fieldKey = Wfp.CONDITION_IP_LOCAL_INTERFACE.byValue()
-        c.matchType = 0 // FWP_MATCH_EQUAL
-        c.conditionValue.type = 4 // FWP_UINT64
+        c.matchType = Wfp.FWP_MATCH_EQUAL
+        c.conditionValue.type = Wfp.FWP_UINT64
         // The 64-bit value is passed by pointer, so its memory is kept in the list until commit.
         c.conditionValue.value = mem
         return c
@@ -374,7 +374,7 @@ class WfpKillSwitch(
     ): Wfp.FilterCondition {
         val c = Wfp.FilterCondition()
         c.fieldKey = Wfp.CONDITION_IP_REMOTE_ADDRESS.byValue()
-        c.matchType = 0 // FWP_MATCH_EQUAL
+        c.matchType = Wfp.FWP_MATCH_EQUAL
         if (v6) {
             // 16 байт адреса и длина префикса
             val mem = Memory(17)
@@ -384,7 +384,7 @@ class WfpKillSwitch(
             // unsigned.
             mem.setByte(16, prefix.toByte())
             memory.add(mem)
-            c.conditionValue.type = 0x101 // FWP_V6_ADDR_MASK
+            c.conditionValue.type = Wfp.FWP_V6_ADDR_MASK
             c.conditionValue.value = mem
         } else {
             // адрес и маска как два UINT32
@@ -401,7 +401,7 @@ class WfpKillSwitch(
             mem.setInt(0, addr)
             mem.setInt(4, mask)
             memory.add(mem)
-            c.conditionValue.type = 0x100 // FWP_V4_ADDR_MASK
+            c.conditionValue.type = Wfp.FWP_V4_ADDR_MASK
             c.conditionValue.value = mem
         }
         return c
