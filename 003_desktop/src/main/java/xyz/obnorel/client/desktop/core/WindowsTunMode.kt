@@ -112,7 +112,7 @@ internal class WindowsTunMode(
     fun killSwitch(layer: KillSwitchLayer, engage: Boolean): Result<Unit> =
         synchronized(serviceLock) {
             val client = service ?: if (engage) openForProtection() else null
-            val result = if (client == null) {
+            if (client == null) {
                 // Выключать без канала нечего
                 if (engage) {
                     Result.failure(ServiceUnavailableException("служба недоступна"))
@@ -152,7 +152,6 @@ internal class WindowsTunMode(
                     }
                 }
             }
-            result
         }
 
     /**
@@ -459,8 +458,7 @@ internal class WindowsTunMode(
             service = null
             return down && cleared
         }
-        val removed = routes.removeAll()
-        removed
+        routes.removeAll()
     }
 
     /** Поднять туннель через службу по готовой спецификации. */

@@ -71,7 +71,6 @@ class WfpKillSwitch(
 
             try {
                 begin(engine)
-                var ok = false
                 try {
                     ensureProvider(engine)
                     ensureSubLayer(engine)
@@ -81,7 +80,6 @@ class WfpKillSwitch(
                     deleteFilters(engine)
                     addFilters(engine, appIds.map { it.second }, memory, luid)
                     commit(engine)
-                    ok = true
                 } catch (e: Throwable) {
                     runCatching { Wfp.lib.FwpmTransactionAbort0(engine) }
                     throw e

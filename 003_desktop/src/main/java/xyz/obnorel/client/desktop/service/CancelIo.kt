@@ -15,7 +15,7 @@ interface CancelIo : StdCallLibrary {
 
     companion object {
         val INSTANCE: CancelIo by lazy {
-            Native.load("kernel32", CancelIo::class.java) as CancelIo
+            Native.load("kernel32", CancelIo::class.java)
         }
     }
 }
