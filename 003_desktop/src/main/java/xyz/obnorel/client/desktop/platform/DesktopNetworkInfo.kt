@@ -1,6 +1,5 @@
 package xyz.obnorel.client.desktop.platform
 
-import androidx.compose.runtime.internal.StabilityInferred
 import xyz.obnorel.client.platform.NetworkInfo
 import xyz.obnorel.client.platform.NetworkKind
 

@@ -1,6 +1,5 @@
 package xyz.obnorel.client.desktop.platform
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.IOException
 import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
