@@ -38,3 +38,7 @@ class AutoStart(
         const val VALUE_NAME = "OpenDoor VPN"
     }
 }
+
+/** Путь к запущенному exe — только в jpackage-сборке; иначе null. */
+fun currentExecutable(): Path? =
+    System.getProperty("jpackage.app-path")?.takeIf { it.isNotBlank() }?.let(Path::of)

@@ -101,3 +101,8 @@ class KillSwitchRoutes(
         }
     }
 }
+
+fun defaultRoutesToManaged(routes: List<DefaultRoute>, interfaceIndex: Int?): List<ManagedRoute> =
+    routes.map { route ->
+        ManagedRoute("0.0.0.0", "0.0.0.0", route.gateway, interfaceIndex, route.metric)
+    }

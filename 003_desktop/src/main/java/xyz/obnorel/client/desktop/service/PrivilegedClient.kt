@@ -2,6 +2,8 @@ package xyz.obnorel.client.desktop.service
 
 import xyz.obnorel.client.core.OutboundConfig
 import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
@@ -182,4 +184,12 @@ class PrivilegedClient(
                 is ServiceLink.Unavailable -> false
             }
     }
+}
+
+/** Оборачивает подключение к именованной трубе в канал протокола службы. */
+fun WindowsPipe.Connection.asLink(): PrivilegedLink = object : PrivilegedLink {
+    // Each access goes straight to the connection, so the link holds no streams of its own.
+    override val input: InputStream get() = this@asLink.input
+    override val output: OutputStream get() = this@asLink.output
+    override fun close() = this@asLink.close()
 }
