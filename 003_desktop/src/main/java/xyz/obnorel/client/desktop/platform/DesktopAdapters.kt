@@ -1,5 +1,3 @@
-@file:JvmName("DesktopAdaptersKt")
-
 package xyz.obnorel.client.desktop.platform
 
 import java.net.Inet4Address

@@ -1,5 +1,3 @@
-@file:JvmName("ConnectionNamesKt")
-
 package xyz.obnorel.client.desktop.platform
 
 /** Команда `reg query`, перечисляющая значения `Name` сетевых подключений в реестре. */
