@@ -177,26 +177,26 @@ private fun parseTunnelUp(root: JsonObject): RequestParse {
     val outbounds = ArrayList<OutboundConfig>(rawOutbounds.size)
     val tags = LinkedHashSet<String>()
     for (element in rawOutbounds) {
-        val object_ = element as? JsonObject
+        val outbound = element as? JsonObject
             ?: return reject(Refusal.FIELD_INVALID, "outbound обязан быть объектом")
         // Ключи outbound'а — только из разрешённого набора.
-        object_.keys.firstOrNull { it !in ALLOWED_OUTBOUND_KEYS }?.let {
+        outbound.keys.firstOrNull { it !in ALLOWED_OUTBOUND_KEYS }?.let {
             // Only the outbound's root keys are checked. Nested objects such as settings pass
             // through unchanged.
             return reject(Refusal.FIELD_INVALID, "лишнее поле в outbound: $it")
         }
-        val tag = object_.string("tag") ?: return reject(Refusal.FIELD_INVALID, "outbound без тега")
+        val tag = outbound.string("tag") ?: return reject(Refusal.FIELD_INVALID, "outbound без тега")
         if (!TAG_PATTERN.matches(tag)) return reject(Refusal.FIELD_INVALID, "недопустимый тег: $tag")
         // add returns false on a repeat, so the second outbound with the same tag is refused. The
         // set keeps array order for later lookups.
         if (!tags.add(tag)) return reject(Refusal.FIELD_INVALID, "повторяющийся тег: $tag")
-        val protocol = object_.string("protocol")
+        val protocol = outbound.string("protocol")
             ?: return reject(Refusal.FIELD_INVALID, "outbound без протокола")
         if (protocol !in ALLOWED_OUTBOUND_PROTOCOLS) {
             return reject(Refusal.FIELD_INVALID, "неизвестный протокол: $protocol")
         }
         // The whole outbound object is kept and later re-emitted verbatim by renderRequest.
-        outbounds += OutboundConfig(tag, object_)
+        outbounds += OutboundConfig(tag, outbound)
     }
 
     val activeTag = root.string("activeTag") ?: return reject(Refusal.FIELD_INVALID, "activeTag")
@@ -285,18 +285,18 @@ private fun Int.isAllowedPort(): Boolean = this in MIN_ALLOWED_PORT..MAX_ALLOWED
  * протокола и ключей, что и узлы `tunnel_up`.
  */
 private fun parseSwitchActive(root: JsonObject): RequestParse {
-    val object_ = root["outbound"] as? JsonObject
+    val outbound = root["outbound"] as? JsonObject
         ?: return reject(Refusal.FIELD_INVALID, "outbound обязан быть объектом")
-    object_.keys.firstOrNull { it !in ALLOWED_OUTBOUND_KEYS }
+    outbound.keys.firstOrNull { it !in ALLOWED_OUTBOUND_KEYS }
         ?.let { return reject(Refusal.FIELD_INVALID, "лишнее поле в outbound: $it") }
-    val tag = object_.string("tag") ?: return reject(Refusal.FIELD_INVALID, "outbound без тега")
+    val tag = outbound.string("tag") ?: return reject(Refusal.FIELD_INVALID, "outbound без тега")
     if (!TAG_PATTERN.matches(tag)) return reject(Refusal.FIELD_INVALID, "недопустимый тег: $tag")
-    val protocol = object_.string("protocol")
+    val protocol = outbound.string("protocol")
         ?: return reject(Refusal.FIELD_INVALID, "outbound без протокола")
     if (protocol !in ALLOWED_OUTBOUND_PROTOCOLS) {
         return reject(Refusal.FIELD_INVALID, "неизвестный протокол: $protocol")
     }
-    return RequestParse.Accepted(ServiceRequest.SwitchActive(OutboundConfig(tag, object_)))
+    return RequestParse.Accepted(ServiceRequest.SwitchActive(OutboundConfig(tag, outbound)))
 }
 
 /**
