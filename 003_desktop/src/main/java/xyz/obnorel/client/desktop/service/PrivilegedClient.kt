@@ -2,6 +2,8 @@ package xyz.obnorel.client.desktop.service
 
 import xyz.obnorel.client.core.OutboundConfig
 import java.io.Closeable
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
@@ -131,7 +133,7 @@ class PrivilegedClient(
                 ?: return ServiceLink.Unavailable(ServiceProblem.NOT_RUNNING)
             val reply = runCatching {
                 // 3 — версия протокола клиента.
-                writeFrame(link.output, renderRequest(ServiceRequest.Hello(3)))
+                writeFrame(link.output, renderRequest(ServiceRequest.Hello(PROTOCOL_VERSION)))
                 readFrame(link.input)
             }
             // The handshake runs on the caller's thread without the ask timeout; any write or read
@@ -142,7 +144,7 @@ class PrivilegedClient(
                 ServiceLink.Unavailable(ServiceProblem.NOT_RUNNING, reason.message.orEmpty())
             } else when (val frame = reply.getOrNull()) {
                 is Frame.Payload -> when (val answer = parseResponse(frame.text)) {
-                    is ServiceResponse.Hello -> if (answer.protocol == 3) {
+                    is ServiceResponse.Hello -> if (answer.protocol == PROTOCOL_VERSION) {
                         // Only this path keeps the link open; ownership passes to the client, and
                         // every other branch closes it.
                         ServiceLink.Ready(PrivilegedClient(link), answer.serviceVersion)
@@ -182,4 +184,12 @@ class PrivilegedClient(
                 is ServiceLink.Unavailable -> false
             }
     }
+}
+
+/** Оборачивает подключение к именованной трубе в канал протокола службы. */
+fun WindowsPipe.Connection.asLink(): PrivilegedLink = object : PrivilegedLink {
+    // Each access goes straight to the connection, so the link holds no streams of its own.
+    override val input: InputStream get() = this@asLink.input
+    override val output: OutputStream get() = this@asLink.output
+    override fun close() = this@asLink.close()
 }
