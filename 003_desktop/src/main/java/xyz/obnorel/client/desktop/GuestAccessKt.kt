@@ -1,1 +1,0 @@
-package xyz.obnorel.client.desktop
