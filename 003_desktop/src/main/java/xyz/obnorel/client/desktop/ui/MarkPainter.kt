@@ -8,6 +8,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.painter.Painter
+import xyz.obnorel.client.design.Palette
+import xyz.obnorel.client.state.AppState
 
 /**
  * The brand leaf-in-frame glyph: a rounded frame stroke plus a centred, laterally-inset leaf.
@@ -51,3 +53,21 @@ class MarkPainter(
         drawPath(leafPath, leaf)
     }
 }
+
+/**
+ * The tray leaf colour for each connection state: connected → brass, in flight → warn,
+ * otherwise neutral. Only the leaf ever changes — [trayFrameColor] never is a state colour.
+ */
+fun trayLeafColor(state: AppState): Color =
+    when (state) {
+        is AppState.Connected -> Palette.brass
+        AppState.Connecting, is AppState.Reconnecting -> Palette.warn
+        // Every state is listed with no else, so a new AppState will not compile until it gets a
+        // colour.
+        AppState.SignedOut, AppState.SignedIn, AppState.Idle -> Palette.inkMuted
+    }
+
+/**
+ * The tray frame colour, inverted against the taskbar: ground on a light taskbar, ink otherwise.
+ */
+fun trayFrameColor(lightTaskbar: Boolean): Color = if (lightTaskbar) Palette.ground else Palette.ink
