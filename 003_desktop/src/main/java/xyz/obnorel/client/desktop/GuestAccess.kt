@@ -1,6 +1,5 @@
 package xyz.obnorel.client.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

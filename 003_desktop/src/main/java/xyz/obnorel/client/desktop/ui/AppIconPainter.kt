@@ -1,6 +1,5 @@
 package xyz.obnorel.client.desktop.ui
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color

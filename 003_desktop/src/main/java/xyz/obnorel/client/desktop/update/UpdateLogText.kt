@@ -1,7 +1,5 @@
 package xyz.obnorel.client.desktop.update
 
-import kotlin.text.Regex
-
 /** Matches a Windows file path; group 1 is the file name at its end. */
 private val WINDOWS_PATH = Regex("""(?:\\\\[?.]\\)?(?:[A-Za-z]:(?=\\)|\\\\)(?:[^"':\r\n\\]*\\)+([^\\"'\s]+)""")
 
