@@ -743,7 +743,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                         // Five checks at 3 s each gives about 15 s between probe rounds, the same as
                         // the HOLD pause. The lower bound guarantees at least one check.
                         while (tick < 5.coerceAtLeast(1)) {
-                            kotlinx.coroutines.delay(3_000)
+                            delay(3_000)
                             checkAlive()
                             tick++
                         }

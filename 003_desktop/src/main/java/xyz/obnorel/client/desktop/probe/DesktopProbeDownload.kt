@@ -145,7 +145,7 @@ class DesktopProbeDownload(
         @Volatile
         var sent = false
 
-        override fun requestHeadersEnd(call: Call, request: okhttp3.Request) {
+        override fun requestHeadersEnd(call: Call, request: Request) {
             sent = true
         }
     }
