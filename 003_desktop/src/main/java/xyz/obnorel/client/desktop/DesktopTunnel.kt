@@ -741,8 +741,8 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                         // Watchdog: до следующего круга туннель проверяется каждые 3 с.
                         var tick = 0
                         // Five checks at 3 s each gives about 15 s between probe rounds, the same as
-                        // the HOLD pause. The lower bound guarantees at least one check.
-                        while (tick < 5.coerceAtLeast(1)) {
+                        // the HOLD pause.
+                        while (tick < 5) {
                             delay(3_000)
                             checkAlive()
                             tick++
