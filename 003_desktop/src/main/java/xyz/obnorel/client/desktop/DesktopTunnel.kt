@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -238,7 +237,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
         }
         // Recovery notices follow the transitions of the state.
         scope.launch {
-            graph.coordinator.state.collect(RecoveryNoticeCollector(Ref.ObjectRef<AppState>().apply { element = graph.coordinator.state.value }, this@DesktopTunnel))
+            graph.coordinator.state.collect(RecoveryNoticeCollector(graph.coordinator.state.value, this@DesktopTunnel))
         }
         // Leaving a live tunnel stops the heartbeat that was watching it.
         scope.launch {
@@ -753,16 +752,16 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
     }
 
     /**
-     * Judges each state against the one held in the shared ref, so recovery notices follow
+     * Judges each state against the one before it, so recovery notices follow
      * transitions, not states.
      */
     private class RecoveryNoticeCollector(
-        private val previous: Ref.ObjectRef<AppState>,
+        private var previous: AppState,
         private val tunnel: DesktopTunnel,
     ) : FlowCollector<AppState> {
 
         override suspend fun emit(value: AppState) {
-            when (recoveryTransition(previous.element, value)) {
+            when (recoveryTransition(previous, value)) {
                 RecoveryTransition.LOST -> {
                     // Only a loss sets the drop flag; recovery and giving up leave it as is.
                     tunnel.dropSeen.set(true)
@@ -776,7 +775,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                 null -> Unit
             }
             // Updated last, so the transition above sees the old state.
-            previous.element = value
+            previous = value
         }
     }
 
