@@ -191,7 +191,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
 
     // Failures of the background coroutines are printed and never reach the thread's
     // uncaught-exception handler.
-    private val handler = TunnelExceptionHandler(CoroutineExceptionHandler)
+    private val handler = TunnelExceptionHandler()
 
     private val scope = CoroutineScope(Dispatchers.Default + job + handler)
 
@@ -822,8 +822,8 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
      * Prints any uncaught background exception with its stack trace to stderr and does not rethrow
      * it.
      */
-    private class TunnelExceptionHandler(key: CoroutineExceptionHandler.Key) :
-        AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+    private class TunnelExceptionHandler :
+        AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             System.err.println("необработанное исключение в фоне: ${exception.stackTraceToString()}")
         }
