@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -192,7 +191,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
 
     // Failures of the background coroutines are printed and never reach the thread's
     // uncaught-exception handler.
-    private val handler = TunnelExceptionHandler(CoroutineExceptionHandler)
+    private val handler = TunnelExceptionHandler()
 
     private val scope = CoroutineScope(Dispatchers.Default + job + handler)
 
@@ -238,7 +237,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
         }
         // Recovery notices follow the transitions of the state.
         scope.launch {
-            graph.coordinator.state.collect(RecoveryNoticeCollector(Ref.ObjectRef<AppState>().apply { element = graph.coordinator.state.value }, this@DesktopTunnel))
+            graph.coordinator.state.collect(RecoveryNoticeCollector(graph.coordinator.state.value, this@DesktopTunnel))
         }
         // Leaving a live tunnel stops the heartbeat that was watching it.
         scope.launch {
@@ -741,9 +740,9 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                         // Watchdog: до следующего круга туннель проверяется каждые 3 с.
                         var tick = 0
                         // Five checks at 3 s each gives about 15 s between probe rounds, the same as
-                        // the HOLD pause. The lower bound guarantees at least one check.
-                        while (tick < 5.coerceAtLeast(1)) {
-                            kotlinx.coroutines.delay(3_000)
+                        // the HOLD pause.
+                        while (tick < 5) {
+                            delay(3_000)
                             checkAlive()
                             tick++
                         }
@@ -753,16 +752,16 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
     }
 
     /**
-     * Judges each state against the one held in the shared ref, so recovery notices follow
+     * Judges each state against the one before it, so recovery notices follow
      * transitions, not states.
      */
     private class RecoveryNoticeCollector(
-        private val previous: Ref.ObjectRef<AppState>,
+        private var previous: AppState,
         private val tunnel: DesktopTunnel,
     ) : FlowCollector<AppState> {
 
         override suspend fun emit(value: AppState) {
-            when (recoveryTransition(previous.element, value)) {
+            when (recoveryTransition(previous, value)) {
                 RecoveryTransition.LOST -> {
                     // Only a loss sets the drop flag; recovery and giving up leave it as is.
                     tunnel.dropSeen.set(true)
@@ -776,7 +775,7 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
                 null -> Unit
             }
             // Updated last, so the transition above sees the old state.
-            previous.element = value
+            previous = value
         }
     }
 
@@ -823,8 +822,8 @@ internal class DesktopTunnel(private val graph: DesktopGraph) {
      * Prints any uncaught background exception with its stack trace to stderr and does not rethrow
      * it.
      */
-    private class TunnelExceptionHandler(key: CoroutineExceptionHandler.Key) :
-        AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+    private class TunnelExceptionHandler :
+        AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             System.err.println("необработанное исключение в фоне: ${exception.stackTraceToString()}")
         }
