@@ -1,6 +1,7 @@
 package xyz.obnorel.client.auth
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +30,12 @@ private const val MAX_INSTALL_ID_REPLACEMENTS = 3
  */
 internal const val DEFAULT_POLL_INTERVAL_MILLIS = 2000L
 internal const val DEFAULT_BOT_USERNAME = "example_login_helper"
+
+// Default cancellation check: never cancelled.
+internal val defaultIsCancelled: suspend () -> Boolean = { false }
+
+// Default poll delay: the real coroutine delay.
+internal val defaultPollDelay: suspend (Long) -> Unit = { millis -> delay(millis) }
 
 /**
  * Drives sign-in (Telegram bot or email code), registration of this install
