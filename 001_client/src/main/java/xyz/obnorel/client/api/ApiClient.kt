@@ -436,3 +436,6 @@ class ApiClient(
         }.orThrow().body()
     }
 }
+
+// Upper bound on the number of move proofs.
+internal const val MAX_MOVE_PROOFS = 2

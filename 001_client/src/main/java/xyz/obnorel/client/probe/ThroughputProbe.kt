@@ -91,3 +91,10 @@ class ThroughputProbe(
         const val BACKSTOP_GRACE_MILLIS: Long = 2_000
     }
 }
+
+/**
+ * HTTP errors keep their status code; every other error maps to UNKNOWN.
+ */
+fun defaultProbeFailure(error: Throwable): ProbeFailure =
+    if (error is ProbeHttpException) ProbeFailure(ProbeFailureReason.HTTP_STATUS, error.status)
+    else ProbeFailure(ProbeFailureReason.UNKNOWN)

@@ -1,4 +1,0 @@
-package xyz.obnorel.client.api
-
-// Upper bound on the number of move proofs.
-internal const val MAX_MOVE_PROOFS = 2
