@@ -1,5 +1,3 @@
-@file:JvmName("NodeAddressesKt")
-
 package xyz.obnorel.client.core
 
 import java.util.Locale

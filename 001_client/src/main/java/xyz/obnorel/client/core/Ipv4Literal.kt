@@ -1,5 +1,3 @@
-@file:JvmName("Ipv4LiteralKt")
-
 package xyz.obnorel.client.core
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("UpdateScheduleKt")
-
 package xyz.obnorel.client.update
 
 // ------------------------------------------------------------------
