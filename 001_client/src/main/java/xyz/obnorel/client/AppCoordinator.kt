@@ -514,7 +514,7 @@ public constructor(
      * `Connected`, under the coordinator mutex, and is bounded by [timeoutMillis]; returns null on
      * timeout or failure.
      */
-    suspend fun prefetchConfig(timeoutMillis: Long = 5_000): PrefetchedConfig? =
+    suspend fun prefetchConfig(timeoutMillis: Long = PREFETCH_TIMEOUT_MILLIS): PrefetchedConfig? =
         mutex.withLock {
             // Outside `Connected`, this returns null without any network call. The mutex stays
             // held through the fetch, so other locked work waits up to timeoutMillis.
@@ -569,7 +569,7 @@ public constructor(
         val loweringNode = nodeIdForTag(first.tag, tagToNode)
         val transports = outbounds
             .filter { nodeIdForTag(it.tag, tagToNode) == loweringNode }
-            .take(3)
+            .take(MAX_TRANSPORT_ATTEMPTS)
         for (order in transports) {
             // Put this transport first, since raiseTunnel takes the first tag as active, and keep
             // every other outbound behind it; === compares identity, so equal-valued configs are

@@ -1,5 +1,7 @@
 package xyz.obnorel.client.selection
 
+import xyz.obnorel.client.PROBE_WARMUP_MILLIS
+
 /**
  * Gain ratios are multipliers on speed. For example, 1.25 asks for 25% more Mbps. The warmup
  * default 60_000 is one minute.
@@ -11,7 +13,7 @@ data class SwitchPolicyConfig(
     val cooldownMillis: Long,
     val activeTrafficBytesPerSecond: Long,
     val confirmIntervalMillis: Long = 0,
-    val warmupMillis: Long = 60_000,
+    val warmupMillis: Long = PROBE_WARMUP_MILLIS,
     /** Минимальный коэффициент выигрыша для перехода между разными нодами. */
     val crossNodeMinGainRatio: Double = 1.25
 )
