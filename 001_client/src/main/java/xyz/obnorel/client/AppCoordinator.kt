@@ -566,15 +566,15 @@ public constructor(
         // returning false, so the caller can fall back to another pick.
         // At most 3 same-node attempts.
         val first = outbounds.firstOrNull() ?: return false
-        val loweringNode = nodeIdForTag(first.tag, tagToNode)
+        val firstNode = nodeIdForTag(first.tag, tagToNode)
         val transports = outbounds
-            .filter { nodeIdForTag(it.tag, tagToNode) == loweringNode }
+            .filter { nodeIdForTag(it.tag, tagToNode) == firstNode }
             .take(MAX_TRANSPORT_ATTEMPTS)
-        for (order in transports) {
+        for (transport in transports) {
             // Put this transport first, since raiseTunnel takes the first tag as active, and keep
             // every other outbound behind it; === compares identity, so equal-valued configs are
             // not dropped.
-            val ordered = if (order === first) outbounds else listOf(order) + outbounds.filter { it !== order }
+            val ordered = if (transport === first) outbounds else listOf(transport) + outbounds.filter { it !== transport }
             try {
                 raiseTunnel(ordered, nodeId, tagToNode, routing)
                 return true
@@ -583,7 +583,7 @@ public constructor(
             } catch (e: TunnelUnreachableException) {
                 // Dead transport, same node → try the next one; once all are exhausted,
                 // return false so the caller can fall back.
-                diag.record(DiagEvent.TransportUnreachable(order.tag))
+                diag.record(DiagEvent.TransportUnreachable(transport.tag))
             } catch (_: Exception) {
                 return false // any other failure ends the fall-through
             }
@@ -949,10 +949,10 @@ public constructor(
         val candidates = (unique + prioritized).distinct()
             .take(snapshot.plan.candidates)
 
-        val active = trafficMonitor.rate()
+        val rate = trafficMonitor.rate()
         // Traffic is sampled once, before this round's probes start.
-        val trafficActive = active != null &&
-            active.totalBytesPerSecond >= snapshot.policy.activeTrafficBytesPerSecond
+        val trafficActive = rate != null &&
+            rate.totalBytesPerSecond >= snapshot.policy.activeTrafficBytesPerSecond
 
         // The probes run one after another and outside the mutex, so the state may change while
         // they run.

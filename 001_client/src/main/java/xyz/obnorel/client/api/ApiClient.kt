@@ -349,11 +349,11 @@ class ApiClient(
                     asn?.let { put("asn", it) }
                     region?.let { put("region", it) }
                     putJsonArray("items") {
-                        items.forEach { it2 ->
+                        items.forEach { item ->
                             add(buildJsonObject {
-                                put("node_id", it2.nodeId)
-                                put("mbps", it2.mbps)
-                                put("outcome", it2.outcome)
+                                put("node_id", item.nodeId)
+                                put("mbps", item.mbps)
+                                put("outcome", item.outcome)
                             })
                         }
                     }
