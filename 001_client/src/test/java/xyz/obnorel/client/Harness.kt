@@ -14,6 +14,8 @@ import xyz.obnorel.client.core.OutboundConfig
 import xyz.obnorel.client.core.RuRouting
 import xyz.obnorel.client.core.VpnCore
 import xyz.obnorel.client.diag.DiagnosticsBuffer
+import xyz.obnorel.client.mode.ConnectionMode
+import xyz.obnorel.client.platform.Clock
 import xyz.obnorel.client.platform.NetworkInfo
 import xyz.obnorel.client.platform.NetworkKind
 import xyz.obnorel.client.platform.SecureStore
@@ -90,9 +92,9 @@ class Harness(mbpsByTag: Map<String, Double> = emptyMap()) {
     val panel = Panel()
     val store = MemStore()
     var now = 1_000_000L
-    val clock = xyz.obnorel.client.platform.Clock { now }
+    val clock = Clock { now }
     val core = FakeCore()
-    var mode = xyz.obnorel.client.mode.ConnectionMode.AUTO
+    var mode = ConnectionMode.AUTO
     val sessionRepo = SessionRepository(store)
     val api = ApiClient(
         "http://panel.test", HttpClient(panel.engine),

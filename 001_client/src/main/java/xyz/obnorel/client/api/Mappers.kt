@@ -66,7 +66,7 @@ fun CountryDto.toOption() = CountryOption(
 )
 
 /** Outbound sing-box из DTO → конфиг ядра. Без тэга outbound нельзя идентифицировать. */
-fun kotlinx.serialization.json.JsonObject.toOutboundConfig(): OutboundConfig {
+fun JsonObject.toOutboundConfig(): OutboundConfig {
     // A missing tag throws IllegalStateException; the full object is passed through as config.
     val tag = (this["tag"]?.jsonPrimitive?.content)
         ?: error("outbound is missing a tag")
