@@ -553,7 +553,7 @@ fun isOurTunAdapter(name: String, ifaceName: String?, displayName: String?): Boo
 
 /** Снимок всех интерфейсов (имя, display-name, индекс, IPv4) для диагностики. */
 fun describeInterfaces(): String = runCatching {
-    java.net.NetworkInterface.networkInterfaces().toList().joinToString("; ") { ni ->
+    NetworkInterface.networkInterfaces().toList().joinToString("; ") { ni ->
         val addrs = ni.inetAddresses().toList()
             .filterIsInstance<Inet4Address>().joinToString(",") { it.hostAddress }
         "[${ni.name}|${ni.displayName}|${ni.index}|$addrs]"
@@ -566,7 +566,7 @@ fun describeInterfaces(): String = runCatching {
  */
 fun findTunAdapter(name: String): TunAdapterInfo? = runCatching {
     // Enumeration can throw; runCatching turns any failure into null instead of propagating it.
-    val candidates = java.net.NetworkInterface.networkInterfaces().toList().map { ni ->
+    val candidates = NetworkInterface.networkInterfaces().toList().map { ni ->
         TunCandidate(
             name = ni.name,
             displayName = ni.displayName,

@@ -186,7 +186,7 @@ internal class WindowsPrivilegedOps(
         for (attempt in 1..ADAPTER_NAME_ATTEMPTS) {
             val current = TunAdapter(freeName, spec.mtu)
             val cfg = configForSpec(spec, current)
-            java.nio.file.Files.createDirectories(runDir())
+            Files.createDirectories(runDir())
             // `nanoTime` gives each attempt its own file. Leftovers match the `tunnel-*.json`
             // pattern that `deleteStaleConfigs` removes.
             val cfgFile = runDir().resolve("tunnel-${System.nanoTime()}.json")
@@ -323,7 +323,7 @@ internal class WindowsPrivilegedOps(
         // null.
         runCatching { xrayPath().parent.parent.parent.resolve("OpenDoorVPNService.exe") }
             .getOrNull()
-            ?.takeIf { java.nio.file.Files.isRegularFile(it) }
+            ?.takeIf { Files.isRegularFile(it) }
             ?.let { out.add(it) }
         // `distinct` drops a path listed twice, for example when the JVM path repeats.
         return out.distinct()
