@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 private const val DOT_COUNT = 3
 

@@ -1,6 +1,5 @@
 package xyz.obnorel.client.design
 
-import kotlin.collections.listOf
 import kotlin.math.abs
 
 /**

@@ -1,6 +1,5 @@
 package xyz.obnorel.client.design.present
 
-import xyz.obnorel.client.api.DeviceDto
 import xyz.obnorel.client.auth.DeviceLimitProblem
 import xyz.obnorel.client.auth.LoginState
 import xyz.obnorel.client.design.DeviceItem

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.net.InetAddress
-import kotlin.text.Charsets
 
 /**
  * DNS-провод (RFC 1035) для одного вопроса, чистый — байты в байты, без сокетов и времени.
